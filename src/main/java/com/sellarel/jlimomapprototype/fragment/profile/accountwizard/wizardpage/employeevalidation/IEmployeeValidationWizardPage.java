@@ -1,0 +1,5 @@
+package com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.employeevalidation;
+
+public interface IEmployeeValidationWizardPage {
+    void onRejectValidationType();
+}

@@ -1,0 +1,7 @@
+package com.sellarel.jlimomapprototype.view.addressbar.model;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class LSAutoCompleteResultItem {
+}
