@@ -54,6 +54,10 @@ public class Config {
 	public static final String SUPPORT_FILE = "SUPPORT_FILE";
 	private static final String _TERMS_FILE = "/terms.html";
 	public static final String TERMS_FILE = "TERMS_FILE";
+	private static final String _GOOGLE_API_URL = "https://maps.googleapis.com";
+	public static final String GOOGLE_API_URL = "GOOGLE_API_URL";
+	private static final String _OSRM_URL = "http://routing.example:5000";
+	public static final String OSRM_URL = "OSRM_URL";
 	
 	private static final String _INIT_FILES_PATH = "init";
 	public static final String INIT_FILES_PATH = "INIT_FILES_PATH";
@@ -215,6 +219,12 @@ public class Config {
                             if (json.has(TERMS_FILE)) {
                                 paramMap.put(TERMS_FILE, new ConfigValue(json.getString(TERMS_FILE)));
                             }
+                            if (json.has(GOOGLE_API_URL)) {
+                                paramMap.put(GOOGLE_API_URL, new ConfigValue(json.getString(GOOGLE_API_URL)));
+                            }
+                            if (json.has(OSRM_URL)) {
+                                paramMap.put(OSRM_URL, new ConfigValue(json.getString(OSRM_URL)));
+                            }
                             if (json.has(AUTH_TOKEN)) {
                                 paramMap.put(AUTH_TOKEN, new ConfigValue(json.getString(AUTH_TOKEN)));
                             }
@@ -281,6 +291,12 @@ public class Config {
                     }
                     if (!paramMap.containsKey(TERMS_FILE)) {
                         paramMap.put(TERMS_FILE, new ConfigValue(_TERMS_FILE));
+                    }
+                    if (!paramMap.containsKey(GOOGLE_API_URL)) {
+                        paramMap.put(GOOGLE_API_URL, new ConfigValue(_GOOGLE_API_URL));
+                    }
+                    if (!paramMap.containsKey(OSRM_URL)) {
+                        paramMap.put(OSRM_URL, new ConfigValue(_OSRM_URL));
                     }
                     // With no AUTH_TOKEN in the JSON the stored value is null, so getAuthToken
                     // returns null rather than "".
@@ -371,6 +387,14 @@ public class Config {
 		return getConfigString(ASSETS_ICON_PATH);
 	}
 	
+	public static String getGoogleApiUrl() {
+		return getConfigString(GOOGLE_API_URL);
+	}
+
+	public static String getOsrmUrl() {
+		return getConfigString(OSRM_URL);
+	}
+
 	public static String getAuthToken(){
 		return getConfigString(AUTH_TOKEN);
 	}

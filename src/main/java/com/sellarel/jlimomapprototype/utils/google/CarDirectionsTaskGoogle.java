@@ -2,6 +2,7 @@ package com.sellarel.jlimomapprototype.utils.google;
 
 import android.content.Context;
 
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.utils.GPSUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
 import com.sellarel.jlimomapprototype.utils.MathUtils;
@@ -139,7 +140,7 @@ class CarDirectionsTaskGoogle extends
 		String sensor = "sensor=false";
 		String params = origin + "&" + destination + "&" + (isFirstWaypointParameter ? waypoints + "&" : "") + sensor;
 		String output = "json";
-		String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + params;
+		String url = Config.getGoogleApiUrl() + "/maps/api/directions/" + output + "?" + params;
 			
 		Logger.print(TAG, "url = " + url);
 		

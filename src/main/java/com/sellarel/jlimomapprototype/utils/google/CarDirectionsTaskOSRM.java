@@ -2,6 +2,7 @@ package com.sellarel.jlimomapprototype.utils.google;
 
 import android.content.Context;
 
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.utils.GPSUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
 import com.sellarel.jlimomapprototype.utils.MathUtils;
@@ -146,7 +147,7 @@ class CarDirectionsTaskOSRM extends
 		
 		String instructions = "instructions=false";
 		String serivice = "viaroute";
-		String url = "http://routing.example:5000/" + serivice + "?" + params + instructions;
+		String url = Config.getOsrmUrl() + "/" + serivice + "?" + params + instructions;
 			
 		Logger.print(TAG, "url = " + url);
 		

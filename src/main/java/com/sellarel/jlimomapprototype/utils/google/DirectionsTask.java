@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.utils.GPSUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
 import com.sellarel.jlimomapprototype.utils.MathUtils;
@@ -229,7 +230,7 @@ public class DirectionsTask extends AsyncTask<List<LatLng>, Void, DirectionsTask
                 (waypointsPresent ? waypoints + "&" : "") + sensor;
 
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + param;
+        String url = Config.getGoogleApiUrl() + "/maps/api/directions/" + output + "?" + param;
 
         Logger.print(TAG, "url = " + url);
 

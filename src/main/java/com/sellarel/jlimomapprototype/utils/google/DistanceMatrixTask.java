@@ -3,6 +3,7 @@ package com.sellarel.jlimomapprototype.utils.google;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.Logger;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
@@ -31,7 +32,7 @@ public class DistanceMatrixTask extends AsyncTask<DistanceMatrixObj, Void, Dista
 	private static final String TAG = DistanceMatrixTask.class.getCanonicalName();
 	
 	private static final Callback DEFAULT_CALLBACK = new SimpleCallback();
-	private static final String DISTANCE_MATRIX_API_BASE = "https://maps.googleapis.com/maps/api/distancematrix/json";
+	private static final String DISTANCE_MATRIX_API_BASE = "/maps/api/distancematrix/json";
 	
 	private DistanceMatrixObj distMatrixObj;
 	private String ORIGIN_STR;
@@ -81,7 +82,7 @@ public class DistanceMatrixTask extends AsyncTask<DistanceMatrixObj, Void, Dista
 
 		res = new DistanceMatrixResult();
 		// build the request URL
-		StringBuilder sb = new StringBuilder(DISTANCE_MATRIX_API_BASE);
+		StringBuilder sb = new StringBuilder(Config.getGoogleApiUrl() + DISTANCE_MATRIX_API_BASE);
 
 		try {
 			// add origins to request

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.Logger;
 import com.sellarel.ws.obj.Ws_Address;
@@ -62,7 +63,7 @@ public class Geocoder {
             throw new GeocoderException("apikey is empty");
         }
 
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.valueOf(lat) + ","
+        String url = Config.getGoogleApiUrl() + "/maps/api/geocode/json?latlng=" + String.valueOf(lat) + ","
                 + String.valueOf(lon) + "&key=" + AppState.getInitParameters(context).getGoogleApiKeyBrowser();
         // the key part of the url is not logged
         Logger.print(TAG, "url = " + url.substring(0, url.indexOf("&key=")));
@@ -91,7 +92,7 @@ public class Geocoder {
             throw new GeocoderException(e.getMessage());
         }
         // region=us biases matches toward US results.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + query + "&region=us&key=" + AppState.getInitParameters(context).getGoogleApiKeyBrowser();
+        String url = Config.getGoogleApiUrl() + "/maps/api/geocode/json?address=" + query + "&region=us&key=" + AppState.getInitParameters(context).getGoogleApiKeyBrowser();
         // the key part of the url is not logged
         Logger.print(TAG, "url = " + url.substring(0, url.indexOf("&key=")));
         String res = makeRequest(url);
@@ -110,7 +111,7 @@ public class Geocoder {
         if (placeId == null) {
             return null;
         }
-        String url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + AppState.getInitParameters(context).getGoogleApiKeyBrowser();
+        String url = Config.getGoogleApiUrl() + "/maps/api/place/details/json?placeid=" + placeId + "&key=" + AppState.getInitParameters(context).getGoogleApiKeyBrowser();
         // the key part of the url is not logged
         Logger.print(TAG, "url = " + url.substring(0, url.indexOf("&key=")));
         String res = makeRequest(url);

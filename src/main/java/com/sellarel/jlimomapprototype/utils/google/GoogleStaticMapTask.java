@@ -90,7 +90,7 @@ public class GoogleStaticMapTask extends AsyncTask<Reservation, Void, GoogleStat
 	 */
 	private static SimpleCallback DEFAULT_CALLBACK = new SimpleCallback();
 	
-	private static final String	BASE_URL = "https://maps.googleapis.com/maps/api/staticmap?";
+	private static final String	BASE_URL = "/maps/api/staticmap?";
 	private static final String PU_ICON = "/pu_marker_64.png";
 	private static final String DO_ICON = "/do_marker_64.png";
 	private static final String STOP_ICON = "/stop_marker_64.png";
@@ -175,7 +175,7 @@ public class GoogleStaticMapTask extends AsyncTask<Reservation, Void, GoogleStat
 		List<Ws_Address> addrList = r.getAddrList();
 		r.getJobInfo().getLatLngList();
 		
-		StringBuilder baseUrl = new StringBuilder(BASE_URL);
+		StringBuilder baseUrl = new StringBuilder(Config.getGoogleApiUrl() + BASE_URL);
 		// Width and height in pixels, e.g. sizeX 300 and sizeY 200 give "size=300x200".
 		baseUrl.append("size=").append(sizeX).append("x").append(sizeY);
 		baseUrl.append("&format=png");

@@ -1,0 +1,53 @@
+package com.sellarel.ws.obj.payment;
+
+/**
+ * A form-of-payment type: its code, description, group and icon.
+ */
+public class Ws_PaymentType {
+
+    private String fopCd;
+    private String fopDesc;
+    private String fopTypeCd;
+    private String fopTypeDesc;
+    private String icon;
+
+    public String getFopCd() {
+        return fopCd;
+    }
+
+    public void setFopCd(String fopCd) {
+        this.fopCd = fopCd;
+    }
+
+    public String getFopDesc() {
+        return fopDesc;
+    }
+
+    public void setFopDesc(String fopDesc) {
+        this.fopDesc = fopDesc;
+    }
+
+    public String getFopTypeCd() {
+        return fopTypeCd;
+    }
+
+    public void setFopTypeCd(String fopTypeCd) {
+        this.fopTypeCd = fopTypeCd;
+    }
+
+    public String getFopTypeDesc() {
+        return fopTypeDesc;
+    }
+
+    public void setFopTypeDesc(String fopTypeDesc) {
+        this.fopTypeDesc = fopTypeDesc;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+}

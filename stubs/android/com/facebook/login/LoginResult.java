@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook Android SDK 4.x (com.facebook.login.LoginResult): a successful login.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
