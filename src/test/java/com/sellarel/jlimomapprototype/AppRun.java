@@ -1,0 +1,143 @@
+package com.sellarel.jlimomapprototype;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sellarel.jlimomapprototype.activity.launcher.LauncherActivity;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.booking.BookingServerStandIn;
+import stubs.google.GoogleWebStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app the way Android would: the launcher first, then each activity it starts. */
+public final class AppRun {
+
+    static {
+        // -Dapp.log=true shows the app's log on the console
+        if (Boolean.getBoolean("app.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
+
+    /** Where the device is: by 350 5th Avenue, a place the Google stand-in knows. */
+    public static final double HERE_LAT = 40.7484;
+    public static final double HERE_LNG = -73.9857;
+
+    private AppRun() {
+    }
+
+    /** The booking server and Google stand-ins on the addresses res/raw/config names, for one test class. */
+    public static class Servers extends ExternalResource {
+        public BookingServerStandIn booking;
+        public GoogleWebStandIn google;
+
+        @Override
+        protected void before() throws Throwable {
+            booking = BookingServerStandIn.start(18080);
+            google = GoogleWebStandIn.start(18081);
+        }
+
+        @Override
+        protected void after() {
+            booking.stop();
+            try {
+                google.stop();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper (where the app's callbacks land) until the condition holds; the looper's
+     * clock moves on with real time, so the app's delayed posts run too.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Starts the activity that {@code from} asked Android to start, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", next);
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The launcher with the location providers on, run until it has started the main screen. */
+    public static <T extends Activity> T startToMainScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(HERE_LAT);
+        here.setLongitude(HERE_LNG);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitUntil("the launcher to start the main screen", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        return follow(launcher);
+    }
+
+    /** The texts of the shown text views under a view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}
