@@ -1,6 +1,7 @@
 package com.sellarel.jlimomapprototype;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.booking.BookingServerStandIn;
 import stubs.google.GoogleWebStandIn;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Drives the app the way Android would: the launcher first, then each activity it starts. */
 public final class AppRun {
@@ -45,15 +51,22 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The booking server and Google stand-ins on the addresses res/raw/config names, for one test class. */
+    /** The booking server and Google stand-ins on the ports res/raw/config names, for one test class. */
     public static class Servers extends ExternalResource {
         public BookingServerStandIn booking;
         public GoogleWebStandIn google;
 
         @Override
         protected void before() throws Throwable {
-            booking = BookingServerStandIn.start(18080);
-            google = GoogleWebStandIn.start(18081);
+            String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config")), StandardCharsets.UTF_8);
+            booking = BookingServerStandIn.start(port(config, "SERVER_URL"));
+            google = GoogleWebStandIn.start(port(config, "GOOGLE_API_URL"));
+        }
+
+        private static int port(String config, String key) {
+            Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)").matcher(config);
+            assertTrue(key + " in res/raw/config points at this machine", m.find());
+            return Integer.parseInt(m.group(1));
         }
 
         @Override
