@@ -18,7 +18,7 @@ import java.util.List;
  * Autocomplete adapter holding two lists: dataList is the full set and filteredList is what the
  * rows show. Filtering is delegated to the filter object below.
  */
-public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterable {
+public class AddressAutoCompleteAdapter extends BaseAdapter implements Filterable, ItemFilter.FilterableAdapter {
     public static final String TAG = AddressAutoCompleteAdapter.class.getCanonicalName();
     private final Context context;
     private LayoutInflater inflater;

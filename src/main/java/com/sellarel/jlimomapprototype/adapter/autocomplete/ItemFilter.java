@@ -16,10 +16,10 @@ import java.util.Locale;
 public class ItemFilter extends Filter {
     public static final String TAG = ItemFilter.class.getCanonicalName();
 
-    private final SearchAutocompleteAdapter adapter;
+    private final FilterableAdapter adapter;
     private FilterType filterType = FilterType.ALL;
 
-    public ItemFilter(SearchAutocompleteAdapter adapter) {
+    public ItemFilter(FilterableAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -158,4 +158,15 @@ public class ItemFilter extends Filter {
     }
 
     public enum FilterType {ALL, AIRPORT, RECENT}
+
+    /** What the filter needs of the adapter it fills: SearchAutocompleteAdapter, AddressAutoCompleteAdapter. */
+    public interface FilterableAdapter {
+        void setHighlightString(String highlight);
+
+        List<SearchAdapterItemWrapper> getFullData();
+
+        void setFilteredData(List<SearchAdapterItemWrapper> data);
+
+        void notifyDataSetChanged();
+    }
 }

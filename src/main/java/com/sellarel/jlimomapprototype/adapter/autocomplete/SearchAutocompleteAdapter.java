@@ -24,7 +24,7 @@ import java.util.Locale;
  * Backs the address search dropdown. dataList holds every item and filteredList holds the rows
  * shown; ItemFilter supplies new rows through setFilteredData.
  */
-public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable {
+public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable, ItemFilter.FilterableAdapter {
 
     public static final String TAG = SearchAutocompleteAdapter.class.getCanonicalName();
 
