@@ -275,14 +275,15 @@ public class ReservationMonitorService extends Service implements IMonitorServic
     }
     Intent resultIntent = new Intent(this, ReservationActivityUtils.getReservationActivityClass());
     Bundle bundle = new Bundle();
-    // Cancelled and finished rides always open JobMapActivity, even with the new UI.
+    // Cancelled and finished rides ask for JobMapActivity; ReservationActivity2 reads no ACTION
+    // and opens the ride itself from its own JOB_ID.
     if (Config.NEW_UI && status != ReservationStatus.CANCELLED && status != ReservationStatus.DROPPED_OFF) {
       bundle.putString(ReservationActivity.ACTION, ReservationActivity2.class.getCanonicalName());
       bundle.putInt(ReservationActivity2.JOB_ID, jobId);
     }
     else {
       bundle.putString(ReservationActivity.ACTION, JobMapActivity.class.getCanonicalName());
-      bundle.putInt(ReservationActivity.JOB_ID, jobId);
+      bundle.putInt(Config.NEW_UI ? ReservationActivity2.JOB_ID : ReservationActivity.JOB_ID, jobId);
     }
     resultIntent.putExtra("ARGS", bundle);
     mBuilder.setAutoCancel(true);

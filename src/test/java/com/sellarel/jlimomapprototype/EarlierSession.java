@@ -1,0 +1,95 @@
+package com.sellarel.jlimomapprototype;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.booking.BookingServerStandIn;
+
+/**
+ * What an earlier session of the app left behind: a customer signed in on this device, and a ride
+ * booked for a few minutes from now at 350 5th Avenue (made on the stand-in through its JSON-RPC, as
+ * the app does). The ride has a time: ReservationMonitorService reads the time of every unfinished
+ * ride, and a ride without one (ASAP, as the stand-in keeps it) stops its poller with a
+ * NullPointerException.
+ */
+public final class EarlierSession {
+    public final Ws_Profile profile;
+    public final int jobId;
+
+    private EarlierSession(Ws_Profile profile, int jobId) {
+        this.profile = profile;
+        this.jobId = jobId;
+    }
+
+    public static EarlierSession signedInWithARide(BookingServerStandIn server, String phone) throws Exception {
+        JsonObject p = new JsonObject();
+        p.addProperty("custId", -1);
+        p.addProperty("nameFirst", "Ann");
+        p.addProperty("nameLast", "Rider");
+        p.addProperty("phoneNumber", phone);
+        p.addProperty("email", "ann" + phone + "@example.com");
+        JsonObject args = new JsonObject();
+        args.add("profile", p);
+        Ws_Profile profile = GsonUtils.fromJson(rpc(server, "SaveProfile", args).toString(), Ws_Profile.class);
+
+        JsonObject pu = new JsonObject();
+        pu.addProperty("address", "350 5th Avenue, New York, NY");
+        pu.addProperty("lat", AppRun.HERE_LAT);
+        pu.addProperty("lon", AppRun.HERE_LNG);
+        JsonObject carClass = new JsonObject();
+        carClass.addProperty("carClassId", "SEDAN");
+        JsonObject job = new JsonObject();
+        job.addProperty("custId", profile.getCustId());
+        job.add("addrList", new com.google.gson.JsonArray());
+        job.getAsJsonArray("addrList").add(pu);
+        job.add("carClass", carClass);
+        job.addProperty("passengers", 1);
+        job.add("datetime", JsonParser.parseString(GsonUtils.toJson(new java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000))));
+        int jobId = rpc(server, "SaveReservation", job).get("jobId").getAsInt();
+
+        Context app = RuntimeEnvironment.getApplication();
+        AppState.setCurrentProfile(app, profile);
+        return new EarlierSession(profile, jobId);
+    }
+
+    /** Signs the customer out again: AppState keeps the profile in a static field across tests. */
+    public void signOut() {
+        AppState.logoutFromProfile(RuntimeEnvironment.getApplication(), profile);
+    }
+
+    static JsonObject rpc(BookingServerStandIn server, String method, JsonObject params) throws Exception {
+        JsonObject wrapped = new JsonObject();
+        wrapped.add("params", params);
+        JsonObject req = new JsonObject();
+        req.addProperty("jsonrpc", "2.0");
+        req.addProperty("method", method);
+        req.add("params", wrapped);
+        req.addProperty("id", 1);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (!res.has("result") || (res.getAsJsonObject("result").has("error") && !res.getAsJsonObject("result").get("error").isJsonNull())) {
+                throw new AssertionError(method + ": " + res);
+            }
+            return res.getAsJsonObject("result");
+        }
+    }
+}

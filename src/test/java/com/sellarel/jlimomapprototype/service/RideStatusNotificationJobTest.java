@@ -1,0 +1,102 @@
+package com.sellarel.jlimomapprototype.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.EarlierSession;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ScheduledExecutorService;
+
+/** J3: ReservationMonitorService posts a notification per new ride status; tapping it opens the ride. */
+@RunWith(RobolectricTestRunner.class)
+public class RideStatusNotificationJobTest {
+    @ClassRule
+    public static final AppRun.Servers servers = new AppRun.Servers();
+
+    private EarlierSession session;
+    private ServiceController<ReservationMonitorService> service;
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            // the service's own poller lives on after onDestroy: stop it so that it polls no later test
+            Field f = ReservationMonitorService.class.getDeclaredField("executor");
+            f.setAccessible(true);
+            ((ScheduledExecutorService) f.get(service.get())).shutdownNow();
+            service.destroy();
+        }
+        if (session != null) {
+            session.signOut();
+        }
+    }
+
+    /** The app started on the active ride, then the user left it: the monitor runs in the background. */
+    private void rideInTheBackground(String phone) throws Exception {
+        session = EarlierSession.signedInWithARide(servers.booking, phone);
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        assertEquals(session.jobId, main.getReservation().getJobId());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        service = Robolectric.buildService(ReservationMonitorService.class).create().startCommand(0, 1);
+    }
+
+    private Notification waitForNotification(String text) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppRun.waitUntil("the notification \"" + text + "\"", () -> {
+            Notification n = shadowOf(nm).getNotification(session.jobId);
+            return n != null && String.valueOf(shadowOf(n).getContentText()).startsWith(text);
+        });
+        return shadowOf(nm).getNotification(session.jobId);
+    }
+
+    /** Taps the notification and builds the screen it starts. */
+    private ReservationActivity2 tap(Notification n) throws Exception {
+        n.contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(ReservationActivity2.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ReservationActivity2.class, started).setup().get();
+    }
+
+    @Test
+    public void carAssignedIsNotifiedAndTheNotificationOpensTheRide() throws Exception {
+        rideInTheBackground("2125550301");
+        Notification n = waitForNotification("Your driver is on the way - Car #");
+        assertEquals("Ride #" + session.jobId + " ", String.valueOf(shadowOf(n).getContentTitle()));
+        assertEquals("CAR_ASSIGNED", servers.booking.rides().stream().filter(r -> r.job.getJobId() == session.jobId)
+                .findFirst().get().status());
+        ReservationActivity2 opened = tap(n);
+        assertEquals(session.jobId, opened.getReservation().getJobId());
+    }
+
+    /** own.md C2: a cancelled ride's notification carried its job id under ReservationActivity's key. */
+    @Test
+    public void cancelledRideNotificationOpensThatRide() throws Exception {
+        rideInTheBackground("2125550302");
+        waitForNotification("Your driver is on the way");
+        servers.booking.rides().stream().filter(r -> r.job.getJobId() == session.jobId).findFirst().get().cancelled = true;
+        Notification n = waitForNotification("Ride is canceled");
+        ReservationActivity2 opened = tap(n);
+        assertEquals(session.jobId, opened.getReservation().getJobId());
+    }
+}
