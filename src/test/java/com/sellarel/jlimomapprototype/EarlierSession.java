@@ -34,7 +34,8 @@ public final class EarlierSession {
         this.jobId = jobId;
     }
 
-    public static EarlierSession signedInWithARide(BookingServerStandIn server, String phone) throws Exception {
+    /** A customer the booking server knows (SaveProfile), not signed in on this device. */
+    public static Ws_Profile newCustomer(BookingServerStandIn server, String phone) throws Exception {
         JsonObject p = new JsonObject();
         p.addProperty("custId", -1);
         p.addProperty("nameFirst", "Ann");
@@ -43,7 +44,11 @@ public final class EarlierSession {
         p.addProperty("email", "ann" + phone + "@example.com");
         JsonObject args = new JsonObject();
         args.add("profile", p);
-        Ws_Profile profile = GsonUtils.fromJson(rpc(server, "SaveProfile", args).toString(), Ws_Profile.class);
+        return GsonUtils.fromJson(rpc(server, "SaveProfile", args).toString(), Ws_Profile.class);
+    }
+
+    public static EarlierSession signedInWithARide(BookingServerStandIn server, String phone) throws Exception {
+        Ws_Profile profile = newCustomer(server, phone);
 
         JsonObject pu = new JsonObject();
         pu.addProperty("address", "350 5th Avenue, New York, NY");
