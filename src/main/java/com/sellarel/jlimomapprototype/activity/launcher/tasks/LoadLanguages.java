@@ -2,6 +2,7 @@ package com.sellarel.jlimomapprototype.activity.launcher.tasks;
 
 import android.content.Context;
 
+import com.sellarel.jlimomapprototype.translator.TranslatorFactory;
 import com.sellarel.jlimomapprototype.utils.TranslatorUtils;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.ws.obj.Ws_Language;
@@ -65,6 +66,8 @@ public class LoadLanguages extends LauncherTask {
                                 for (Map.Entry<Ws_Language, List<Ws_Translation>> entry : res.entrySet()) {
                                     db.updateTranslation(entry.getKey(), entry.getValue());
                                 }
+                                // The manager may already exist (a launcher dialog made it).
+                                TranslatorFactory.getTranslationManager(getContext()).reloadTranslationsFromDb();
                             }
                             getLauncherTaskListener().onSuccess(null);
                         }
