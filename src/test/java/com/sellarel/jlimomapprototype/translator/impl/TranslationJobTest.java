@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.Drawer;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.SettingsActivity;
 import com.sellarel.jlimomapprototype.activity.launcher.LauncherActivity;
@@ -44,21 +43,6 @@ public class TranslationJobTest {
         f.set(null, null);
     }
 
-    /** Opens the drawer and taps the item with this text (the drawer slides without animation here). */
-    static void drawerItem(ReservationActivity2 main, String text) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppRun.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-                drawer.closeDrawer(GravityCompat.START, false);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + text + " in " + AppRun.texts(list));
-    }
-
     @Test
     public void spanishChosenInSettingsIsShownAndUntranslatedPhrasesReported() {
         chooseSpanish(AppRun.startToMainScreen());
@@ -85,7 +69,7 @@ public class TranslationJobTest {
     }
 
     private void chooseSpanish(ReservationActivity2 main) {
-        drawerItem(main, "Settings");
+        Drawer.tap(main, "Settings");
         AppRun.waitUntil("Settings to open", () -> shadowOf(main).peekNextStartedActivity() != null);
         SettingsActivity settings = AppRun.follow(main);
 
