@@ -97,6 +97,11 @@ public class BookingServerStandIn {
         return state.initParams;
     }
 
+    /** The reference data (booking-seed.json) the server answers from; a test may change it (e.g. ccInCar). */
+    public JsonObject seed() {
+        return state.seed;
+    }
+
     public List<BookingState.Customer> customers() {
         synchronized (state) {
             return new ArrayList<>(state.customers.values());

@@ -276,6 +276,8 @@ final class PaymentMethods {
         kept.setName(info.getName());
         kept.setExpire(info.getExpire());
         kept.setType(in.getType());
+        // Added by the customer (web or app), so the app lists it.
+        kept.setSourceCd("W");
         kept.setDisplayNumber("***" + number.substring(number.length() - 4));
         Ws_Payment card = new Ws_Payment();
         card.setSeq(c.nextCardSeq++);

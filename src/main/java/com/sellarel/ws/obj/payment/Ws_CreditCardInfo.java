@@ -61,4 +61,8 @@ public class Ws_CreditCardInfo {
     public String getSourceCd() {
         return sourceCd;
     }
+
+    public void setSourceCd(String sourceCd) {
+        this.sourceCd = sourceCd;
+    }
 }

@@ -1,0 +1,193 @@
+package com.sellarel.jlimomapprototype.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.fragment.NavigationDrawerFragment;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.booking.BookingServerStandIn;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test support for the payment jobs: a signed-in customer, the drawer's Payment item, the list. */
+final class PaymentRun {
+
+    private PaymentRun() {
+    }
+
+    /** Calls a JSON-RPC method of the booking stand-in the way the app does; answers the result. */
+    static JsonObject rpc(BookingServerStandIn booking, String method, JsonObject params) throws Exception {
+        JsonObject args = new JsonObject();
+        args.add("params", params);
+        JsonObject req = new JsonObject();
+        req.addProperty("jsonrpc", "2.0");
+        req.addProperty("method", method);
+        req.add("params", args);
+        req.addProperty("id", 1);
+        HttpURLConnection c = (HttpURLConnection) new URL(booking.url() + "/jlimowsjson").openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonElement result = res.get("result");
+            assertTrue(method + " answered " + res, result != null && result.isJsonObject() && !result.getAsJsonObject().has("error"));
+            return result.getAsJsonObject();
+        }
+    }
+
+    /**
+     * A customer with an active phone number, made through the stand-in (sign-in by phone with the
+     * SMS code, then the name and e-mail saved), and stored as the app's current profile the way
+     * ProfileActivityUtils.setProfile does after a sign-in.
+     */
+    static Ws_Profile signedInCustomer(BookingServerStandIn booking, String phone, String first, String last, String email) throws Exception {
+        JsonObject p = new JsonObject();
+        p.addProperty("phoneNum", phone);
+        rpc(booking, "ReqProfileSignInByPhoneNum", p);
+        p.addProperty("activationCode", booking.codeSentTo(phone));
+        JsonObject profile = rpc(booking, "ProfileSignInPhoneNumber", p);
+        profile.addProperty("nameFirst", first);
+        profile.addProperty("nameLast", last);
+        profile.addProperty("email", email);
+        JsonObject save = new JsonObject();
+        save.add("profile", profile);
+        Ws_Profile res = GsonUtils.fromJson(rpc(booking, "SaveProfile", save).toString(), Ws_Profile.class);
+        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), res);
+        return res;
+    }
+
+    /** Opens the drawer of the main screen, taps its Payment item and builds the screen it starts. */
+    static FOPActivity2 openPayments(ReservationActivity2 main) {
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawer.openDrawer();
+        // The drawer slides in as the screen is drawn (DrawerLayout.computeScroll).
+        AppRun.waitUntil("the drawer to open", () -> drawn(main) && drawer.isDrawerOpen());
+        ListView items = (ListView) main.findViewById(R.id.menu_drawer_listview);
+        int payment = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (drawer.getOption(i).getId() == NavigationDrawerFragment.PAYMENT) {
+                payment = i;
+            }
+        }
+        items.performItemClick(null, payment, payment);
+        AppRun.waitUntil("the Payment screen to start", () -> drawn(main) && org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        return AppRun.follow(main);
+    }
+
+    private static boolean drawn(android.app.Activity a) {
+        View screen = a.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** The payment list's rows, each as "label:display text", with " (default)" on the default one. */
+    static List<String> rows(FOPActivity2 fop) {
+        ListView list = (ListView) fop.findViewById(R.id.fop_list_listview);
+        List<String> rows = new ArrayList<>();
+        ListAdapter a = list == null ? null : list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            View row = a.getView(i, null, list);
+            rows.add(String.join(" ", AppRun.texts(row.findViewById(R.id.li_corp_acct_TV)))
+                    + ":" + ((android.widget.TextView) row.findViewById(R.id.li_cc_display_number_TV)).getText()
+                    + (row.findViewById(R.id.li_cc_is_default_TV).getVisibility() == View.VISIBLE ? " (default)" : ""));
+        }
+        return rows;
+    }
+
+    /** Waits until some row of the payment list shows the text (or no row does, if present is false). */
+    static List<String> waitForRow(FOPActivity2 fop, String text, boolean present) {
+        AppRun.waitUntil((present ? "a payment row with " : "no payment row with ") + text,
+                () -> rows(fop).toString().contains(text) == present && fop.findViewById(R.id.fop_list_progress).getVisibility() != View.VISIBLE);
+        return rows(fop);
+    }
+
+    /** The row position whose texts contain the text. */
+    static int rowOf(FOPActivity2 fop, String text) {
+        List<String> rows = rows(fop);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + rows);
+    }
+
+    /** Taps a row of the payment list. */
+    static void tapRow(FOPActivity2 fop, String text) {
+        ListView list = (ListView) fop.findViewById(R.id.fop_list_listview);
+        int i = rowOf(fop, text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Taps a row of the payment list and picks the option of the menu it opens. */
+    static void rowMenu(FOPActivity2 fop, String row, String option) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapRow(fop, row);
+        choose(nextDialog(before), option);
+    }
+
+    /** The latest dialog, once one newer than {@code before} is showing. */
+    static Dialog nextDialog(Dialog before) {
+        AppRun.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    /** Taps the row of a list shown in the dialog (StringListDlg, PaymentOptionsDlg) whose text contains the text. */
+    static void choose(Dialog dlg, String text) {
+        ListView lv = findList(dlg.getWindow().getDecorView());
+        assertNotNull("a list in the dialog", lv);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (AppRun.texts(v).toString().contains(text)) {
+                lv.performItemClick(v, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in the dialog: " + AppRun.texts(dlg.getWindow().getDecorView()));
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView lv = findList(g.getChildAt(i));
+                if (lv != null) {
+                    return lv;
+                }
+            }
+        }
+        return null;
+    }
+}
