@@ -3,7 +3,15 @@ package com.sellarel.jlimomapprototype.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
@@ -25,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
 
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import java.util.Calendar;
 import java.util.List;
 
 /** The jobs of the drawer's Payment item (FOPActivity2): the payment list, a new credit card, company accounts. */
@@ -117,5 +129,52 @@ public class PaymentJobTest {
         assertEquals("Sales", acct.getReqs().get(0).getValue());
         assertEquals("P-42", acct.getReqs().get(1).getValue());
         assertTrue(fields.getChildAt(0) instanceof AcctReqView);
+    }
+
+    /** J31: a card typed into the credit-card editor and one from a card.io scan, saved with SavePayment and listed. */
+    @Test
+    public void addCreditCards() throws Exception {
+        Ws_Profile p = customer();
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FOPActivity2 fop = PaymentRun.openPayments(main);
+        PaymentRun.waitForRow(fop, "CASH", true);
+
+        // Typed: number, name, expiry, CVV, zip code.
+        PaymentRun.addPayment(fop, "Credit Card");
+        ((EditText) fop.findViewById(R.id.fcc_number_et)).setText("4111111111111111");
+        ((EditText) fop.findViewById(R.id.fcc_holder_name_et)).setText("ANN PAYER");
+        ((Spinner) fop.findViewById(R.id.fcc_date_month_spinner)).setSelection(2);
+        ((Spinner) fop.findViewById(R.id.fcc_date_year_spinner)).setSelection(3);
+        ((EditText) fop.findViewById(R.id.fcc_cvv_et)).setText("321");
+        ((EditText) fop.findViewById(R.id.fcc_zipcode_et)).setText("10118");
+        ((CheckBox) fop.findViewById(R.id.fcc_isdefault_cb)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        fop.findViewById(R.id.fcc_save_btn).performClick();
+        assertEquals("[:CASH, :***1111 (default)]", PaymentRun.waitForRow(fop, "***1111", true).toString());
+        Ws_Payment visa = stored(p).cards.get(0);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
+        assertEquals("VI", visa.getType());
+        assertEquals("ANN PAYER", visa.getCreditCardInfo().getName());
+        assertEquals(String.format("03/%02d", year % 100), visa.getCreditCardInfo().getExpire());
+        assertEquals("10118", visa.getAddress().getZip());
+
+        // Scanned: "Scan card" starts card.io; its result comes back to FOPActivity2 and fills the editor.
+        PaymentRun.addPayment(fop, "Credit Card");
+        fop.findViewById(R.id.fcc_camera_btn).performClick();
+        Intent scan = shadowOf(fop).getNextStartedActivityForResult().intent;
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false));
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("5555555555554444", 7, year + 1, "123", "10001", "ANN PAYER"));
+        shadowOf(fop).receiveResult(scan, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5555555555554444", ((EditText) fop.findViewById(R.id.fcc_number_et)).getText().toString());
+        assertEquals("10001", ((EditText) fop.findViewById(R.id.fcc_zipcode_et)).getText().toString());
+        fop.findViewById(R.id.fcc_save_btn).performClick();
+        assertEquals("[:CASH, :***1111 (default), :***4444]", PaymentRun.waitForRow(fop, "***4444", true).toString());
+        Ws_Payment mc = stored(p).cards.get(1);
+        assertEquals("MC", mc.getType());
+        assertEquals(String.format("07/%02d", (year + 1) % 100), mc.getCreditCardInfo().getExpire());
+        assertEquals("10001", mc.getAddress().getZip());
     }
 }

@@ -145,6 +145,14 @@ final class PaymentRun {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
+    /** Taps "add payment" under the list and picks the kind of payment. */
+    static void addPayment(FOPActivity2 fop, String kind) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        fop.findViewById(R.id.fop_list_add_payment_btn).performClick();
+        choose(nextDialog(before), kind);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Taps a row of the payment list and picks the option of the menu it opens. */
     static void rowMenu(FOPActivity2 fop, String row, String option) {
         Dialog before = ShadowDialog.getLatestDialog();
