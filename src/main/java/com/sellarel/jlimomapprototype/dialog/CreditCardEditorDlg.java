@@ -171,29 +171,17 @@ public class CreditCardEditorDlg {
                 String text = s.toString();
                 // Empty input clears the warning and hides the icon. Under 12 characters warns
                 // without predicting a type.
-                if ("".equals(text)) {
+                String ccType = text.length() < 12 ? null : CreditCardUtils.predictCCType(text);
+                if (ccType != null) {
+                    // creditCardType changes only when a type is predicted. An unsupported
+                    // number keeps the last recognised type.
+                    creditCardType = ccType;
+                    icon.setIcon(ccType + ".png");
+                    icon.setVisibility(View.VISIBLE);
+                } else if ("".equals(text) || text.length() >= 12) {
                     icon.setVisibility(View.GONE);
-                    showWarningMessage(null);
-                } else if(text.length() < 12){
-                    showWarningMessage("Credit card number is too short");
-                } else {
-                    String ccType = CreditCardUtils.predictCCType(text);
-                    if (ccType != null) {
-                        // creditCardType changes only when a type is predicted. An unsupported
-                        // number keeps the last recognised type.
-                        creditCardType = ccType;
-                        icon.setIcon(ccType + ".png");
-                        icon.setVisibility(View.VISIBLE);
-                        if (CreditCardUtils.isCCNumberValid(ccType, text) == false){
-                            showWarningMessage("Invalid credit card number");
-                        } else {
-                            showWarningMessage(null);
-                        }
-                    } else {
-                        icon.setVisibility(View.GONE);
-                        showWarningMessage("Unsupported credit card type");
-                    }
                 }
+                showWarningMessage(CreditCardUtils.getCCNumberWarning(text));
             }
         });
 
@@ -222,16 +210,9 @@ public class CreditCardEditorDlg {
                     int selectedYear = dateYearSpinner.getSelectedItemPosition()+ START_YEAR;
 
 
-                    String s = "";
-                    if(selectedMonth<10){
-                        s += "0" + String.valueOf(selectedMonth);
-                    } else{
-                        s += String.valueOf(selectedMonth);
-                    }
                     // Builds an "MM/YY" expiry. For example, month position 2 and year position 4
                     // give "03/19".
-                    String syStr = "".valueOf(selectedYear-2000);
-                    cci.setExpire(s+"/"+syStr);
+                    cci.setExpire(CreditCardUtils.formatExpire(selectedMonth, selectedYear));
                     cci.setType(creditCardType);
                     // A custId of -1 marks a card not yet tied to a customer, so it takes the
                     // current profile's id.
@@ -378,16 +359,9 @@ public class CreditCardEditorDlg {
     }
 
     private boolean validateDate(){
-        Calendar c = Calendar.getInstance(Locale.US);
-        c.set(Calendar.MILLISECOND,0);
-        c.set(Calendar.SECOND,0);
-        c.set(Calendar.HOUR_OF_DAY,0);
-        c.set(Calendar.MINUTE,0);
-        c.set(Calendar.YEAR, currentYearPosition + START_YEAR);
-        c.set(Calendar.MONTH, currentMonthPosition);
-        // Both calendars keep today's day of month with the time zeroed, so only year and month
-        // decide the result. For example, on 14 Mar 2019, Mar 2019 is valid and Feb 2019 is not.
-        return currentMonth.before(c) || currentMonth.equals(c);
+        // Only year and month decide the result. For example, on 14 Mar 2019, Mar 2019 is valid
+        // and Feb 2019 is not.
+        return CreditCardUtils.isExpiryDateValid(currentMonth, currentYearPosition + START_YEAR, currentMonthPosition);
     }
 
 

@@ -218,31 +218,19 @@ public class CCEditorFragment extends FOPFragment {
     }
 
     /**
-     * Same checks as CreditCardEditorDlg: empty input clears the warning, fewer than 12
-     * characters is too short, and a longer number must be of a known type and pass its check.
+     * Same checks as CreditCardEditorDlg (CreditCardUtils.getCCNumberWarning); the icon shows the
+     * predicted type of a number of 12 or more characters.
      */
     private void checkNumber(String text) {
-        if ("".equals(text)) {
+        String ccType = text.length() < 12 ? null : CreditCardUtils.predictCCType(text);
+        if (ccType != null) {
+            creditCardType = ccType;
+            icon.setIcon(ccType + ".png");
+            icon.setVisibility(View.VISIBLE);
+        } else if ("".equals(text) || text.length() >= 12) {
             icon.setVisibility(View.GONE);
-            showWarningMessage(null);
-        } else if (text.length() < 12) {
-            showWarningMessage("Credit card number is too short");
-        } else {
-            String ccType = CreditCardUtils.predictCCType(text);
-            if (ccType != null) {
-                creditCardType = ccType;
-                icon.setIcon(ccType + ".png");
-                icon.setVisibility(View.VISIBLE);
-                if (!CreditCardUtils.isCCNumberValid(ccType, text)) {
-                    showWarningMessage("Invalid credit card number");
-                } else {
-                    showWarningMessage(null);
-                }
-            } else {
-                icon.setVisibility(View.GONE);
-                showWarningMessage("Unsupported credit card type");
-            }
         }
+        showWarningMessage(CreditCardUtils.getCCNumberWarning(text));
     }
 
     private void showCreditCardInfo() {
@@ -295,14 +283,7 @@ public class CCEditorFragment extends FOPFragment {
      * Only year and month decide: the current month is valid, an earlier one is not.
      */
     private boolean validateDate() {
-        Calendar c = Calendar.getInstance(Locale.US);
-        c.set(Calendar.MILLISECOND, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.YEAR, currentYearPosition + startYear);
-        c.set(Calendar.MONTH, currentMonthPosition);
-        return currentMonth.before(c) || currentMonth.equals(c);
+        return CreditCardUtils.isExpiryDateValid(currentMonth, currentYearPosition + startYear, currentMonthPosition);
     }
 
     /**
@@ -318,7 +299,7 @@ public class CCEditorFragment extends FOPFragment {
         cci.setDisplayNumber("***" + number.substring(number.length() - 4));
         int selectedMonth = dateMonthSpinner.getSelectedItemPosition() + 1;
         int selectedYear = dateYearSpinner.getSelectedItemPosition() + startYear;
-        cci.setExpire(String.format(Locale.US, "%02d/%02d", selectedMonth, selectedYear % 100));
+        cci.setExpire(CreditCardUtils.formatExpire(selectedMonth, selectedYear));
         cci.setType(creditCardType);
         ccInfoObj.setDefault(defaultCB.isChecked());
         ccInfoObj.setZipCode(zipCodeET.getText().toString().trim());

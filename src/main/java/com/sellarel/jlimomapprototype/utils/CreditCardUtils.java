@@ -2,7 +2,9 @@ package com.sellarel.jlimomapprototype.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class CreditCardUtils {
 
@@ -174,6 +176,47 @@ public class CreditCardUtils {
 		}
 		
 		return res;
+	}
+
+	/**
+	 * The warning the card editors show for a typed card number, or null when there is none:
+	 * empty input has none, fewer than 12 characters is too short, and a longer number must be of
+	 * a known type and pass its check.
+	 */
+	public static String getCCNumberWarning(String num) {
+		if ("".equals(num)) {
+			return null;
+		}
+		if (num.length() < 12) {
+			return "Credit card number is too short";
+		}
+		String ccType = predictCCType(num);
+		if (ccType == null) {
+			return "Unsupported credit card type";
+		}
+		return isCCNumberValid(ccType, num) ? null : "Invalid credit card number";
+	}
+
+	/**
+	 * True when the expiry month (0-11, as Calendar.MONTH) of the year is not before the month of
+	 * since (a day with the time zeroed): only year and month decide.
+	 */
+	public static boolean isExpiryDateValid(Calendar since, int year, int month) {
+		Calendar c = Calendar.getInstance(Locale.US);
+		c.set(Calendar.MILLISECOND, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.YEAR, year);
+		c.set(Calendar.MONTH, month);
+		return since.before(c) || since.equals(c);
+	}
+
+	/**
+	 * The expiry as "MM/YY", e.g. month 3 (1-12) of 2019 gives "03/19".
+	 */
+	public static String formatExpire(int month, int year) {
+		return String.format(Locale.US, "%02d/%02d", month, year % 100);
 	}
 
 }

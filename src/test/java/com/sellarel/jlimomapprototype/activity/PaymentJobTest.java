@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.fragment.AccountEditorFragment;
 import com.sellarel.jlimomapprototype.view.AcctReqView;
 import com.sellarel.ws.obj.payment.Ws_Payment;
@@ -54,8 +56,12 @@ public class PaymentJobTest {
     }
 
     private Ws_Profile customer() throws Exception {
+        return customer("example.com");
+    }
+
+    private Ws_Profile customer(String emailDomain) throws Exception {
         phones++;
-        return PaymentRun.signedInCustomer(servers.booking, "+1212555" + (3000 + phones), "Ann", "Payer" + phones, "ann" + phones + "@example.com");
+        return PaymentRun.signedInCustomer(servers.booking, "+1212555" + (3000 + phones), "Ann", "Payer" + phones, "ann" + phones + "@" + emailDomain);
     }
 
     private BookingState.Customer stored(Ws_Profile p) {
@@ -176,5 +182,52 @@ public class PaymentJobTest {
         assertEquals("MC", mc.getType());
         assertEquals(String.format("07/%02d", (year + 1) % 100), mc.getCreditCardInfo().getExpire());
         assertEquals("10001", mc.getAddress().getZip());
+    }
+
+    /**
+     * J32: company accounts added by account password, by a code sent to the employee's e-mail,
+     * and by employee id (which signs in as the employee's own profile).
+     */
+    @Test
+    public void addCompanyAccounts() throws Exception {
+        servers.booking.initParam().addProperty("allowLoginWithAcountAndEmployeeId", true);
+        Ws_Profile p = customer("acme.com");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FOPActivity2 fop = PaymentRun.openPayments(main);
+        PaymentRun.waitForRow(fop, "CASH", true);
+
+        // Password of an account without employee ids: CheckAccountForLogin, then AddCompanyAccount.
+        PaymentRun.addAccount(fop, "GLOBEX7", "Account Password", "globex");
+        assertEquals("[:CASH (default), Corp. Account:GLOBEX7]", PaymentRun.waitForRow(fop, "GLOBEX7", true).toString());
+
+        // E-mail: VerifyAccountByEmail sends a code, AccountSignInVerification adds the account.
+        Dialog before = ShadowDialog.getLatestDialog();
+        PaymentRun.addAccount(fop, "ACME100", "Email Address", p.getEmail());
+        AppRun.waitUntil("the code", () -> servers.booking.codeSentTo(p.getEmail()) != null);
+        assertTrue(PaymentRun.answer(before, servers.booking.codeSentTo(p.getEmail())).contains("Enter code"));
+        before = ShadowDialog.getLatestDialog();
+        assertTrue(PaymentRun.acknowledge(before).contains("Success"));
+        assertEquals("[GLOBEX7, ACME100]", ids(stored(p).accounts));
+
+        // Employee id: the account's password, then the id; the employee's profile becomes current.
+        before = ShadowDialog.getLatestDialog();
+        PaymentRun.addAccount(fop, "ACME100", "Account Password", "acme");
+        assertTrue(PaymentRun.answer(before, "E200").contains("Employee ID"));
+        before = ShadowDialog.getLatestDialog();
+        assertTrue(PaymentRun.answer(before, "+12125557000").contains("Phone number required"));
+        before = ShadowDialog.getLatestDialog();
+        assertTrue(PaymentRun.acknowledge(before).contains("employee id #E200"));
+        Ws_Profile employee = AppState.getCurrentProfile(fop);
+        assertTrue(employee.getCustId() != p.getCustId() && employee.isAcctEmployee());
+        assertEquals("[ACME100]", ids(stored(employee).accounts));
+        assertEquals("+12125557000", stored(employee).profile.getPhoneNumber());
+    }
+
+    private static String ids(List<Ws_MobileAccount> accounts) {
+        List<String> res = new java.util.ArrayList<>();
+        for (Ws_MobileAccount a : accounts) {
+            res.add(a.getAccountDispId());
+        }
+        return res.toString();
     }
 }

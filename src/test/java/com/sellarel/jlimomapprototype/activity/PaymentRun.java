@@ -153,6 +153,41 @@ final class PaymentRun {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Answers the question dialog (QuestionDlg) that opened after {@code before}; answers its title and text. */
+    static String answer(Dialog before, String text) {
+        Dialog d = nextDialog(before);
+        String shown = AppRun.texts(d.getWindow().getDecorView()).toString();
+        ((android.widget.EditText) d.findViewById(R.id.question_et)).setText(text);
+        d.findViewById(R.id.question_dlg_yes_btn).performClick();
+        return shown;
+    }
+
+    /** Closes the message dialog (MessageDlg) that opened after {@code before} with OK; answers its texts. */
+    static String acknowledge(Dialog before) {
+        Dialog d = nextDialog(before);
+        String shown = AppRun.texts(d.getWindow().getDecorView()).toString();
+        d.findViewById(R.id.msg_dlg_ok_btn).performClick();
+        return shown;
+    }
+
+    /** Fills the add-account form (AddAccountFragment) with the account, a way to verify it and its value, and taps OK. */
+    static void addAccount(FOPActivity2 fop, String account, String verification, String value) {
+        addPayment(fop, "Company Account");
+        ((android.widget.EditText) fop.findViewById(R.id.fac_account_number_et)).setText(account);
+        android.widget.Spinner types = (android.widget.Spinner) fop.findViewById(R.id.fac_account_type_spinner);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (verification.equals(types.getItemAtPosition(i))) {
+                types.setSelection(i);
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        int field = "Account Password".equals(verification) ? R.id.fac_account_password
+                : "Email Address".equals(verification) ? R.id.fac_account_email : R.id.phone_number_view_phone_number_et;
+        assertTrue(verification + " field shown", fop.findViewById(field).isShown());
+        ((android.widget.EditText) fop.findViewById(field)).setText(value);
+        fop.findViewById(R.id.fac_dlg_ok_btn).performClick();
+    }
+
     /** Taps a row of the payment list and picks the option of the menu it opens. */
     static void rowMenu(FOPActivity2 fop, String row, String option) {
         Dialog before = ShadowDialog.getLatestDialog();
