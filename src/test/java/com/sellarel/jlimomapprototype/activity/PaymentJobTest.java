@@ -21,6 +21,7 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.fragment.AccountEditorFragment;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.view.AcctReqView;
 import com.sellarel.ws.obj.payment.Ws_Payment;
 import com.sellarel.ws.obj.payment.account.Ws_MobileAccount;
@@ -31,6 +32,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
@@ -229,5 +231,50 @@ public class PaymentJobTest {
             res.add(a.getAccountDispId());
         }
         return res.toString();
+    }
+
+    /**
+     * J11 with J32's check: a card added on the Payment screen and a company account are offered by
+     * the ride's payment choice (PaymentOptionsDlg); the account's required fields are checked
+     * (FOPActivity2 in account mode, CHECK editor) before it is put on the ride.
+     */
+    @Test
+    public void chooseAddedPaymentsForTheRide() throws Exception {
+        Ws_Profile p = customer();
+        account(p, "ACME100", "acme");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FOPActivity2 fop = PaymentRun.openPayments(main);
+        PaymentRun.waitForRow(fop, "ACME100", true);
+        PaymentRun.addPayment(fop, "Credit Card");
+        ((EditText) fop.findViewById(R.id.fcc_number_et)).setText("4111111111111111");
+        fop.findViewById(R.id.fcc_save_btn).performClick();
+        PaymentRun.waitForRow(fop, "***1111", true);
+        fop.onBackPressed();
+        assertTrue(fop.isFinishing());
+        // Back on the main screen, which resumes.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        // The card, from the panel under the map.
+        PaymentRun.choosePaymentOnMainScreen(main, "***1111");
+        assertEquals("***1111", main.getReservation().getPayment().getDetails());
+        assertTrue(AppRun.texts(main.findViewById(R.id.payment_view)).contains("***1111"));
+
+        // The account: its required fields first, then the way to pay within it.
+        PaymentRun.choosePaymentOnMainScreen(main, "ACME100");
+        FOPActivity2 check = AppRun.follow(main);
+        AppRun.waitUntil("the account's fields", () -> check.findViewById(R.id.fec_view_container) != null
+                && ((LinearLayout) check.findViewById(R.id.fec_view_container)).getChildCount() == 2);
+        LinearLayout fields = (LinearLayout) check.findViewById(R.id.fec_view_container);
+        // Cost center is required.
+        Dialog before = ShadowDialog.getLatestDialog();
+        check.findViewById(R.id.fec_dlg_ok_btn).performClick();
+        assertTrue(PaymentRun.acknowledge(before).contains("Requirement Cost center value is invalid"));
+        ((AutoCompleteTextView) fields.getChildAt(0).findViewById(R.id.liar_autocomplete_tv)).setText("Support");
+        check.findViewById(R.id.fec_dlg_ok_btn).performClick();
+        AppRun.waitUntil("the account's payment chosen", check::isFinishing);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+        assertEquals("ACME100", main.getReservation().getAccountDisplayId());
+        assertTrue(GsonUtils.toJson(main.getReservation().getJobObj()).contains("\"value\":\"Support\""));
     }
 }

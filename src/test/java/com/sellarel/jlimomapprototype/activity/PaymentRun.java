@@ -188,6 +188,25 @@ final class PaymentRun {
         fop.findViewById(R.id.fac_dlg_ok_btn).performClick();
     }
 
+    /** Taps the payment panel under the map, once it has loaded, and picks the payment in the dialog it opens. */
+    static void choosePaymentOnMainScreen(ReservationActivity2 main, String payment) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRun.waitUntil("the payments of the panel", () -> {
+            Dialog last = ShadowDialog.getLatestDialog();
+            if (last != before && last != null && last.isShowing()) {
+                return true;
+            }
+            main.findViewById(R.id.cc_cash_account_wrapper).performClick();
+            return false;
+        });
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!AppRun.texts(d.getWindow().getDecorView()).toString().contains(payment)) {
+            throw new AssertionError(payment + " not offered: " + AppRun.texts(d.getWindow().getDecorView()));
+        }
+        choose(d, payment);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** Taps a row of the payment list and picks the option of the menu it opens. */
     static void rowMenu(FOPActivity2 fop, String row, String option) {
         Dialog before = ShadowDialog.getLatestDialog();
