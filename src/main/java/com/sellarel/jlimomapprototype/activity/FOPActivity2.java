@@ -182,7 +182,7 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
 
 
     /**
-     * Options are added in a fixed order and the chosen position picks the editor. When both
+     * Options are added in a fixed order and the chosen option's text picks the editor. When both
      * options are off, no dialog appears and the callback never runs. The callback runs after any
      * choice.
      */
@@ -199,11 +199,11 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
             dlg.show(options, new StringListDlg.Callback() {
                 @Override
                 public void onOk(int position, String text) {
-                    switch (position) {
-                        case 0:
+                    switch (text) {
+                        case "Credit Card":
                             openCCEditorFragment(null, true);
                             break;
-                        case 1:
+                        case "Company Account":
                             openAddAccountFragment();
                             break;
                         default:

@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
@@ -21,6 +22,8 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.fragment.AccountEditorFragment;
+import com.sellarel.jlimomapprototype.fragment.AddAccountFragment;
+import com.sellarel.jlimomapprototype.fragment.CCEditorFragment;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.view.AcctReqView;
 import com.sellarel.ws.obj.payment.Ws_Payment;
@@ -276,5 +279,80 @@ public class PaymentJobTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
         assertEquals("ACME100", main.getReservation().getAccountDisplayId());
         assertTrue(GsonUtils.toJson(main.getReservation().getJobObj()).contains("\"value\":\"Support\""));
+    }
+
+    /** The card editor saves nothing while the number is wrong; a card the server refuses is reported. */
+    @Test
+    public void creditCardEditorRefusesBadCards() throws Exception {
+        Ws_Profile p = customer();
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FOPActivity2 fop = PaymentRun.openPayments(main);
+        PaymentRun.waitForRow(fop, "CASH", true);
+        PaymentRun.addPayment(fop, "Credit Card");
+        EditText number = (EditText) fop.findViewById(R.id.fcc_number_et);
+
+        number.setText("4111111111111112");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fop.findViewById(R.id.fcc_warning_msg).isShown());
+        assertEquals("Invalid credit card number", ((TextView) fop.findViewById(R.id.fcc_warning_msg)).getText().toString());
+        Dialog before = ShadowDialog.getLatestDialog();
+        fop.findViewById(R.id.fcc_save_btn).performClick();
+        AppRun.waitUntil("a moment", () -> true);
+        assertTrue(ShadowDialog.getLatestDialog() == before && stored(p).cards.isEmpty());
+
+        // Diners Club passes the editor's checks; this server does not take it.
+        number.setText("30569309025904");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!fop.findViewById(R.id.fcc_warning_msg).isShown());
+        fop.findViewById(R.id.fcc_save_btn).performClick();
+        assertTrue(PaymentRun.acknowledge(before).contains("Can't save credit card Card type DC is not accepted"));
+        assertTrue(stored(p).cards.isEmpty() && number.isShown());
+    }
+
+    /** A wrong e-mail code, a wrong account password, an employee id the account does not know: each is told, nothing added. */
+    @Test
+    public void companyAccountRefusals() throws Exception {
+        servers.booking.initParam().addProperty("allowLoginWithAcountAndEmployeeId", true);
+        Ws_Profile p = customer("acme.com");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FOPActivity2 fop = PaymentRun.openPayments(main);
+        PaymentRun.waitForRow(fop, "CASH", true);
+
+        // (A typed password would take priority over the e-mail, so the e-mail comes first.)
+        Dialog before = ShadowDialog.getLatestDialog();
+        PaymentRun.addAccount(fop, "ACME100", "Email Address", p.getEmail());
+        AppRun.waitUntil("the code", () -> servers.booking.codeSentTo(p.getEmail()) != null);
+        PaymentRun.answer(before, "0000".equals(servers.booking.codeSentTo(p.getEmail())) ? "1111" : "0000");
+        before = ShadowDialog.getLatestDialog();
+        assertTrue(PaymentRun.acknowledge(before).contains("Invalid verification code"));
+
+        before = ShadowDialog.getLatestDialog();
+        PaymentRun.fillAccount(fop, "ACME100", "Account Password", "wrong");
+        assertTrue(PaymentRun.acknowledge(before).contains("Invalid account number or password"));
+
+        before = ShadowDialog.getLatestDialog();
+        PaymentRun.fillAccount(fop, "ACME100", "Account Password", "acme");
+        Dialog question = PaymentRun.nextDialog(before);
+        PaymentRun.answer(before, "E999");
+        assertTrue(PaymentRun.acknowledge(question).contains("Invalid Employee ID"));
+
+        assertTrue(stored(p).accounts.isEmpty() && AppState.getCurrentProfile(fop).getCustId() == p.getCustId());
+    }
+
+    /** With credit cards off, the add dialog's only choice, Company Account, opens the account form. */
+    @Test
+    public void onlyCompanyAccountsOffered() throws Exception {
+        servers.booking.initParam().addProperty("enableCCFOP", false);
+        try {
+            customer();
+            ReservationActivity2 main = AppRun.startToMainScreen();
+            FOPActivity2 fop = PaymentRun.openPayments(main);
+            PaymentRun.waitForRow(fop, "CASH", true);
+            PaymentRun.addPayment(fop, "Company Account");
+            assertTrue(fop.getSupportFragmentManager().findFragmentByTag(AddAccountFragment.TAG) != null);
+            assertTrue(fop.getSupportFragmentManager().findFragmentByTag(CCEditorFragment.TAG) == null);
+        } finally {
+            servers.booking.initParam().addProperty("enableCCFOP", true);
+        }
     }
 }

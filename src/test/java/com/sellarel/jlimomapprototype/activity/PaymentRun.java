@@ -173,6 +173,11 @@ final class PaymentRun {
     /** Fills the add-account form (AddAccountFragment) with the account, a way to verify it and its value, and taps OK. */
     static void addAccount(FOPActivity2 fop, String account, String verification, String value) {
         addPayment(fop, "Company Account");
+        fillAccount(fop, account, verification, value);
+    }
+
+    /** Fills the add-account form that is open and taps OK. */
+    static void fillAccount(FOPActivity2 fop, String account, String verification, String value) {
         ((android.widget.EditText) fop.findViewById(R.id.fac_account_number_et)).setText(account);
         android.widget.Spinner types = (android.widget.Spinner) fop.findViewById(R.id.fac_account_type_spinner);
         for (int i = 0; i < types.getCount(); i++) {
