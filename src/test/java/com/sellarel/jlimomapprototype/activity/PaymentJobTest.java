@@ -55,7 +55,8 @@ public class PaymentJobTest {
     private static int phones = 0;
 
     @Before
-    public void cardsAreListed() {
+    public void cardsAreListed() throws Exception {
+        PaymentRun.newProcess();
         // The seed offers only "credit card in car"; with it off the customer's own cards are listed.
         servers.booking.seed().addProperty("ccInCar", false);
     }

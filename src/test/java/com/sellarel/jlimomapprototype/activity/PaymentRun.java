@@ -38,6 +38,21 @@ final class PaymentRun {
     private PaymentRun() {
     }
 
+    /**
+     * Forgets the fragments AppFragmentFactory keeps in static fields, as a new app process would:
+     * Robolectric keeps the app's static state from one test to the next, and a main screen would
+     * otherwise get the map fragment of the previous test's main screen.
+     */
+    static void newProcess() throws Exception {
+        for (java.lang.reflect.Field f : com.sellarel.jlimomapprototype.fragment.AppFragmentFactory.class.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
     /** Calls a JSON-RPC method of the booking stand-in the way the app does; answers the result. */
     static JsonObject rpc(BookingServerStandIn booking, String method, JsonObject params) throws Exception {
         JsonObject args = new JsonObject();
@@ -201,7 +216,10 @@ final class PaymentRun {
             if (last != before && last != null && last.isShowing()) {
                 return true;
             }
-            main.findViewById(R.id.cc_cash_account_wrapper).performClick();
+            View panel = main.findViewById(R.id.cc_cash_account_wrapper);
+            if (panel != null) {
+                panel.performClick();
+            }
             return false;
         });
         Dialog d = ShadowDialog.getLatestDialog();
