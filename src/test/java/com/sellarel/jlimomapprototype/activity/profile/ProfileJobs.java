@@ -1,0 +1,150 @@
+package com.sellarel.jlimomapprototype.activity.profile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.adapter.MenuOption;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.booking.BookingServerStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Test support for the profile jobs: the drawer, dialogs, and customers made on the stand-in. */
+final class ProfileJobs {
+
+    private ProfileJobs() {
+    }
+
+    /**
+     * No profile on the device. AppState keeps the current profile in a static field, which outlives
+     * a test's application and database; the app's own sign-out clears it.
+     */
+    static void noProfileOnDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppState.logoutFromProfile(app, new Ws_Profile(-1));
+    }
+
+    /** Taps the drawer's item with this label; the drawer closes and the main screen starts what it names. */
+    static <T extends Activity> T openFromDrawer(ReservationActivity2 main, String label) {
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        // what the main screen still has pending (it closes the drawer 300 ms after opening the profile)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        drawer.openDrawer(android.view.Gravity.START);
+        // The drawer slides by its drag helper on each drawn frame; no frame is drawn here, so the
+        // test takes the drawing's part (computeScroll) while the clock moves.
+        AppRun.waitUntil("the drawer to open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(android.view.Gravity.START);
+        });
+        ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
+        ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (label.equals(((MenuOption) adapter.getItem(i)).getOptionText())) {
+                position = i;
+            }
+        }
+        assertTrue("drawer item " + label, position >= 0);
+        list.performItemClick(list.getChildAt(position), position, adapter.getItemId(position));
+        AppRun.waitUntil("the drawer to close and start " + label, () -> {
+            drawer.computeScroll();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        return AppRun.follow(main);
+    }
+
+    /** The dialog shown last, still showing. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        return d;
+    }
+
+    static List<String> dialogTexts() {
+        return AppRun.texts(dialog().getWindow().getDecorView());
+    }
+
+    static void waitForDialogText(String text) {
+        AppRun.waitUntil("a dialog showing " + text, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && dialogTexts().toString().contains(text));
+    }
+
+    static void click(Dialog d, int id) {
+        View v = d.findViewById(id);
+        assertNotNull("view in dialog", v);
+        v.performClick();
+    }
+
+    /**
+     * A customer the stand-in knows, made through its own JSON-RPC methods (SaveProfile, then
+     * SaveUsernamePassword when a username is given); returns the profile it stored.
+     */
+    static Ws_Profile customer(BookingServerStandIn server, String first, String last, String email, String phone,
+                               String username, String password) {
+        Ws_Profile p = new Ws_Profile(0, null, email, phone, first, last);
+        JsonObject args = new JsonObject();
+        args.addProperty("deviceId", "test");
+        args.add("profile", JsonParser.parseString(com.sellarel.jlimomapprototype.utils.GsonUtils.toJson(p)));
+        JsonObject saved = rpc(server, "SaveProfile", args);
+        if (username != null) {
+            JsonObject up = new JsonObject();
+            up.add("profile", saved);
+            up.addProperty("username", username);
+            up.addProperty("password", password);
+            rpc(server, "SaveUsernamePassword", up);
+        }
+        return server.customers().stream().filter(c -> c.profile.getCustId() == saved.get("custId").getAsInt())
+                .findFirst().get().profile;
+    }
+
+    private static JsonObject rpc(BookingServerStandIn server, String method, JsonObject params) {
+        try {
+            JsonObject wrapped = new JsonObject();
+            wrapped.add("params", params);
+            JsonObject req = new JsonObject();
+            req.addProperty("jsonrpc", "2.0");
+            req.addProperty("method", method);
+            req.add("params", wrapped);
+            req.addProperty("id", 1);
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(buf);
+            }
+            JsonObject res = JsonParser.parseString(buf.toString("UTF-8")).getAsJsonObject().getAsJsonObject("result");
+            assertTrue(method + ": " + res, !res.has("error"));
+            return res;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
