@@ -121,6 +121,18 @@ final class ProfileJobs {
                 .findFirst().get().profile;
     }
 
+    /** The one customer the stand-in holds that passes the test. */
+    static stubs.booking.BookingState.Customer stored(BookingServerStandIn server, java.util.function.Predicate<stubs.booking.BookingState.Customer> test) {
+        List<stubs.booking.BookingState.Customer> found = new java.util.ArrayList<>();
+        for (stubs.booking.BookingState.Customer c : server.customers()) {
+            if (test.test(c)) {
+                found.add(c);
+            }
+        }
+        org.junit.Assert.assertEquals("customers found", 1, found.size());
+        return found.get(0);
+    }
+
     private static JsonObject rpc(BookingServerStandIn server, String method, JsonObject params) {
         try {
             JsonObject wrapped = new JsonObject();

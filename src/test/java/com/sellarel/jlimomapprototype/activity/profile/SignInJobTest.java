@@ -46,4 +46,57 @@ public class SignInJobTest {
         AppRun.waitUntil("the profile shown", () -> AppRun.texts(again.getWindow().getDecorView()).contains("Ann"));
         System.out.println("Profile screen: " + AppRun.texts(again.getWindow().getDecorView()));
     }
+
+    /** J24: phone number (pre-filled from the SIM) and the SMS code the server sent; a first sign-in makes the profile. */
+    @Test
+    public void signInWithPhoneNumberAndSmsCode() {
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        org.robolectric.Shadows.shadowOf(tm).setLine1Number("2125550133");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        android.view.View tab = profile.findViewById(R.id.fragment_phone_number_login_phonenum_pnv);
+        assertEquals("2125550133", ((EditText) tab.findViewById(R.id.phone_number_view_phone_number_et)).getText().toString().replaceAll("[^0-9]", ""));
+
+        profile.findViewById(R.id.fragment_phone_number_login_action_button).performClick();
+        AppRun.waitUntil("the code field", () -> profile.findViewById(R.id.fragment_phone_number_login_activation_code_layout).isShown());
+        String code = servers.booking.codeSentTo("2125550133");
+        ((EditText) profile.findViewById(R.id.fragment_phone_number_login_activation_code_et)).setText(code);
+        profile.findViewById(R.id.fragment_phone_number_login_action_button_submit).performClick();
+
+        AppRun.waitUntil("the profile screen to close", profile::isFinishing);
+        Ws_Profile made = ProfileJobs.stored(servers.booking, c -> "2125550133".equals(c.profile.getPhoneNumber().replaceAll("[^0-9]", "").replaceFirst("^1", ""))).profile;
+        assertTrue(made.isActive());
+        assertEquals(made.getCustId(), AppState.getCurrentProfile(profile).getCustId());
+        assertEquals("2125550133", AppState.getCurrentProfile(profile).getPhoneNumber().replaceAll("[^0-9]", "").replaceFirst("^1", ""));
+    }
+
+    /** J25: company account and e-mail; the code comes by e-mail, then the phone number the dialog asks for is saved. */
+    @Test
+    public void signInWithCompanyAccountAndEmailCode() {
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ((EditText) profile.findViewById(R.id.fragment_account_Login_username_et)).setText("ACME100");
+        ((EditText) profile.findViewById(R.id.fragment_account_Login_email_et)).setText("bob@acme.com");
+        profile.findViewById(R.id.fragment_account_sign_in_button).performClick();
+        ProfileJobs.waitForDialogText("A verification code was sent to bob@acme.com");
+        ProfileJobs.click(ProfileJobs.dialog(), R.id.msg_dlg_ok_btn);
+
+        ((EditText) profile.findViewById(R.id.fragment_account_Login_verification_et)).setText(servers.booking.codeSentTo("bob@acme.com"));
+        profile.findViewById(R.id.fragment_account_sign_in_button).performClick();
+        ProfileJobs.waitForDialogText("Please enter your phone number");
+        android.app.Dialog ask = ProfileJobs.dialog();
+        ((EditText) ask.findViewById(R.id.question_et)).setText("2125550144");
+        ProfileJobs.click(ask, R.id.question_dlg_yes_btn);
+
+        // signed in, the screen starts itself again and shows the profile
+        AppRun.waitUntil("the profile screen to restart", () -> org.robolectric.Shadows.shadowOf(profile).peekNextStartedActivity() != null);
+        ProfileActivity2 again = AppRun.follow(profile);
+        AppRun.waitUntil("the profile shown", () -> AppRun.texts(again.getWindow().getDecorView()).contains("bob@acme.com"));
+        stubs.booking.BookingState.Customer stored = ProfileJobs.stored(servers.booking, c -> "bob@acme.com".equals(c.profile.getEmail()));
+        Ws_Profile bob = stored.profile;
+        assertEquals("bob@acme.com", bob.getEmail());
+        assertEquals("2125550144", bob.getPhoneNumber().replaceAll("[^0-9]", "").replaceFirst("^1", ""));
+        assertEquals("ACME100", stored.accounts.get(0).getAccountDispId());
+    }
 }
