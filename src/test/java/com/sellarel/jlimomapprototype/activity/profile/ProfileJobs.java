@@ -77,11 +77,57 @@ final class ProfileJobs {
         return AppRun.follow(main);
     }
 
+    /** Taps the shown view under root whose text is this. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("a view showing " + text, v);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers the sign-in screen the activity started for a result (Google's or Facebook's stand-in). */
+    static void answer(Activity activity, String action, int resultCode, android.content.Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("a screen started for a result", started);
+        org.junit.Assert.assertEquals(action, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+    }
+
+    /** Types a phone number into a PhoneNumberView. */
+    static void typePhone(View phoneNumberView, String number) {
+        ((android.widget.EditText) phoneNumberView.findViewById(R.id.phone_number_view_phone_number_et)).setText(number);
+    }
+
     /** The dialog shown last, still showing. */
     static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog", d);
         return d;
+    }
+
+    /** Waits for a shown dialog holding the view with this id, and returns it. */
+    static Dialog waitForDialogWith(int id) {
+        AppRun.waitUntil("a dialog with view " + id, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     static List<String> dialogTexts() {
