@@ -48,6 +48,11 @@ final class ProfileJobs {
         AppState.logoutFromProfile(app, new Ws_Profile(-1));
     }
 
+    /** A device where this profile signed in before: it is the current profile (AppState and its database row). */
+    static void signedInOnDevice(Ws_Profile profile) {
+        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), profile);
+    }
+
     /** Taps the drawer's item with this label; the drawer closes and the main screen starts what it names. */
     static <T extends Activity> T openFromDrawer(ReservationActivity2 main, String label) {
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
