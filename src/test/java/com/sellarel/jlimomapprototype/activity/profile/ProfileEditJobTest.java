@@ -29,6 +29,11 @@ public class ProfileEditJobTest {
         ProfileJobs.noProfileOnDevice();
     }
 
+    @org.junit.After
+    public void settle() {
+        ProfileJobs.settle();
+    }
+
     /** J22: the profile shows read-only; Edit, a new last name and phone number, Save, and the code sent to the new phone activates it. */
     @Test
     public void editProfileAndActivateTheNewPhone() {

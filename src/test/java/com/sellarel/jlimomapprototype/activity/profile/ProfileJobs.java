@@ -48,6 +48,23 @@ final class ProfileJobs {
         AppState.logoutFromProfile(app, new Ws_Profile(-1));
     }
 
+    /**
+     * Lets the app finish what it still has on the way (answers of the stand-in to calls made at the
+     * end of a test) for a second, so that none of it lands in the next test.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** A device where this profile signed in before: it is the current profile (AppState and its database row). */
     static void signedInOnDevice(Ws_Profile profile) {
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), profile);

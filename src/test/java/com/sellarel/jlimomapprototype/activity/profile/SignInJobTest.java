@@ -28,6 +28,11 @@ public class SignInJobTest {
         ProfileJobs.noProfileOnDevice();
     }
 
+    @org.junit.After
+    public void settle() {
+        ProfileJobs.settle();
+    }
+
     /** J23: username and password from the drawer's Profile item; the profile is then on the device. */
     @Test
     public void signInWithUsernameAndPassword() {

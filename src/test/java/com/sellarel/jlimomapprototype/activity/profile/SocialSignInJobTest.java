@@ -34,6 +34,11 @@ public class SocialSignInJobTest {
         ProfileJobs.noProfileOnDevice();
     }
 
+    @org.junit.After
+    public void settle() {
+        ProfileJobs.settle();
+    }
+
     /** A Google account no profile knows: VerifyGoogleDlg2 asks name and phone, the T&C, then the profile is saved with it. */
     @Test
     public void newUserSignsInWithGoogle() {

@@ -1,0 +1,107 @@
+package com.sellarel.jlimomapprototype.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.FeedbackActivity;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.booking.BookingState;
+
+/** J27: creating a profile, from the profile screen's Sign up and from Feedback's CreateProfileDlg. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpJobTest {
+    @ClassRule
+    public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Before
+    public void noProfile() {
+        ProfileJobs.noProfileOnDevice();
+    }
+
+    @org.junit.After
+    public void settle() {
+        ProfileJobs.settle();
+    }
+
+    @After
+    public void termsOff() {
+        servers.booking.initParam().addProperty("showTermsAndConditions", false);
+    }
+
+    /** Sign up: the new-profile form, the T&C, then the code sent to the phone activates the new profile. */
+    @Test
+    public void signUpFromTheProfileScreen() {
+        servers.booking.initParam().addProperty("showTermsAndConditions", true);
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
+        AppRun.waitUntil("the new-profile form", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Create profile"));
+
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_first_name_et)).setText("Dana");
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_last_name_et)).setText("Dale");
+        ProfileJobs.typePhone(profile.findViewById(R.id.fragment_profile_editor_phonenum_pnv), "2125550199");
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_email_et)).setText("dana@example.com");
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_username_et)).setText("dana");
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_password_et)).setText("danapass");
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_confirm_passwork_et)).setText("danapass");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Create profile");
+        ProfileJobs.waitForDialogText("Terms and conditions");
+        ProfileJobs.click(ProfileJobs.dialog(), R.id.one_button_view_body_question_dlg_yes_btn);
+
+        Dialog activate = ProfileJobs.waitForDialogWith(R.id.ap_dlg_activate_btn);
+        ((EditText) activate.findViewById(R.id.ap_first_name_et)).setText(servers.booking.codeSentTo("2125550199"));
+        ProfileJobs.click(activate, R.id.ap_dlg_activate_btn);
+
+        BookingState.Customer dana = ProfileJobs.stored(servers.booking, c -> "dana@example.com".equals(c.profile.getEmail()));
+        AppRun.waitUntil("the phone activated", () -> dana.profile.isPhoneNumberActive());
+        assertEquals("dana", dana.profile.getUsername());
+        assertEquals("danapass", dana.password);
+        assertTrue(dana.profile.isChargeAgree());
+        assertEquals(dana.profile.getCustId(), AppState.getCurrentProfile(profile).getCustId());
+        // the screen started itself again with the new profile
+        ProfileActivity2 again = AppRun.follow(profile);
+        AppRun.waitUntil("the new profile shown", () -> AppRun.texts(again.getWindow().getDecorView()).contains("Dana"));
+    }
+
+    /** Feedback with no profile: CreateProfileDlg makes one, and Feedback then works for it. */
+    @Test
+    public void createProfileFromFeedback() {
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FeedbackActivity feedback = ProfileJobs.openFromDrawer(main, "Feedback");
+        ((EditText) feedback.findViewById(R.id.feedback_feedback_et)).setText("Great drivers");
+        ProfileJobs.tap(feedback.getWindow().getDecorView(), "Submit Feedback");
+
+        Dialog create = ProfileJobs.waitForDialogWith(R.id.cp_dlg_ok_btn);
+        ((EditText) create.findViewById(R.id.cp_first_name_et)).setText("Eve");
+        ((EditText) create.findViewById(R.id.cp_last_name_et)).setText("Eng");
+        ProfileJobs.typePhone(create.findViewById(R.id.cp_phone_num_et), "2125550211");
+        ((EditText) create.findViewById(R.id.cp_email_et)).setText("eve@example.com");
+        ProfileJobs.click(create, R.id.cp_dlg_ok_btn);
+
+        AppRun.waitUntil("the dialog to close", () -> !create.isShowing());
+        Ws_Profile eve = ProfileJobs.stored(servers.booking, c -> "eve@example.com".equals(c.profile.getEmail())).profile;
+        assertEquals("Eve", eve.getNameFirst());
+        assertEquals(eve.getCustId(), AppState.getCurrentProfile(feedback).getCustId());
+
+        ProfileJobs.tap(feedback.getWindow().getDecorView(), "Submit Feedback");
+        ProfileJobs.waitForDialogText("Thank you for your Feedback");
+        assertEquals(eve.getCustId(), servers.booking.feedback().get(0).custId);
+        assertEquals("Great drivers", servers.booking.feedback().get(0).feedback);
+    }
+}
