@@ -70,8 +70,8 @@ final class ProfileJobs {
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), profile);
     }
 
-    /** Taps the drawer's item with this label; the drawer closes and the main screen starts what it names. */
-    static <T extends Activity> T openFromDrawer(ReservationActivity2 main, String label) {
+    /** Opens the main screen's drawer (as its toggle does) and waits until it is open. */
+    static android.support.v4.widget.DrawerLayout openDrawer(ReservationActivity2 main) {
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
         // what the main screen still has pending (it closes the drawer 300 ms after opening the profile)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -82,6 +82,12 @@ final class ProfileJobs {
             drawer.computeScroll();
             return drawer.isDrawerOpen(android.view.Gravity.START);
         });
+        return drawer;
+    }
+
+    /** Taps the drawer's item with this label; the drawer closes and the main screen starts what it names. */
+    static <T extends Activity> T openFromDrawer(ReservationActivity2 main, String label) {
+        android.support.v4.widget.DrawerLayout drawer = openDrawer(main);
         ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
         ListAdapter adapter = list.getAdapter();
         int position = -1;
