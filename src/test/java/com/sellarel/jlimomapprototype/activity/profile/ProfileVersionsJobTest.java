@@ -1,0 +1,106 @@
+package com.sellarel.jlimomapprototype.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.Config;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+/** The other profile screens PROFILE_ACTIVITY_VERSION selects: V1 (ProfileActivity) and V3 (ProfileActivity3). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileVersionsJobTest {
+    @ClassRule
+    public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Before
+    public void noProfile() {
+        ProfileJobs.noProfileOnDevice();
+    }
+
+    @After
+    public void backToTheDefault() throws Exception {
+        ProfileJobs.settle();
+        configure(null);
+        servers.booking.initParam().addProperty("corporateAccountProfileLogic", false);
+    }
+
+    /**
+     * Config as the app reads it at start (res/raw/config through Config.init), with
+     * PROFILE_ACTIVITY_VERSION set, or without it when null. Config reads its settings once per
+     * process, so its read-once flag and map are reset first.
+     */
+    private static void configure(String version) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/config")), StandardCharsets.UTF_8));
+        if (version != null) {
+            json.put(Config.PROFILE_ACTIVITY_VERSION, version);
+        }
+        Field initialized = Config.class.getDeclaredField("isInitialized");
+        initialized.setAccessible(true);
+        Field map = Config.class.getDeclaredField("paramMap");
+        map.setAccessible(true);
+        synchronized (Config.class) {
+            ((Map<?, ?>) map.get(null)).clear();
+            initialized.setBoolean(null, false);
+        }
+        Config.init(json.toString());
+    }
+
+    /** V1: ProfileActivity opens in its sign-in mode; username and password sign in and close it. */
+    @Test
+    public void version1OpensAndSignsIn() throws Exception {
+        configure("V1");
+        Ws_Profile lee = ProfileJobs.customer(servers.booking, "Lee", "Lane", "lee@example.com", "2125550266", "lee", "leepass");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ((EditText) profile.findViewById(R.id.ap_username_et)).setText("lee");
+        ((EditText) profile.findViewById(R.id.ap_password_et)).setText("leepass");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign in");
+
+        AppRun.waitUntil("the profile screen to close", profile::isFinishing);
+        assertEquals(lee.getCustId(), AppState.getCurrentProfile(profile).getCustId());
+    }
+
+    /** V3 with the corporate logic: "Do you have a profile?", Sign up opens the account wizard, Log in signs in. */
+    @Test
+    public void version3OpensTheWizardAndSignsIn() throws Exception {
+        configure("V3");
+        servers.booking.initParam().addProperty("corporateAccountProfileLogic", true);
+        Ws_Profile max = ProfileJobs.customer(servers.booking, "Max", "Moss", "max@example.com", "2125550277", "max", "maxpass");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity3 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        AppRun.waitUntil("the start page", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Do you have a profile?"));
+
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
+        AppRun.waitUntil("the account wizard", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Do you have an account?"));
+        profile.onBackPressed();
+        AppRun.waitUntil("the start page again", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Do you have a profile?"));
+
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Log in");
+        AppRun.waitUntil("the login page", () -> profile.findViewById(R.id.fragment_username_Login_username_et) != null);
+        ((EditText) profile.findViewById(R.id.fragment_username_Login_username_et)).setText("max");
+        ((EditText) profile.findViewById(R.id.fragment_username_Login_password_et)).setText("maxpass");
+        profile.findViewById(R.id.fragment_username_sign_in_button).performClick();
+        AppRun.waitUntil("the profile screen to close", profile::isFinishing);
+        assertEquals(max.getCustId(), AppState.getCurrentProfile(profile).getCustId());
+    }
+}
