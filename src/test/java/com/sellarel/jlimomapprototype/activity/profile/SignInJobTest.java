@@ -104,4 +104,21 @@ public class SignInJobTest {
         assertEquals("2125550144", bob.getPhoneNumber().replaceAll("[^0-9]", "").replaceFirst("^1", ""));
         assertEquals("ACME100", stored.accounts.get(0).getAccountDispId());
     }
+
+    /** J23, forgot password: ForgotPasswordDlg by username; the server sends a new password to the profile's e-mail. */
+    @Test
+    public void forgotPassword() {
+        ProfileJobs.customer(servers.booking, "Nia", "Ness", "nia@example.com", "2125550288", "nia", "niapass");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        profile.findViewById(R.id.fragment_username_recover_button).performClick();
+        android.app.Dialog forgot = ProfileJobs.waitForDialogWith(R.id.fp_user_name_et);
+        ((EditText) forgot.findViewById(R.id.fp_user_name_et)).setText("nia");
+        ProfileJobs.click(forgot, R.id.fp_dlg_yes_btn);
+
+        ProfileJobs.waitForDialogText("Your username and a temporary password were sent to nia@example.com");
+        stubs.booking.BookingState.Customer nia = ProfileJobs.stored(servers.booking, c -> "nia".equals(c.profile.getUsername()));
+        assertTrue(servers.booking.sentMessages().stream().anyMatch(m -> m.to.equals("nia@example.com")
+                && m.text.contains("Your temporary password: " + nia.password)));
+    }
 }
