@@ -16,6 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sellarel.jlimomapprototype.activity.launcher.LauncherActivity;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
+import com.sellarel.jlimomapprototype.translator.TranslatorFactory;
+import com.sellarel.jlimomapprototype.utils.database.AppDb;
+import com.sellarel.jlimomapprototype.utils.SmsReceiver;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -24,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.booking.BookingServerStandIn;
 import stubs.google.GoogleWebStandIn;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -110,6 +117,47 @@ public final class AppRun {
             return Robolectric.buildActivity(type, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Forgets what the app keeps in memory in static fields from an earlier test, as a new process
+     * would; what it stored (database, preferences) stays: the fragments AppFragmentFactory keeps,
+     * the SMS receiver with the callbacks of earlier screens, the current profile and reservation,
+     * the open database and the translation manager.
+     */
+    public static void newProcess() {
+        try {
+            for (Field f : AppFragmentFactory.class.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    forget(f);
+                }
+            }
+            forget(SmsReceiver.class.getDeclaredField("smsReciver"));
+            forget(AppState.class.getDeclaredField("profile"));
+            forget(AppState.class.getDeclaredField("currentReservation"));
+            forget(AppDb.class.getDeclaredField("database"));
+            forget(AppDb.class.getDeclaredField("instance"));
+            Field clients = AppDb.class.getDeclaredField("clientCount");
+            clients.setAccessible(true);
+            clients.setInt(null, 0);
+            forget(TranslatorFactory.class.getDeclaredField("managerInstance"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void forget(Field f) throws IllegalAccessException {
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** {@link #newProcess()} before each test: as a @Rule beside the Servers @ClassRule. */
+    public static class NewProcess extends ExternalResource {
+        @Override
+        protected void before() {
+            newProcess();
         }
     }
 

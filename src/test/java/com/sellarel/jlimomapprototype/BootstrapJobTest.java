@@ -12,6 +12,7 @@ import com.sellarel.limosystestmqtt.MQTTCommunicator;
 
 import org.acra.ACRA;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import stubs.booking.BookingServerStandIn;
 public class BootstrapJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     @Test
     public void applicationReadsConfigReportsCrashesAndStartsTheMonitor() {

@@ -32,6 +32,7 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,11 +53,13 @@ public class PaymentJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
 
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
+
     private static int phones = 0;
 
     @Before
     public void cardsAreListed() throws Exception {
-        PaymentRun.newProcess();
         // The seed offers only "credit card in car"; with it off the customer's own cards are listed.
         servers.booking.seed().addProperty("ccInCar", false);
     }

@@ -43,16 +43,6 @@ final class PaymentRun {
      * Robolectric keeps the app's static state from one test to the next, and a main screen would
      * otherwise get the map fragment of the previous test's main screen.
      */
-    static void newProcess() throws Exception {
-        for (java.lang.reflect.Field f : com.sellarel.jlimomapprototype.fragment.AppFragmentFactory.class.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && !f.getType().isPrimitive()) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-    }
-
     /** Calls a JSON-RPC method of the booking stand-in the way the app does; answers the result. */
     static JsonObject rpc(BookingServerStandIn booking, String method, JsonObject params) throws Exception {
         JsonObject args = new JsonObject();
@@ -223,9 +213,8 @@ final class PaymentRun {
             return false;
         });
         Dialog d = ShadowDialog.getLatestDialog();
-        if (!AppRun.texts(d.getWindow().getDecorView()).toString().contains(payment)) {
-            throw new AssertionError(payment + " not offered: " + AppRun.texts(d.getWindow().getDecorView()));
-        }
+        // the dialog refreshes its list with GetPayments
+        AppRun.waitUntil(payment + " offered", () -> AppRun.texts(d.getWindow().getDecorView()).toString().contains(payment));
         choose(d, payment);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -17,6 +17,7 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
 import org.junit.After;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import java.util.concurrent.ScheduledExecutorService;
 public class RideStatusNotificationJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     private EarlierSession session;
     private ServiceController<ReservationMonitorService> service;

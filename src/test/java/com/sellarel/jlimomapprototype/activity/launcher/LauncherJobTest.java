@@ -26,6 +26,7 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.After;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,9 @@ import stubs.booking.BookingServerStandIn;
 public class LauncherJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     private final Context app = RuntimeEnvironment.getApplication();
 

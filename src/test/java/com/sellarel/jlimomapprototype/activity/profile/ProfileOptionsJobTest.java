@@ -24,6 +24,7 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,9 @@ import stubs.booking.BookingState;
 public class ProfileOptionsJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     @Before
     public void noProfile() {
@@ -104,7 +108,7 @@ public class ProfileOptionsJobTest {
         google.performClick();
         AppRun.waitUntil("Google disconnected", () -> "".equals(stored.profile.getGoogleUID()));
         AppRun.waitUntil("the Google switch off", () -> !google.isChecked());
-        assertEquals("", AppState.getCurrentProfile(profile).getGoogleUID());
+        AppRun.waitUntil("the profile on the device without Google", () -> "".equals(AppState.getCurrentProfile(profile).getGoogleUID()));
 
         profile.findViewById(R.id.fragment_profile_options_sing_out).performClick();
         assertTrue(AppState.getCurrentProfile(profile).getCustId() <= 0);

@@ -15,6 +15,7 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SwitchProfileJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     @Before
     public void noProfile() {

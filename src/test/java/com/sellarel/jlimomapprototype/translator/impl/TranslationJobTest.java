@@ -20,6 +20,7 @@ import com.sellarel.ws.obj.Ws_Language;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ import java.lang.reflect.Field;
 public class TranslationJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     /** TranslatorFactory keeps its manager, with the context of the test that made it, in a static field. */
     @Before

@@ -9,6 +9,7 @@ import com.sellarel.ws.obj.Ws_InitParam;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -24,6 +25,9 @@ public abstract class GoogleStandInTestBase {
 
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     Context app;
 
