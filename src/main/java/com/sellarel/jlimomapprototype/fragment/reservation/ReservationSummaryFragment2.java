@@ -1396,18 +1396,25 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
             // Counts that don't fit open the car class dialog with the requested counts. They are
             // stored only if a class is chosen; cancelling keeps the previous counts.
             if (doesPassengerAndLuggageWorkWithCarClass(passengerAmount,luggageAmount)){
+                boolean changed = false;
                 if (reservation.getPassengers() != passengerAmount){
                     reservation.setPassengers(passengerAmount);
+                    changed = true;
                 }
                 if (reservation.getLuggage() != luggageAmount) {
                     reservation.setLuggage(luggageAmount);
+                    changed = true;
                 }
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.notifyDataSetChanged();
-                    }
-                });
+                // Rows are rebound only after a change: a rebind can build a new spinner row, whose
+                // first layout reports its selection again, and so on without end.
+                if (changed) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+                }
             }else{
                 CarClassDlg dlg = new CarClassDlg(getActivity(),reservation.getCarPriceMap(), reservation.isBTH(), reservation.getDOAddress() != null ? reservation.getDOAddress().getHours() : 0, reservation.isFOPCompanyAcct(), reservation.getAccountDisplayId(), reservation.getPayment());
                 dlg.setMiscChargeFilter(reservation.getSelectedMiscChargeList());
