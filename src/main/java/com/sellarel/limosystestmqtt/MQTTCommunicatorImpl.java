@@ -210,6 +210,8 @@ public class MQTTCommunicatorImpl
      */
     private void fireOnStatusChanged(CommunicatorStatus status, String message)
     {
+        this.status = status;
+        
         for(MQTTEventHandler eventHandler : handlers)
         {
             eventHandler.onStatusChanged(this, status, message);
