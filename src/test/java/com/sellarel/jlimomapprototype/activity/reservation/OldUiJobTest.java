@@ -1,0 +1,77 @@
+package com.sellarel.jlimomapprototype.activity.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.AddressSearchActivity;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.fragment.reservation.ReservationSummaryFragment2;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragment6;
+import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragmentDial7;
+
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older UI (Config.NEW_UI = false): ReservationActivity and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class OldUiJobTest {
+    @ClassRule
+    public static final AppRun.Servers servers = new AppRun.Servers();
+    @Rule
+    public final OldUi oldUi = new OldUi();
+
+    @Test
+    public void mainScreenIsReservationActivityWithMapFragment6() {
+        final ReservationActivity main = OldUi.startToMainScreen();
+        AppRun.waitUntil("the map fragment", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragment6);
+        AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).toString().contains("350 5th Avenue"));
+        System.out.println("On screen: " + AppRun.texts(main.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void dial7ServerGetsMapFragmentDial7() {
+        servers.booking.initParam().addProperty("dial7", true);
+        try {
+            final ReservationActivity main = OldUi.startToMainScreen();
+            AppRun.waitUntil("the Dial7 map fragment", () -> main.getSupportFragmentManager()
+                    .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragmentDial7);
+            AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).toString().contains("350 5th Avenue"));
+            System.out.println("On screen: " + AppRun.texts(main.getWindow().getDecorView()));
+        } finally {
+            servers.booking.initParam().addProperty("dial7", false);
+        }
+    }
+
+    @Test
+    public void fullScreenAddressSearchSetsThePickupAndOpensTheSummary() {
+        final ReservationActivity main = OldUi.startToMainScreen();
+        AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).contains("350 5th Avenue"));
+        main.findViewById(R.id.ptv_text).performClick();
+        Intent asked = shadowOf(main).peekNextStartedActivity();
+        final AddressSearchActivity search = AppRun.follow(main);
+        ((EditText) search.findViewById(R.id.sa_search_et)).setText("Wall Street");
+        final ListView suggestions = (ListView) search.findViewById(R.id.sa_suggestions_lv);
+        AppRun.waitUntil("a suggestion", () -> AppRun.texts(suggestions).toString().contains("11 Wall Street"));
+        int row = 0;
+        while (!AppRun.texts(suggestions.getChildAt(row)).toString().contains("11 Wall Street")) {
+            row++;
+        }
+        suggestions.performItemClick(suggestions.getChildAt(row), row, suggestions.getItemIdAtPosition(row));
+        AppRun.waitUntil("the search to return its address", search::isFinishing);
+        shadowOf(main).receiveResult(asked, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppRun.waitUntil("the summary with the new pickup", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(ReservationSummaryFragment2.TAG) != null
+                && AppRun.texts(main.getWindow().getDecorView()).toString().contains("11 Wall Street"));
+        assertEquals("11 Wall Street", AppState.getCurrentReservation(main).getPUAddress().getBuildingStreetAddress());
+    }
+}
