@@ -4,6 +4,7 @@
  * Maps) and for the OSRM route server (legacy "viaroute"), run on this machine. It answers from the
  * place list in stubs/server/data/places.json: nearest place, text matches, straight-line routes
  * at a set speed, a one-colour PNG. The app's Config keys GOOGLE_API_URL and OSRM_URL point here.
+ * It also serves Google Calendar v3 (CalendarStandIn; Config key GOOGLE_CALENDAR_URL).
  *
  * A plain ServerSocket and not the JDK's HttpServer: the app sends "|" unencoded in query strings
  * (directions waypoints), and HttpServer answers such a request line with 400.
@@ -63,6 +64,7 @@ public class GoogleWebStandIn {
     private final List<Place> places;
     private final ServerSocket server;
     private final ExecutorService pool;
+    private final CalendarStandIn calendar = new CalendarStandIn();
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -102,6 +104,11 @@ public class GoogleWebStandIn {
         });
     }
 
+    /** Google Calendar v3, served at /calendar/v3/. */
+    public CalendarStandIn calendar() {
+        return calendar;
+    }
+
     public void stop() throws IOException {
         server.close();
         pool.shutdownNow();
@@ -113,14 +120,23 @@ public class GoogleWebStandIn {
             InputStream in = socket.getInputStream();
             String[] requestLine = readLine(in).split(" ");
             int contentLength = 0;
+            boolean chunked = false;
+            boolean gzip = false;
+            String authorization = null;
             for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
-                if (h.toLowerCase(Locale.US).startsWith("content-length:")) {
+                String lower = h.toLowerCase(Locale.US);
+                if (lower.startsWith("content-length:")) {
                     contentLength = Integer.parseInt(h.substring(15).trim());
+                } else if (lower.startsWith("transfer-encoding:") && lower.contains("chunked")) {
+                    chunked = true;
+                } else if (lower.startsWith("content-encoding:") && lower.contains("gzip")) {
+                    gzip = true;
+                } else if (lower.startsWith("authorization:")) {
+                    authorization = h.substring(14).trim();
                 }
             }
-            for (int i = 0; i < contentLength && in.read() != -1; i++) {
-                // the body is not used
-            }
+            // only the Calendar stand-in reads the body
+            byte[] requestBody = readBody(in, chunked ? -1 : contentLength, gzip);
             String target = requestLine.length > 1 ? requestLine[1] : "/";
             int qm = target.indexOf('?');
             String path = qm < 0 ? target : target.substring(0, qm);
@@ -144,18 +160,52 @@ public class GoogleWebStandIn {
                 type = "image/png";
             } else if (path.equals("/osrm/viaroute")) {
                 body = json(osrmViaroute(q.containsKey("loc") ? q.get("loc") : new ArrayList<String>()));
+            } else if (path.startsWith(CalendarStandIn.PREFIX)) {
+                CalendarStandIn.Answer a = calendar.handle(requestLine[0], path, authorization, requestBody);
+                code = a.code;
+                body = a.body == null ? new byte[0] : json(a.body);
             } else {
                 code = 404;
                 body = ("no such service: " + path).getBytes(StandardCharsets.UTF_8);
                 type = "text/plain";
             }
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+            out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 204 ? " No Content" : code == 404 ? " Not Found" : " Error") + "\r\nContent-Type: " + type
                     + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(body);
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** length -1: chunked. */
+    private static byte[] readBody(InputStream in, int length, boolean gzip) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (length >= 0) {
+            for (int i = 0, c; i < length && (c = in.read()) != -1; i++) {
+                body.write(c);
+            }
+        } else {
+            for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
+                    size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                for (int i = 0, c; i < size && (c = in.read()) != -1; i++) {
+                    body.write(c);
+                }
+                readLine(in);
+            }
+            readLine(in);
+        }
+        if (!gzip || body.size() == 0) {
+            return body.toByteArray();
+        }
+        try (InputStream unzipped = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body.toByteArray()))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = unzipped.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
         }
     }
 

@@ -58,6 +58,8 @@ public class Config {
 	public static final String GOOGLE_API_URL = "GOOGLE_API_URL";
 	private static final String _OSRM_URL = "http://routing.example:5000";
 	public static final String OSRM_URL = "OSRM_URL";
+	private static final String _GOOGLE_CALENDAR_URL = "https://www.googleapis.com/";
+	public static final String GOOGLE_CALENDAR_URL = "GOOGLE_CALENDAR_URL";
 	
 	private static final String _INIT_FILES_PATH = "init";
 	public static final String INIT_FILES_PATH = "INIT_FILES_PATH";
@@ -225,6 +227,9 @@ public class Config {
                             if (json.has(OSRM_URL)) {
                                 paramMap.put(OSRM_URL, new ConfigValue(json.getString(OSRM_URL)));
                             }
+                            if (json.has(GOOGLE_CALENDAR_URL)) {
+                                paramMap.put(GOOGLE_CALENDAR_URL, new ConfigValue(json.getString(GOOGLE_CALENDAR_URL)));
+                            }
                             if (json.has(AUTH_TOKEN)) {
                                 paramMap.put(AUTH_TOKEN, new ConfigValue(json.getString(AUTH_TOKEN)));
                             }
@@ -297,6 +302,9 @@ public class Config {
                     }
                     if (!paramMap.containsKey(OSRM_URL)) {
                         paramMap.put(OSRM_URL, new ConfigValue(_OSRM_URL));
+                    }
+                    if (!paramMap.containsKey(GOOGLE_CALENDAR_URL)) {
+                        paramMap.put(GOOGLE_CALENDAR_URL, new ConfigValue(_GOOGLE_CALENDAR_URL));
                     }
                     // With no AUTH_TOKEN in the JSON the stored value is null, so getAuthToken
                     // returns null rather than "".
@@ -393,6 +401,13 @@ public class Config {
 
 	public static String getOsrmUrl() {
 		return getConfigString(OSRM_URL);
+	}
+
+	/**
+	 * Root of the Google Calendar API (the client adds "calendar/v3/"); ends with "/".
+	 */
+	public static String getGoogleCalendarUrl() {
+		return getConfigString(GOOGLE_CALENDAR_URL);
 	}
 
 	public static String getAuthToken(){

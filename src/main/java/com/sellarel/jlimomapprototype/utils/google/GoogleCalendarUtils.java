@@ -19,6 +19,7 @@ import com.google.api.services.calendar.Calendar;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
 import com.google.api.services.calendar.model.Events;
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.appdata.reservation.Reservation;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
@@ -105,6 +106,7 @@ public class GoogleCalendarUtils {
     public static Calendar getCalendarServiceHandle(@Nullable GoogleAccountCredential credential) {
         Calendar mService = new Calendar.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
                 .setApplicationName("JLimoMobileNative")
+                .setRootUrl(Config.getGoogleCalendarUrl())
                 .build();
         return mService;
     }

@@ -1,10 +1,26 @@
 package com.sellarel.jlimomapprototype.activity.reservation;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.adapter.MenuOption;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.fragment.NavigationDrawerFragment;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+import stubs.booking.BookingServerStandIn;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.Config;
@@ -14,6 +30,13 @@ import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 /** Config.NEW_UI = false for each test of a class (restored after), and the start up to ReservationActivity. */
 public class OldUi extends ExternalResource {
@@ -48,5 +71,122 @@ public class OldUi extends ExternalResource {
         AppRun.waitUntil("the launcher to start the main screen", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         AppFragmentFactory.getReservationMapFragment(app, true, null);
         return AppRun.follow(launcher);
+    }
+
+    /**
+     * What an earlier session left: a customer made on the stand-in (SaveProfile) and signed in on this device
+     * (AppState.setCurrentProfile, as a sign-in does), with a ride booked on the stand-in (SaveReservation) for
+     * tomorrow from 350 5th Avenue to 11 Wall Street. Returns the ride's job id. Call before the app starts.
+     */
+    public static int signedInWithFutureRide(BookingServerStandIn booking, String email, Date when) {
+        Ws_Profile p = new Ws_Profile();
+        p.setNameFirst("Ann");
+        p.setNameLast("Rider");
+        p.setEmail(email);
+        p.setPhoneNumber("+1212555" + (1000 + Math.abs(email.hashCode() % 9000)));
+        JsonObject args = new JsonObject();
+        args.add("profile", JsonParser.parseString(GsonUtils.toJson(p)));
+        Ws_Profile saved = GsonUtils.fromJson(rpc(booking, "SaveProfile", args).toString(), Ws_Profile.class);
+        JsonObject job = new JsonObject();
+        job.addProperty("custId", saved.getCustId());
+        JsonArray addrs = new JsonArray();
+        addrs.add(address("350 5th Avenue, New York, NY", AppRun.HERE_LAT, AppRun.HERE_LNG));
+        addrs.add(address("11 Wall Street, New York, NY", 40.706877, -74.011265));
+        job.add("addrList", addrs);
+        JsonObject carClass = new JsonObject();
+        carClass.addProperty("carClassId", "SEDAN");
+        job.add("carClass", carClass);
+        job.addProperty("passengers", 1);
+        job.add("datetime", JsonParser.parseString(GsonUtils.toJson(when)));
+        int jobId = rpc(booking, "SaveReservation", job).getAsJsonObject().get("jobId").getAsInt();
+        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), saved);
+        return jobId;
+    }
+
+    /** Signs the customer out again: AppState keeps the profile in a static field across tests. */
+    public static void signOut() {
+        Context app = RuntimeEnvironment.getApplication();
+        Ws_Profile p = AppState.getCurrentProfile(app);
+        if (p != null) {
+            AppState.logoutFromProfile(app, p);
+        }
+    }
+
+    private static JsonObject address(String text, double lat, double lon) {
+        JsonObject a = new JsonObject();
+        a.addProperty("address", text);
+        a.addProperty("lat", lat);
+        a.addProperty("lon", lon);
+        return a;
+    }
+
+    /** Opens the drawer, taps the item with that label and builds the activity it starts. */
+    public static <T extends Activity> T openFromDrawer(final ReservationActivity main, String label) {
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
+        drawer.openDrawer();
+        AppRun.waitUntil("the drawer to open", () -> drawn(main) && drawer.isDrawerOpen());
+        ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
+        ListAdapter adapter = list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (label.equals(((MenuOption) adapter.getItem(i)).getOptionText())) {
+                position = i;
+            }
+        }
+        assertTrue("drawer item " + label, position >= 0);
+        list.performItemClick(list.getChildAt(position), position, adapter.getItemId(position));
+        AppRun.waitUntil(label + " to start its screen", () -> drawn(main) && shadowOf(main).peekNextStartedActivity() != null);
+        return AppRun.follow(main);
+    }
+
+    /** One JSON-RPC call to the booking stand-in, {"params": params} as the app sends it; returns the result. */
+    public static JsonElement rpc(BookingServerStandIn server, String method, JsonElement params) {
+        try {
+            JsonObject args = new JsonObject();
+            args.add("params", params);
+            JsonObject req = new JsonObject();
+            req.addProperty("jsonrpc", "2.0");
+            req.addProperty("method", method);
+            req.add("params", args);
+            req.addProperty("id", 1);
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                assertTrue(method + ": " + res, res.has("result"));
+                return res.get("result");
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Draws the screen once, as the device does on each frame: the drawer slides only in
+     * DrawerLayout.computeScroll, which a draw calls, and Robolectric draws nothing by itself.
+     */
+    public static boolean drawn(Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        b.recycle();
+        return true;
+    }
+
+    /**
+     * Frames at a device's rate: one per 16 ms of the looper's clock (AppRun.waitUntil moves it), instead of
+     * Robolectric's default of a new frame as soon as one is asked for. The ride summary's passenger and luggage
+     * row asks for a new layout on every layout (its spinners report a selection, the summary then rebinds its
+     * rows), which on a device costs a frame each time but with the default would keep the looper busy for ever.
+     */
+    public static void framesAtDeviceRate() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
     }
 }
