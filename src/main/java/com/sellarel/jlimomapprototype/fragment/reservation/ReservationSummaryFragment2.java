@@ -2637,6 +2637,11 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
             @Override
             public void run() {
                 setCurrentActionButton();
+                // A changed future ride gets the button that saves the changes (SaveReservationYesNoDlg);
+                // after the save, setCurrentActionButton drops it again.
+                if (reservation.getStatus() == Reservation.ReservationStatus.FUTURE_SUBMITTED) {
+                    requestACarActionBtn = addActionButton("SAVE CHANGES", updateReservationOnClickListener);
+                }
             }
         });
     }

@@ -76,7 +76,7 @@ public class OldUi extends ExternalResource {
     /**
      * What an earlier session left: a customer made on the stand-in (SaveProfile) and signed in on this device
      * (AppState.setCurrentProfile, as a sign-in does), with a ride booked on the stand-in (SaveReservation) for
-     * tomorrow from 350 5th Avenue to 11 Wall Street. Returns the ride's job id. Call before the app starts.
+     * the given time from 350 5th Avenue to 11 Wall Street, paid cash. Returns the ride's job id. Call before the app starts.
      */
     public static int signedInWithFutureRide(BookingServerStandIn booking, String email, Date when) {
         Ws_Profile p = new Ws_Profile();
@@ -90,13 +90,17 @@ public class OldUi extends ExternalResource {
         JsonObject job = new JsonObject();
         job.addProperty("custId", saved.getCustId());
         JsonArray addrs = new JsonArray();
-        addrs.add(address("350 5th Avenue, New York, NY", AppRun.HERE_LAT, AppRun.HERE_LNG));
-        addrs.add(address("11 Wall Street, New York, NY", 40.706877, -74.011265));
+        addrs.add(address("350", "5th Avenue", "10118", AppRun.HERE_LAT, AppRun.HERE_LNG));
+        addrs.add(address("11", "Wall Street", "10005", 40.706877, -74.011265));
         job.add("addrList", addrs);
         JsonObject carClass = new JsonObject();
         carClass.addProperty("carClassId", "SEDAN");
         job.add("carClass", carClass);
         job.addProperty("passengers", 1);
+        JsonObject cash = new JsonObject();
+        cash.addProperty("type", "CA");
+        cash.addProperty("name", "Cash");
+        job.add("payment", cash);
         job.add("datetime", JsonParser.parseString(GsonUtils.toJson(when)));
         int jobId = rpc(booking, "SaveReservation", job).getAsJsonObject().get("jobId").getAsInt();
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), saved);
@@ -112,9 +116,14 @@ public class OldUi extends ExternalResource {
         }
     }
 
-    private static JsonObject address(String text, double lat, double lon) {
+    private static JsonObject address(String building, String street, String zip, double lat, double lon) {
         JsonObject a = new JsonObject();
-        a.addProperty("address", text);
+        a.addProperty("building", building);
+        a.addProperty("street", street);
+        a.addProperty("city", "New York");
+        a.addProperty("state", "NY");
+        a.addProperty("zip", zip);
+        a.addProperty("address", building + " " + street + ", New York, NY " + zip);
         a.addProperty("lat", lat);
         a.addProperty("lon", lon);
         return a;
@@ -188,5 +197,37 @@ public class OldUi extends ExternalResource {
     public static void framesAtDeviceRate() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+    }
+
+    /** The shown view under root whose text is that text, or null. */
+    public static android.view.View withText(android.view.View root, String text) {
+        if (root.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) root).getText()).trim())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View v = withText(g.getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the first row of the list (an ExpandableListView too) whose texts contain that text. */
+    public static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).toString().contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + AppRun.texts(list));
     }
 }
