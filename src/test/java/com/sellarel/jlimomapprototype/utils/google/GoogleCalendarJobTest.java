@@ -113,6 +113,35 @@ public class GoogleCalendarJobTest {
         assertTrue(rideOnServer(jobId).cancelled);
     }
 
+    @Test
+    public void answerNoIsKeptAndNothingGoesToTheCalendar() {
+        servers.booking.initParam().addProperty("useGoogleCalendar", true);
+        OldUi.signedInWithFutureRide(servers.booking, "ann.no@example.com", new Date(System.currentTimeMillis() + 48 * 3600 * 1000L));
+        OldUi.framesAtDeviceRate();
+        ReservationActivity main = OldUi.startToMainScreen();
+        final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
+        final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
+        AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
+        OldUi.tapRow(rides, "11 Wall Street");
+        AppRun.waitUntil("the ride to open", () -> shadowOf(list).peekNextStartedActivity() != null);
+        JobMapActivity ride = AppRun.follow(list);
+        AppRun.waitUntil("the calendar question", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.q_dlg_no_btn).performClick();
+        ride.finish();
+
+        // opened again: no question, no account picker, no event
+        OldUi.tapRow(rides, "11 Wall Street");
+        AppRun.waitUntil("the ride to open again", () -> shadowOf(list).peekNextStartedActivity() != null);
+        final JobMapActivity again = AppRun.follow(list);
+        AppRun.waitUntil("the ride's summary", () -> AppRun.texts(again.getWindow().getDecorView()).contains("CANCEL RIDE"));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == question || !latest.isShowing());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+        assertTrue(servers.google.calendar().events().isEmpty());
+    }
+
     private static BookingState.Ride rideOnServer(int jobId) {
         for (BookingState.Ride r : servers.booking.rides()) {
             if (r.job.getJobId() == jobId) {
