@@ -38,7 +38,6 @@ public class JobListOldUiJobTest {
     public void myRidesListsTheFutureRideAndOpensItsSummary() {
         int jobId = OldUi.signedInWithFutureRide(servers.booking, "ann.list@example.com",
                 new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
-        OldUi.framesAtDeviceRate();
         ReservationActivity main = OldUi.startToMainScreen();
         final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);

@@ -38,7 +38,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-/** Config.NEW_UI = false for each test of a class (restored after), and the start up to ReservationActivity. */
+/**
+ * Config.NEW_UI = false for each test of a class (restored after), with frames at a device's rate; and the start
+ * up to ReservationActivity.
+ */
 public class OldUi extends ExternalResource {
     private boolean saved;
 
@@ -46,6 +49,7 @@ public class OldUi extends ExternalResource {
     protected void before() {
         saved = Config.NEW_UI;
         Config.NEW_UI = false;
+        framesAtDeviceRate();
     }
 
     @Override

@@ -73,5 +73,10 @@ public class OldUiJobTest {
                 .findFragmentByTag(ReservationSummaryFragment2.TAG) != null
                 && AppRun.texts(main.getWindow().getDecorView()).toString().contains("11 Wall Street"));
         assertEquals("11 Wall Street", AppState.getCurrentReservation(main).getPUAddress().getBuildingStreetAddress());
+
+        // back closes the summary and shows the map again
+        main.onBackPressed();
+        AppRun.waitUntil("the map again", () -> main.getSupportFragmentManager()
+                .findFragmentByTag(ReservationSummaryFragment2.TAG) == null);
     }
 }

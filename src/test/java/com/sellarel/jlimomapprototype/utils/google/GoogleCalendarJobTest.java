@@ -61,7 +61,6 @@ public class GoogleCalendarJobTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann.rider@gmail.com", "com.google"));
 
-        OldUi.framesAtDeviceRate();
         ReservationActivity main = OldUi.startToMainScreen();
         final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
@@ -117,7 +116,6 @@ public class GoogleCalendarJobTest {
     public void answerNoIsKeptAndNothingGoesToTheCalendar() {
         servers.booking.initParam().addProperty("useGoogleCalendar", true);
         OldUi.signedInWithFutureRide(servers.booking, "ann.no@example.com", new Date(System.currentTimeMillis() + 48 * 3600 * 1000L));
-        OldUi.framesAtDeviceRate();
         ReservationActivity main = OldUi.startToMainScreen();
         final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
