@@ -29,7 +29,7 @@ public class AddressJobTest {
         MainScreen.tapPin(main);
         MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM), "11 Wall", "11 Wall Street");
         AppRun.waitUntil("the drop-off in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("11 Wall Street"));
-        assertTrue(MainScreen.shows(main, "$25"));
+        AppRun.waitUntil("the price", () -> MainScreen.shows(main, "$25"));
 
         MainScreen.all(main.getWindow().getDecorView(), LSByTheHourAddStopButton.class).get(0).performClick();
         MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.STOP_ADDRESS_ITEM), "30 Rock", "30 Rockefeller Plaza");

@@ -139,11 +139,11 @@ final class MainScreen {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for a dialog showing the text. */
+    /** Waits for a dialog showing a text that contains the given one. */
     static Dialog dialogShowing(final String text) {
         AppRun.waitUntil("a dialog showing \"" + text + "\"", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).contains(text);
+            return d != null && d.isShowing() && AppRun.texts(d.getWindow().getDecorView()).toString().contains(text);
         });
         return ShadowDialog.getLatestDialog();
     }
@@ -209,6 +209,16 @@ final class MainScreen {
         int i = suggestion(list, pick);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
         idle();
+    }
+
+    /** The position of the shown list row whose texts contain the text. */
+    static int position(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).toString().contains(text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + AppRun.texts(list));
     }
 
     private static int suggestion(ListView list, String text) {
