@@ -97,6 +97,11 @@ public class BookingServerStandIn {
         return state.initParams;
     }
 
+    /** The reference data read from booking-seed.json (ccInCar, car classes, ...); change it to vary what the server holds. */
+    public JsonObject seed() {
+        return state.seed;
+    }
+
     public List<BookingState.Customer> customers() {
         synchronized (state) {
             return new ArrayList<>(state.customers.values());
