@@ -17,6 +17,7 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
 import com.sellarel.jlimomapprototype.view.mainscreen.IMapTargetView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.booking.BookingState;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -113,10 +115,43 @@ final class MainScreen {
 
     /** The app started to its main screen, with the map fragment showing the pickup address. */
     static ReservationActivity2 start() {
+        forgetEarlierTests();
         final ReservationActivity2 main = AppRun.startToMainScreen();
         AppRun.waitUntil("the map fragment", () -> fragment(main) != null);
         AppRun.waitUntil("the pickup address", () -> shows(main, "350 5th Avenue"));
         return main;
+    }
+
+    /**
+     * Robolectric gives each test new preferences and databases, but the app's static caches (in
+     * AppState the profile, the current ride and the ride monitors; the fragments AppFragmentFactory
+     * keeps; the main screen's instance) live on from the test before, in the same JVM: cleared
+     * here, as a new process would start, the app reads them again from this test's preferences and
+     * database.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            for (String name : new String[]{"profile", "currentReservation", "initParam"}) {
+                Field f = AppState.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            for (Field f : AppFragmentFactory.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+            Field instance = ReservationActivity2.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            ReservationActivity2.isStarted = false;
+            Field monitors = AppState.class.getDeclaredField("reservationMonitorMap");
+            monitors.setAccessible(true);
+            ((java.util.Map<?, ?>) monitors.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static ReservationMapFragmentNewUI fragment(ReservationActivity2 main) {
@@ -232,11 +267,6 @@ final class MainScreen {
             }
         }
         return -1;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     static void idle() {

@@ -54,7 +54,7 @@ public class PaymentJobTest {
         AppRun.waitUntil("the ride on the server", () -> !servers.booking.rides().isEmpty());
         BookingState.Ride ride = servers.booking.rides().get(0);
         assertEquals("VI", ride.job.getPayment().getType());
-        assertEquals(servers.booking.customers().get(0).cards.get(0).getSeqInt(), ride.job.getPayment().getSeqInt());
+        assertEquals(servers.booking.customers().stream().filter(c -> c.profile.getCustId() == me.getCustId()).findFirst().get().cards.get(0).getSeqInt(), ride.job.getPayment().getSeqInt());
         assertEquals("123", ride.job.getPayment().getCreditCardInfo().getCvv());
     }
 

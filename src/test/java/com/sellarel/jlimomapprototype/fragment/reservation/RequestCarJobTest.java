@@ -2,21 +2,24 @@ package com.sellarel.jlimomapprototype.fragment.reservation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.profile.ProfileActivity2;
+import com.sellarel.jlimomapprototype.activity.profile.ProfileActivityUtils;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
-import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.utils.ActivityUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.booking.BookingState;
 
@@ -40,12 +43,27 @@ public class RequestCarJobTest {
         ((EditText) activate.findViewById(R.id.ap_first_name_et)).setText(code);
         MainScreen.click(activate, R.id.ap_dlg_activate_btn);
 
-        AppRun.waitUntil("the ride on the server", () -> !servers.booking.rides().isEmpty());
-        BookingState.Ride ride = servers.booking.rides().get(0);
+        AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().stream().anyMatch(r -> r.job.getCustId() == me.getCustId()));
+        BookingState.Ride ride = servers.booking.rides().stream().filter(r -> r.job.getCustId() == me.getCustId()).findFirst().get();
         assertEquals(me.getCustId(), ride.job.getCustId());
-        assertTrue(servers.booking.customers().get(0).profile.isChargeAgree());
+        assertTrue(servers.booking.customers().stream().filter(c -> c.profile.getCustId() == me.getCustId()).findFirst().get().profile.isChargeAgree());
         assertTrue(ride.job.getAddrList().get(0).getAddress().contains("350 5th Avenue"));
         AppRun.waitUntil("the ride's status on screen", () -> MainScreen.shows(main, "#" + ride.job.getJobId() + " - LOOKING FOR A DRIVER"));
         assertTrue(MainScreen.shows(main, "CANCEL RIDE"));
+    }
+
+    /** With no profile on the device, REQUEST A CAR asks to sign in and opens the profile screen for the check; nothing is booked. */
+    @Test
+    public void withoutAProfileTheProfileScreenComesFirst() {
+        int rides = servers.booking.rides().size();
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.mainButton(main).performClick();
+        Dialog ask = MainScreen.dialogShowing("You are not registered user for this application");
+        MainScreen.click(ask, R.id.msg_dlg_ok_btn);
+        AppRun.waitUntil("the profile screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity2.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBundleExtra(ActivityUtils.ARGS).getBoolean(ProfileActivityUtils.CHECK_PROFILE_CALLER));
+        assertEquals(rides, servers.booking.rides().size());
     }
 }
