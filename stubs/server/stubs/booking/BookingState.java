@@ -73,6 +73,8 @@ public class BookingState {
         public int step;
         public boolean cancelled;
         public boolean custArrived;
+        /** Wanted as soon as possible: saved without a time. */
+        public boolean asap;
         public float rating;
         public String ratingComment;
         /** The seed car assigned to the ride, from step ASSIGNED on. */

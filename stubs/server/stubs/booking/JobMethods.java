@@ -95,6 +95,11 @@ final class JobMethods {
             r.custArrived |= bool(obj(p), "custArrived");
             job.setFare(fare(s, job));
             r.step = due(job) ? LOOKING : FUTURE;
+            // A ride wanted now is kept with the time it was booked: the app reads a saved ride's time.
+            r.asap = job.getDatetime() == null;
+            if (r.asap) {
+                job.setDatetime(new Date());
+            }
             JsonObject res = new JsonObject();
             res.addProperty("jobId", job.getJobId());
             res.add("jobInfo", jobInfo(s, r, false));
@@ -563,6 +568,7 @@ final class JobMethods {
     /** Ws_JobObj of the ride with what the server adds: its job info, reference, final and rated flags. */
     static JsonObject jobTree(BookingState s, Ride r) {
         JsonObject t = tree(r.job).getAsJsonObject();
+        t.addProperty("asap", r.asap);
         t.addProperty("refInJobId", String.valueOf(r.job.getJobId()));
         t.addProperty("jobFinalized", !r.cancelled && r.step == DROPPED_OFF);
         t.addProperty("custArrived", r.custArrived);

@@ -46,15 +46,17 @@ public class Ws_JobObj extends Ws_Base {
     private String compId;
     private boolean custArrived;
     private String deviceId;
+    /** Set by the server on a saved job: it was wanted as soon as possible (it then has the time it was booked). */
+    private Boolean asap;
 
     public Ws_JobObj() {
     }
 
     /**
-     * A job with no requested time is a ride wanted as soon as possible.
+     * A job with no requested time is a ride wanted as soon as possible; a saved one says so itself.
      */
     public boolean isASAP() {
-        return datetime == null;
+        return asap != null ? asap : datetime == null;
     }
 
     /**

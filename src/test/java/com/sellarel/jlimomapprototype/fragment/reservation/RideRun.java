@@ -1,0 +1,221 @@
+package com.sellarel.jlimomapprototype.fragment.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
+import com.sellarel.jlimomapprototype.service.ReservationMonitorService;
+import com.sellarel.jlimomapprototype.view.LSReservationActionButton;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.sellarel.ws.obj.profile.Ws_Profile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+/** A signed-in customer and a ride of theirs, for the tests of the jobs that follow a ride. */
+final class RideRun {
+
+    private RideRun() {
+    }
+
+    /** One JSON-RPC call to the booking stand-in, the way any client of it would make it; the result. */
+    static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) throws Exception {
+        JsonObject args = new JsonObject();
+        args.addProperty("params", params.toString());
+        JsonObject request = new JsonObject();
+        request.addProperty("jsonrpc", "2.0");
+        request.addProperty("method", method);
+        request.add("params", args);
+        request.addProperty("id", 1);
+        HttpURLConnection c = (HttpURLConnection) new URL(servers.booking.url() + "/jlimowsjson").openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(body);
+        }
+        JsonObject response = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+        assertNull(method + " failed: " + response, response.get("error"));
+        JsonElement result = response.get("result");
+        assertNull(method + " refused: " + result, result.getAsJsonObject().get("error"));
+        return result.getAsJsonObject();
+    }
+
+    /**
+     * A customer made at the stand-in (profile saved, phone activated with the code it sent) and
+     * stored on the device the way the app stores a signed-in profile (AppState.setCurrentProfile).
+     */
+    static Ws_Profile signedInCustomer(AppRun.Servers servers) throws Exception {
+        Ws_Profile p = new Ws_Profile(0);
+        p.setNameFirst("Ann");
+        p.setNameLast("Rider");
+        p.setPhoneNumber("+12125551234");
+        p.setEmail("ann.rider@example.com");
+        p.setChargeAgree(true);
+        JsonObject save = new JsonObject();
+        save.addProperty("deviceId", "test-device");
+        save.addProperty("profile", GsonUtils.toJson(p));
+        Ws_Profile saved = GsonUtils.fromJson(rpc(servers, "SaveProfile", save).toString(), Ws_Profile.class);
+        JsonObject req = new JsonObject();
+        req.add("profile", JsonParser.parseString(GsonUtils.toJson(saved)));
+        rpc(servers, "ReqProfileActivation", req);
+        req.addProperty("activationCode", servers.booking.codeSentTo(p.getPhoneNumber()));
+        rpc(servers, "ActivateProfile", req);
+        JsonObject info = new JsonObject();
+        info.addProperty("custId", saved.getCustId());
+        Ws_Profile active = GsonUtils.fromJson(rpc(servers, "GetProfileInfo", info).toString(), Ws_Profile.class);
+        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), active);
+        return active;
+    }
+
+    /**
+     * Makes Android's part of binding the ride monitor service: the service is created and the
+     * binder it gives is what bindService connects to. AppState's process-wide monitors are
+     * dropped, as a new process would start without them.
+     */
+    static ReservationMonitorService monitorService() throws Exception {
+        Field monitors = AppState.class.getDeclaredField("reservationMonitorMap");
+        monitors.setAccessible(true);
+        ((Map<?, ?>) monitors.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ReservationMonitorService.class);
+        ReservationMonitorService service = Robolectric.buildService(ReservationMonitorService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReservationMonitorService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Stops the service's polling, as the end of the process would. */
+    static void stop(ReservationMonitorService service) throws Exception {
+        Field executor = ReservationMonitorService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(service)).shutdownNow();
+    }
+
+    /** The markers and lines on the main screen's map. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> onMap(ReservationActivity2 main, String what) {
+        MapView view = find(main.getWindow().getDecorView(), MapView.class);
+        assertNotNull("the map view", view);
+        try {
+            Field f = MapView.class.getDeclaredField("map");
+            f.setAccessible(true);
+            GoogleMap map = (GoogleMap) f.get(view);
+            Field list = GoogleMap.class.getDeclaredField(what);
+            list.setAccessible(true);
+            return new ArrayList<>((List<T>) list.get(map));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<Marker> markers(ReservationActivity2 main) {
+        return onMap(main, "markers");
+    }
+
+    static List<Polyline> lines(ReservationActivity2 main) {
+        return onMap(main, "polylines");
+    }
+
+    /** The points of a line on the map. */
+    @SuppressWarnings("unchecked")
+    static List<LatLng> points(Polyline line) throws Exception {
+        Field f = Polyline.class.getDeclaredField("points");
+        f.setAccessible(true);
+        return (List<LatLng>) f.get(line);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts on the screen as one string. */
+    static String screen(ReservationActivity2 main) {
+        return AppRun.texts(main.getWindow().getDecorView()).toString();
+    }
+
+    /** The map fragment of the main screen. */
+    static ReservationMapFragmentNewUI mapFragment(ReservationActivity2 main) {
+        AppRun.waitUntil("the map fragment", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragmentNewUI);
+        return (ReservationMapFragmentNewUI) main.getSupportFragmentManager().findFragmentById(R.id.reservation_fragment);
+    }
+
+    /** The text of the main action button. */
+    static String mainButton(ReservationActivity2 main) {
+        return ((TextView) main.findViewById(R.id.main_action_button)).getText().toString();
+    }
+
+    /** The action button of that type in the list of action buttons, or null. */
+    static LSReservationActionButton actionButton(View root, LSReservationActionButton.ActionButtonType type) {
+        if (root instanceof LSReservationActionButton
+                && ((LSReservationActionButton) root).getText().toString().equalsIgnoreCase(type.title)) {
+            return (LSReservationActionButton) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                LSReservationActionButton b = actionButton(((ViewGroup) root).getChildAt(i), type);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(ReservationActivity2 main, LSReservationActionButton.ActionButtonType type) {
+        LSReservationActionButton b = actionButton(main.getWindow().getDecorView(), type);
+        assertNotNull(type.title + " button", b);
+        b.performClick();
+    }
+
+    static void assertMainButton(ReservationActivity2 main, String title) {
+        assertEquals(title, mainButton(main));
+    }
+}
