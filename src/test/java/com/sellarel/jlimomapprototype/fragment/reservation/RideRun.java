@@ -30,6 +30,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
+import stubs.booking.BookingState;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +44,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /** A signed-in customer and a ride of theirs, for the tests of the jobs that follow a ride. */
@@ -82,11 +83,12 @@ final class RideRun {
      * stored on the device the way the app stores a signed-in profile (AppState.setCurrentProfile).
      */
     static Ws_Profile signedInCustomer(AppRun.Servers servers) throws Exception {
+        int n = servers.booking.customers().size() + 1;
         Ws_Profile p = new Ws_Profile(0);
         p.setNameFirst("Ann");
         p.setNameLast("Rider");
-        p.setPhoneNumber("+12125551234");
-        p.setEmail("ann.rider@example.com");
+        p.setPhoneNumber(String.format("+1212555%04d", n));
+        p.setEmail("ann.rider" + n + "@example.com");
         p.setChargeAgree(true);
         JsonObject save = new JsonObject();
         save.addProperty("deviceId", "test-device");
@@ -106,25 +108,25 @@ final class RideRun {
 
     /**
      * Makes Android's part of binding the ride monitor service: the service is created and the
-     * binder it gives is what bindService connects to. AppState's process-wide monitors are
-     * dropped, as a new process would start without them.
+     * binder it gives is what bindService connects to. The service's 5-second timer is the
+     * test's: its rounds run when the test calls poll, so a ride moves on at the test's pace.
      */
     static ReservationMonitorService monitorService() throws Exception {
-        Field monitors = AppState.class.getDeclaredField("reservationMonitorMap");
-        monitors.setAccessible(true);
-        ((Map<?, ?>) monitors.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ReservationMonitorService.class);
         ReservationMonitorService service = Robolectric.buildService(ReservationMonitorService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReservationMonitorService.class), service.onBind(intent));
-        return service;
-    }
-
-    /** Stops the service's polling, as the end of the process would. */
-    static void stop(ReservationMonitorService service) throws Exception {
         Field executor = ReservationMonitorService.class.getDeclaredField("executor");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(service)).shutdownNow();
+        return service;
+    }
+
+    /** One round of the monitor service's timer: it asks the server about each unfinished ride (GetJobInfo). */
+    static void poll(ReservationMonitorService service) throws Exception {
+        Field round = ReservationMonitorService.class.getDeclaredField("monitorThread");
+        round.setAccessible(true);
+        ((Runnable) round.get(service)).run();
     }
 
     /** The markers and lines on the main screen's map. */
@@ -178,6 +180,106 @@ final class RideRun {
     /** The texts on the screen as one string. */
     static String screen(ReservationActivity2 main) {
         return AppRun.texts(main.getWindow().getDecorView()).toString();
+    }
+
+    /** An address for a ride: building and street in New York at a point. */
+    static JsonObject address(String building, String street, double lat, double lon) {
+        JsonObject a = new JsonObject();
+        a.addProperty("building", building);
+        a.addProperty("street", street);
+        a.addProperty("city", "New York");
+        a.addProperty("state", "NY");
+        a.addProperty("lat", lat);
+        a.addProperty("lon", lon);
+        a.addProperty("precise", true);
+        return a;
+    }
+
+    static final JsonObject HERE = address("350", "5th Avenue", AppRun.HERE_LAT, AppRun.HERE_LNG);
+    static final JsonObject MUSEUM = address("1000", "5th Avenue", 40.7794, -73.9632);
+
+    /** JFK's terminal 4, an airport pickup. */
+    static JsonObject jfk() {
+        JsonObject a = address(null, null, 40.6441, -73.7822);
+        a.addProperty("city", "Queens");
+        a.addProperty("airport", "JFK");
+        a.addProperty("terminal", "T4");
+        a.addProperty("airlineCd", "AA");
+        a.addProperty("flight", "100");
+        return a;
+    }
+
+    /**
+     * A sedan ride wanted now, paid cash, that the customer booked earlier (at the stand-in, as the
+     * app's SaveReservation does): the ride the launcher then finds active. Its id.
+     */
+    static int bookedRide(AppRun.Servers servers, Ws_Profile customer, JsonObject pickUp, JsonObject dropOff) throws Exception {
+        JsonObject job = new JsonObject();
+        job.addProperty("custId", customer.getCustId());
+        com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
+        addresses.add(pickUp.deepCopy());
+        addresses.add(dropOff.deepCopy());
+        job.add("addrList", addresses);
+        JsonObject carClass = new JsonObject();
+        carClass.addProperty("carClassId", "SEDAN");
+        carClass.addProperty("carClassDesc", "Sedan");
+        carClass.addProperty("assignCarClassCode", "SD");
+        job.add("carClass", carClass);
+        job.addProperty("passengers", 1);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("type", "CA");
+        payment.addProperty("details", "CASH");
+        job.add("payment", payment);
+        return rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
+    }
+
+    /** Moves the ride on at the stand-in by polling it, as the server would by itself. */
+    static void moveOn(AppRun.Servers servers, int jobId, int steps) throws Exception {
+        JsonObject p = new JsonObject();
+        p.addProperty("jobId", jobId);
+        for (int i = 0; i < steps; i++) {
+            rpc(servers, "GetJobInfo", p);
+        }
+    }
+
+    static BookingState.Ride ride(AppRun.Servers servers, int jobId) {
+        for (BookingState.Ride r : servers.booking.rides()) {
+            if (r.job.getJobId() == jobId) {
+                return r;
+            }
+        }
+        throw new AssertionError("no ride " + jobId);
+    }
+
+    /** AppRun.waitUntil, telling on a time-out what the screen, the last dialog and toast showed. */
+    static void waitUntil(ReservationActivity2 main, String what, java.util.function.BooleanSupplier condition) {
+        try {
+            AppRun.waitUntil(what, condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; screen " + screen(main) + ", dialog " + dialog()
+                    + ", toast " + toast(), e);
+        }
+    }
+
+    /** Clicks the view with that id in the dialog shown last. */
+    static void clickInDialog(int id) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        View v = d.findViewById(id);
+        assertNotNull("view in the dialog", v);
+        v.performClick();
+    }
+
+    /** The texts of the toast shown last (the app's toasts have views of their own). */
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null || t.getView() == null ? "" : AppRun.texts(t.getView()).toString();
+    }
+
+    /** The texts of the dialog shown last. */
+    static String dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : AppRun.texts(d.getWindow().getDecorView()).toString();
     }
 
     /** The map fragment of the main screen. */
