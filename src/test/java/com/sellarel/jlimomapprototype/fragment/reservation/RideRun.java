@@ -270,6 +270,20 @@ final class RideRun {
         v.performClick();
     }
 
+    /** Picks the entry with that text in the list of the dialog shown last (StringListDlg). */
+    static void pickInDialog(int listId, String entry) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", d);
+        android.widget.ListView list = d.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in the list");
+    }
+
     /** The texts of the toast shown last (the app's toasts have views of their own). */
     static String toast() {
         android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
