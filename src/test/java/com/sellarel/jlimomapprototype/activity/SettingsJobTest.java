@@ -22,6 +22,7 @@ import com.sellarel.ws.obj.Ws_Language;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,9 @@ import stubs.booking.BookingState;
 public class SettingsJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     @Test
     public void languageChangesTheTextsAndAnAffiliateIsTurnedOff() {

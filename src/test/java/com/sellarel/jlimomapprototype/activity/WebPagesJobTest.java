@@ -11,6 +11,7 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,9 @@ import java.util.Scanner;
 public class WebPagesJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     @Test
     public void supportAboutAndTermsOpenTheServersPages() throws Exception {

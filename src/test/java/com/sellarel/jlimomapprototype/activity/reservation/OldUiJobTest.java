@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 public class OldUiJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
     @Rule
     public final OldUi oldUi = new OldUi();
 

@@ -9,6 +9,7 @@ import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
 import com.sellarel.jlimomapprototype.view.addressbar.LSByTheHourAddStopButton;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,9 @@ import stubs.booking.BookingState;
 public class AddressJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     /** The pickup comes from the map position; the user types a drop-off, adds a stop and requests the car. */
     @Test

@@ -11,6 +11,7 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import java.util.function.BooleanSupplier;
 public class NewRideJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     /** While a ride looks for a driver, the user picks "New ride" in the drawer and gets a fresh ride to book; the first one stays booked. */
     @Test

@@ -14,6 +14,7 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,9 @@ import stubs.booking.BookingState;
 public class PaymentJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     /** The user switches from cash to the Visa card on file; the server asks for the CVV on save, which the user types. */
     @Test

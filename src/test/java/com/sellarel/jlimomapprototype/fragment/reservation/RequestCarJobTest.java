@@ -17,6 +17,7 @@ import com.sellarel.jlimomapprototype.utils.ActivityUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,9 @@ import stubs.booking.BookingState;
 public class RequestCarJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     /** A signed-in user taps REQUEST A CAR, enters the activation code the server sent, and the ride is booked. */
     @Test

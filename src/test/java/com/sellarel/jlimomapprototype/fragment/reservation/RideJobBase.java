@@ -5,6 +5,7 @@ import com.sellarel.jlimomapprototype.service.ReservationMonitorService;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 
 /**
  * The stand-ins and the ride monitor service for a test of a job that follows a ride. Each such
@@ -13,6 +14,9 @@ import org.junit.ClassRule;
 public abstract class RideJobBase {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
     protected ReservationMonitorService monitor;
 

@@ -44,6 +44,9 @@ import java.util.List;
 public class GoogleCalendarJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
     @Rule
     public final OldUi oldUi = new OldUi();
 
