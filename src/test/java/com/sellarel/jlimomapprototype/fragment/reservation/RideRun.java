@@ -224,6 +224,9 @@ final class RideRun {
         carClass.addProperty("carClassId", "SEDAN");
         carClass.addProperty("carClassDesc", "Sedan");
         carClass.addProperty("assignCarClassCode", "SD");
+        carClass.addProperty("carClassMobile", true);
+        carClass.addProperty("passangerQty", 3);
+        carClass.addProperty("luggageQty", 2);
         job.add("carClass", carClass);
         job.addProperty("passengers", 1);
         JsonObject payment = new JsonObject();

@@ -1,0 +1,33 @@
+package com.sellarel.jlimomapprototype.fragment.reservation;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.view.LSReservationActionButton.ActionButtonType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J17: reordering a ride. */
+@RunWith(RobolectricTestRunner.class)
+public class ReorderRideJobTest extends RideJobBase {
+
+    /** REORDER RIDE on a ride with a car on the way makes a new ride along the same way, ready to request. */
+    @Test
+    public void reorderRide() throws Exception {
+        int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM);
+        final ReservationActivity2 main = AppRun.startToMainScreen();
+        RideRun.waitUntil(main, "the active ride", () -> RideRun.screen(main).contains("#" + jobId));
+        RideRun.poll(monitor);
+        RideRun.waitUntil(main, "the car on the way", () -> RideRun.screen(main).contains("ON THE WAY"));
+
+        RideRun.click(main, ActionButtonType.REORDER_RIDE);
+        RideRun.waitUntil(main, "the new ride", () -> "REQUEST A CAR".equals(RideRun.mainButton(main)));
+        String screen = RideRun.screen(main);
+        assertFalse(screen, screen.contains("#" + jobId));
+        assertTrue(screen, screen.matches(".*From:, 350 5th Avenue, To:, 1000 5th Avenue.*"));
+    }
+}
