@@ -214,6 +214,12 @@ final class RideRun {
      * app's SaveReservation does): the ride the launcher then finds active. Its id.
      */
     static int bookedRide(AppRun.Servers servers, Ws_Profile customer, JsonObject pickUp, JsonObject dropOff) throws Exception {
+        return bookedRide(servers, customer, pickUp, dropOff, "CA", "CASH");
+    }
+
+    /** The same, paid with the payment of that type and text. */
+    static int bookedRide(AppRun.Servers servers, Ws_Profile customer, JsonObject pickUp, JsonObject dropOff,
+            String paymentType, String paymentText) throws Exception {
         JsonObject job = new JsonObject();
         job.addProperty("custId", customer.getCustId());
         com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
@@ -230,8 +236,8 @@ final class RideRun {
         job.add("carClass", carClass);
         job.addProperty("passengers", 1);
         JsonObject payment = new JsonObject();
-        payment.addProperty("type", "CA");
-        payment.addProperty("details", "CASH");
+        payment.addProperty("type", paymentType);
+        payment.addProperty("details", paymentText);
         job.add("payment", payment);
         return rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
     }

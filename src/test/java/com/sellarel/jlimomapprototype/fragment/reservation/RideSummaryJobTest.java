@@ -1,0 +1,74 @@
+package com.sellarel.jlimomapprototype.fragment.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.view.TrEditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+import stubs.booking.BookingState;
+
+/** J18: the summary when the ride ends, and rating it. */
+@RunWith(RobolectricTestRunner.class)
+public class RideSummaryJobTest extends RideJobBase {
+
+    /** The finished ride's summary (times, fare, driver) and SetRideRatingDlg: stars, comment and tip to RateRide. */
+    @Test
+    public void summaryAndRating() throws Exception {
+        int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM, "VI", "VISA ...1111");
+        final ReservationActivity2 main = AppRun.startToMainScreen();
+        RideRun.waitUntil(main, "the active ride", () -> RideRun.screen(main).contains("#" + jobId));
+        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
+            RideRun.poll(monitor);
+            RideRun.waitUntil(main, status, () -> RideRun.screen(main).contains(status));
+        }
+        RideRun.poll(monitor);
+        RideRun.waitUntil(main, "the rating question", () -> RideRun.dialog().contains("Rate Ride"));
+        BookingState.Ride ride = RideRun.ride(servers, jobId);
+        assertEquals("DROPPED_OFF", ride.status());
+
+        // the summary: the times of pickup and drop-off, further down the fare and the driver
+        Fragment summary = main.getSupportFragmentManager().findFragmentByTag(ReservationSummaryFragment2.TAG);
+        assertNotNull("the summary", summary);
+        List<String> rows = AppRun.texts(summary.getView());
+        assertTrue(rows.toString(), rows.toString().contains("1000 5th Avenue, New York, Today"));
+        ListView list = summary.getView().findViewById(R.id.reservation_summary_listview);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        String fare = "$" + new DecimalFormat("0.00").format(ride.job.getFare().getBaseFare() + ride.job.getFare().getTaxAmount());
+        RideRun.waitUntil(main, "the fare", () -> AppRun.texts(list).contains(fare));
+        assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains(ride.car.get("driverName").getAsString()));
+
+        // rating it: four stars, a comment and a 15% tip
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.srr_ratingbar)).setRating(4);
+        ((TrEditText) rating.findViewById(R.id.srr_et)).setText("Clean car");
+        rating.findViewById(R.id.srr_dlg_radioyes).performClick();
+        rating.findViewById(R.id.srr_gratuity_radio_2).performClick();
+        assertTrue(RideRun.dialog(), RideRun.dialog().contains("Gratuity $, 3.75, Total $, 28.75"));
+        rating.findViewById(R.id.srr_dlg_ok_btn).performClick();
+        RideRun.waitUntil(main, "the ride rated", () -> ride.job.isRated());
+        assertEquals(4, ride.rating, 0);
+        assertEquals("Clean car", ride.ratingComment);
+        assertEquals(0.15, ride.job.getFare().getGratuityPercent(), 1e-9);
+        assertEquals(3.75, ride.job.getFare().getGratuityAmount(), 1e-9);
+        assertFalse(rating.isShowing());
+    }
+}
