@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
@@ -59,5 +60,28 @@ public class FeedbackJobTest {
         AppRun.waitUntil("the new feedback in the list", () -> AppRun.texts(feedback.getWindow().getDecorView()).contains("The driver was late"));
         assertTrue(AppRun.texts(feedback.getWindow().getDecorView()).contains("Please add a child seat option"));
         assertEquals("", ((EditText) feedback.findViewById(R.id.feedback_feedback_et)).getText().toString());
+    }
+
+    @Test
+    public void emptyFeedbackIsRefusedAndWithoutAProfileTheProfileFormComesFirst() {
+        Ws_Profile me = DrawerJobs.signedInCustomer(servers.booking, "Eve", "Empty", "eve.empty@example.com", "2125550175");
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        FeedbackActivity feedback = DrawerJobs.openFromDrawer(main, "Feedback");
+        int before = servers.booking.feedback().size();
+
+        ((EditText) feedback.findViewById(R.id.feedback_feedback_et)).setText("   ");
+        ((LinearLayout) feedback.findViewById(R.id.feedback_action_btn_wrap)).getChildAt(0).performClick();
+        AppRun.waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Feedback cannot be empty"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // signed out: the profile form instead of sending
+        AppState.logoutFromProfile(feedback, me);
+        ((EditText) feedback.findViewById(R.id.feedback_feedback_et)).setText("Where is my receipt?");
+        ((LinearLayout) feedback.findViewById(R.id.feedback_action_btn_wrap)).getChildAt(0).performClick();
+        AppRun.waitUntil("the profile form", () -> ShadowDialog.getLatestDialog() != null
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Read charges agreement"));
+        AppRun.waitUntil("nothing sent", () -> true);
+        assertEquals(before, servers.booking.feedback().size());
     }
 }

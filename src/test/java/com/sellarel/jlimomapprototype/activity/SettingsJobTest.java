@@ -91,6 +91,25 @@ public class SettingsJobTest {
         assertEquals("acme", kept.password);
     }
 
+    @Test
+    public void wrongChargeAccountPasswordIsRefusedAndNothingIsKept() {
+        servers.booking.initParam().addProperty("legend", true);
+        AppState.logoutFromProfile(RuntimeEnvironment.getApplication(), AppState.getCurrentProfile(RuntimeEnvironment.getApplication()));
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        final SettingsActivity settings = DrawerJobs.openFromDrawer(main, "Settings");
+        ((Switch) settings.findViewById(R.id.activity_setting_charge_account_user_switch)).setChecked(true);
+        final Dialog dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.dialog_add_company_account_account_id_et)).setText("ACME100");
+        ((EditText) dlg.findViewById(R.id.dialog_add_company_account_password_et)).setText("wrong");
+        dlg.findViewById(R.id.dialog_add_company_account_yes_btn).performClick();
+
+        AppRun.waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != dlg
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Account id or password is invalid"));
+        assertTrue(dlg.isShowing());
+        assertEquals(View.GONE, settings.findViewById(R.id.activity_setting_charge_account_details).getVisibility());
+        assertEquals("", DeviceUtils.getAccount(settings).accountId);
+    }
+
     private BookingState.Customer customer(Ws_Profile p) {
         for (BookingState.Customer c : servers.booking.customers()) {
             if (c.profile.getCustId() == p.getCustId()) {

@@ -148,6 +148,21 @@ public class MyRidesJobTest {
         assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains("11 Wall Street"));
     }
 
+    @Test
+    public void aListTheServerRefusesIsReported() {
+        Ws_Profile me = DrawerJobs.signedInCustomer(servers.booking, "Nora", "Nolist", "nora.nolist@example.com", "2125550176");
+        // a profile the server does not know (e.g. removed there): GetJobList answers with an error
+        Ws_Profile gone = GsonUtils.fromJson(GsonUtils.toJson(me), Ws_Profile.class);
+        gone.setCustId(me.getCustId() + 500);
+        com.sellarel.jlimomapprototype.appdata.AppState.setCurrentProfile(org.robolectric.RuntimeEnvironment.getApplication(), gone);
+        final ReservationActivity2 main = AppRun.startToMainScreen();
+        final JobListActivity2 list = DrawerJobs.openFromDrawer(main, "My rides");
+        AppRun.waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Can not load job list from server. Please try again later..."));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.jl_not_trips_found).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.jl_progressbar).getVisibility());
+    }
+
     private static BookingState.Ride stored(int jobId) {
         for (BookingState.Ride r : servers.booking.rides()) {
             if (r.job.getJobId() == jobId) {
