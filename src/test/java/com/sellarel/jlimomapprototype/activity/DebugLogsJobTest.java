@@ -21,6 +21,8 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.utils.DeviceUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,12 @@ import java.util.zip.ZipInputStream;
 public class DebugLogsJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Before
+    @After
+    public void freshProcess() {
+        DrawerJobs.freshProcess();
+    }
 
     @Test
     public void logsAreListedViewedDeletedAndSharedZipped() throws Exception {

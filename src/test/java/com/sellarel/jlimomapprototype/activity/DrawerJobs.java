@@ -74,6 +74,31 @@ public final class DrawerJobs {
         return true;
     }
 
+    /**
+     * What a new app process starts with: no fragments cached by AppFragmentFactory and no
+     * TranslationManager (it keeps the context it was made with), no current reservation. Robolectric runs every test in
+     * one process, so these statics would carry the last test's activities and application over.
+     */
+    public static void freshProcess() {
+        for (String[] f : new String[][]{
+                {"com.sellarel.jlimomapprototype.fragment.AppFragmentFactory", null},
+                {"com.sellarel.jlimomapprototype.translator.TranslatorFactory", "managerInstance"}}) {
+            try {
+                Class<?> type = Class.forName(f[0]);
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                            && !java.lang.reflect.Modifier.isFinal(field.getModifiers()) && (f[1] == null || f[1].equals(field.getName()))) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        com.sellarel.jlimomapprototype.appdata.AppState.resetCurrentReservation();
+    }
+
     /** The drawer's item labels. */
     public static java.util.List<String> drawerItems(ReservationActivity2 main) {
         ListAdapter adapter = ((ListView) main.findViewById(R.id.menu_drawer_listview)).getAdapter();

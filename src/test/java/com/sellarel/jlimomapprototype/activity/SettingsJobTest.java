@@ -21,6 +21,8 @@ import com.sellarel.jlimomapprototype.view.AffiliateItemView;
 import com.sellarel.ws.obj.Ws_Language;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,12 @@ import stubs.booking.BookingState;
 public class SettingsJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Before
+    @After
+    public void freshProcess() {
+        DrawerJobs.freshProcess();
+    }
 
     @Test
     public void languageChangesTheTextsAndAnAffiliateIsTurnedOff() {

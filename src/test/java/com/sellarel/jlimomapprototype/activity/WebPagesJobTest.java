@@ -10,6 +10,8 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,12 @@ import java.util.Scanner;
 public class WebPagesJobTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Before
+    @After
+    public void freshProcess() {
+        DrawerJobs.freshProcess();
+    }
 
     @Test
     public void supportAboutAndTermsOpenTheServersPages() throws Exception {
