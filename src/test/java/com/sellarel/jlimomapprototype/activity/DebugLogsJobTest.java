@@ -21,6 +21,8 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.utils.DeviceUtils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,12 @@ public class DebugLogsJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
+
+    @Before
+    @After
+    public void freshProcess() {
+        DrawerJobs.freshProcess();
+    }
 
     @Test
     public void logsAreListedViewedDeletedAndSharedZipped() throws Exception {

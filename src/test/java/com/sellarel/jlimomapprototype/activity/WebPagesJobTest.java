@@ -10,6 +10,8 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +31,12 @@ public class WebPagesJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
+
+    @Before
+    @After
+    public void freshProcess() {
+        DrawerJobs.freshProcess();
+    }
 
     @Test
     public void supportAboutAndTermsOpenTheServersPages() throws Exception {
