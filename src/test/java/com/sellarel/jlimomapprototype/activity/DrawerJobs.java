@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,7 +43,7 @@ public final class DrawerJobs {
     }
 
     /** Opens the drawer, taps the item with that label and builds the activity it starts. */
-    public static <T extends Activity> T openFromDrawer(final ReservationActivity2 main, String label) {
+    public static <T extends Activity> T openFromDrawer(final FragmentActivity main, String label) {
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         drawer.openDrawer();
@@ -65,7 +66,7 @@ public final class DrawerJobs {
      * Draws the screen once, as the device does on each frame: the drawer slides on only in
      * DrawerLayout.computeScroll, which a draw calls, and Robolectric draws nothing by itself.
      */
-    static boolean drawn(Activity activity) {
+    public static boolean drawn(Activity activity) {
         android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 android.graphics.Bitmap.Config.ARGB_8888);

@@ -42,7 +42,7 @@ public class JobListOldUiJobTest {
         int jobId = OldUi.signedInWithFutureRide(servers.booking, "ann.list@example.com",
                 new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
         ReservationActivity main = OldUi.startToMainScreen();
-        final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
+        final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
         assertTrue(AppRun.texts(rides).toString(), AppRun.texts(rides).containsAll(

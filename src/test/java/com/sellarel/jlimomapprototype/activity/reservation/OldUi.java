@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -15,9 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.R;
-import com.sellarel.jlimomapprototype.adapter.MenuOption;
 import com.sellarel.jlimomapprototype.appdata.AppState;
-import com.sellarel.jlimomapprototype.fragment.NavigationDrawerFragment;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 import stubs.booking.BookingServerStandIn;
@@ -133,26 +130,6 @@ public class OldUi extends ExternalResource {
         return a;
     }
 
-    /** Opens the drawer, taps the item with that label and builds the activity it starts. */
-    public static <T extends Activity> T openFromDrawer(final ReservationActivity main, String label) {
-        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer);
-        drawer.openDrawer();
-        AppRun.waitUntil("the drawer to open", () -> drawn(main) && drawer.isDrawerOpen());
-        ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
-        ListAdapter adapter = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equals(((MenuOption) adapter.getItem(i)).getOptionText())) {
-                position = i;
-            }
-        }
-        assertTrue("drawer item " + label, position >= 0);
-        list.performItemClick(list.getChildAt(position), position, adapter.getItemId(position));
-        AppRun.waitUntil(label + " to start its screen", () -> drawn(main) && shadowOf(main).peekNextStartedActivity() != null);
-        return AppRun.follow(main);
-    }
-
     /** One JSON-RPC call to the booking stand-in, {"params": params} as the app sends it; returns the result. */
     public static JsonElement rpc(BookingServerStandIn server, String method, JsonElement params) {
         try {
@@ -177,19 +154,6 @@ public class OldUi extends ExternalResource {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Draws the screen once, as the device does on each frame: the drawer slides only in
-     * DrawerLayout.computeScroll, which a draw calls, and Robolectric draws nothing by itself.
-     */
-    public static boolean drawn(Activity activity) {
-        android.view.View root = activity.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        b.recycle();
-        return true;
     }
 
     /**

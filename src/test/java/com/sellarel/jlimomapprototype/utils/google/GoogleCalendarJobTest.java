@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.google.api.client.util.DateTime;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.activity.AddressSearchActivity;
 
 import com.google.gson.JsonObject;
@@ -65,7 +66,7 @@ public class GoogleCalendarJobTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann.rider@gmail.com", "com.google"));
 
         ReservationActivity main = OldUi.startToMainScreen();
-        final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
+        final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
         OldUi.tapRow(rides, "11 Wall Street");
@@ -120,7 +121,7 @@ public class GoogleCalendarJobTest {
         servers.booking.initParam().addProperty("useGoogleCalendar", true);
         OldUi.signedInWithFutureRide(servers.booking, "ann.no@example.com", new Date(System.currentTimeMillis() + 48 * 3600 * 1000L));
         ReservationActivity main = OldUi.startToMainScreen();
-        final JobListActivity list = OldUi.openFromDrawer(main, "My rides");
+        final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
         OldUi.tapRow(rides, "11 Wall Street");
