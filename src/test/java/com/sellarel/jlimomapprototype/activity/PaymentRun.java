@@ -200,11 +200,16 @@ final class PaymentRun {
 
     /** Taps the payment panel under the map, once it has loaded, and picks the payment in the dialog it opens. */
     static void choosePaymentOnMainScreen(ReservationActivity2 main, String payment) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        AppRun.waitUntil("the payments of the panel", () -> {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        // the dialog lists what the device holds when it opens; until the refreshed payments hold
+        // this one, it is closed and opened again
+        AppRun.waitUntil(payment + " offered", () -> {
             Dialog last = ShadowDialog.getLatestDialog();
             if (last != before && last != null && last.isShowing()) {
-                return true;
+                if (AppRun.texts(last.getWindow().getDecorView()).toString().contains(payment)) {
+                    return true;
+                }
+                last.dismiss();
             }
             View panel = main.findViewById(R.id.cc_cash_account_wrapper);
             if (panel != null) {
@@ -213,8 +218,6 @@ final class PaymentRun {
             return false;
         });
         Dialog d = ShadowDialog.getLatestDialog();
-        // the dialog refreshes its list with GetPayments
-        AppRun.waitUntil(payment + " offered", () -> AppRun.texts(d.getWindow().getDecorView()).toString().contains(payment));
         choose(d, payment);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
