@@ -415,25 +415,7 @@ public class BookingState {
 
     /** A Google encoded polyline (precision 1e5) of the points, each {lat, lon}. */
     static String polyline(List<double[]> points) {
-        StringBuilder sb = new StringBuilder();
-        long pLat = 0, pLon = 0;
-        for (double[] p : points) {
-            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
-            encode(lat - pLat, sb);
-            encode(lon - pLon, sb);
-            pLat = lat;
-            pLon = lon;
-        }
-        return sb.toString();
-    }
-
-    private static void encode(long v, StringBuilder sb) {
-        v = v < 0 ? ~(v << 1) : v << 1;
-        while (v >= 0x20) {
-            sb.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        sb.append((char) (v + 63));
+        return stubs.google.GoogleWebStandIn.encode(points, 1e5);
     }
 
     /** The straight line from a to b as n + 1 points. */
@@ -451,7 +433,7 @@ public class BookingState {
      * A PNG of w x h pixels: a disc of the given colour on a light background (driver pictures,
      * icons the app has no file for).
      */
-    static byte[] png(int w, int h, int rgb) {
+    public static byte[] png(int w, int h, int rgb) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {

@@ -3,7 +3,7 @@
  * coordinates and by text, Place Details, Places Autocomplete, Directions, Distance Matrix, Static
  * Maps) and for the OSRM route server (legacy "viaroute"), run on this machine. It answers from the
  * place list in stubs/server/data/places.json: nearest place, text matches, straight-line routes
- * at a set speed, a one-colour PNG. The app's Config keys GOOGLE_API_URL and OSRM_URL point here.
+ * at a set speed, a PNG of one disc. The app's Config keys GOOGLE_API_URL and OSRM_URL point here.
  * It also serves Google Calendar v3 (CalendarStandIn; Config key GOOGLE_CALENDAR_URL).
  *
  * A plain ServerSocket and not the JDK's HttpServer: the app sends "|" unencoded in query strings
@@ -17,7 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -38,8 +37,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class GoogleWebStandIn {
 
@@ -48,8 +45,8 @@ public class GoogleWebStandIn {
     /** 40 km/h in metres per second. */
     static final double SPEED_MPS = 40 / 3.6;
     static final int MAX_PREDICTIONS = 5;
-    /** Google's map land colour. */
-    static final int MAP_RGB = 0xE5E3DF;
+    /** The static map's colour. */
+    static final int MAP_RGB = 0x8CC084;
 
     static class Place {
         String id, number, street, name, code, city, county, state, stateName, zip;
@@ -156,7 +153,7 @@ public class GoogleWebStandIn {
                 body = json(distanceMatrix(param(q, "origins"), param(q, "destinations")));
             } else if (path.equals("/maps/api/staticmap")) {
                 String[] size = param(q, "size").split("x");
-                body = png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), MAP_RGB);
+                body = stubs.booking.BookingState.png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), MAP_RGB);
                 type = "image/png";
             } else if (path.equals("/osrm/viaroute")) {
                 body = json(osrmViaroute(q.containsKey("loc") ? q.get("loc") : new ArrayList<String>()));
@@ -526,7 +523,7 @@ public class GoogleWebStandIn {
     }
 
     /** Google's encoded polyline format, at precision factor 1e5 (Google) or 1e6 (OSRM). */
-    static String encode(List<double[]> points, double factor) {
+    public static String encode(List<double[]> points, double factor) {
         StringBuilder sb = new StringBuilder();
         long lastLat = 0;
         long lastLng = 0;
@@ -548,46 +545,5 @@ public class GoogleWebStandIn {
             v >>= 5;
         }
         sb.append((char) (v + 63));
-    }
-
-    // ---- static map
-
-    /** A width x height PNG of one colour (8-bit RGB, no filter). */
-    static byte[] png(int width, int height, int rgb) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);
-        byte[] row = new byte[1 + width * 3];
-        for (int x = 0; x < width; x++) {
-            row[1 + x * 3] = (byte) (rgb >> 16);
-            row[2 + x * 3] = (byte) (rgb >> 8);
-            row[3 + x * 3] = (byte) rgb;
-        }
-        for (int y = 0; y < height; y++) {
-            deflater.write(row);
-        }
-        deflater.close();
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(header);
-        h.writeInt(width);
-        h.writeInt(height);
-        h.write(new byte[] {8, 2, 0, 0, 0});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", header.toByteArray());
-        chunk(out, "IDAT", pixels.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        DataOutputStream o = new DataOutputStream(out);
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        o.writeInt(data.length);
-        o.write(t);
-        o.write(data);
-        o.writeInt((int) crc.getValue());
     }
 }

@@ -15,12 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.activity.launcher.LauncherActivity;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
 import com.sellarel.jlimomapprototype.translator.TranslatorFactory;
 import com.sellarel.jlimomapprototype.utils.database.AppDb;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.utils.SmsReceiver;
+import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -29,8 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.booking.BookingServerStandIn;
 import stubs.google.GoogleWebStandIn;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,6 +60,45 @@ public final class AppRun {
         if (Boolean.getBoolean("app.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+    }
+
+    /**
+     * One JSON-RPC call to the booking stand-in, {"params": params} as the app's client sends it;
+     * returns the result, which must not be an error.
+     */
+    public static JsonObject rpc(BookingServerStandIn server, String method, JsonElement params) {
+        JsonObject args = new JsonObject();
+        args.add("params", params);
+        JsonObject req = new JsonObject();
+        req.addProperty("jsonrpc", "2.0");
+        req.addProperty("method", method);
+        req.add("params", args);
+        req.addProperty("id", 1);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                JsonElement result = res.get("result");
+                assertTrue(method + " answered " + res, result != null && result.isJsonObject()
+                        && (!result.getAsJsonObject().has("error") || result.getAsJsonObject().get("error").isJsonNull()));
+                return result.getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(method, e);
+        }
+    }
+
+    /** A new customer saved on the booking stand-in (SaveProfile, as the app's sign-up does); the profile it stored. */
+    public static Ws_Profile customer(BookingServerStandIn server, String first, String last, String phone, String email) {
+        JsonObject args = new JsonObject();
+        args.addProperty("deviceId", "test-device");
+        args.add("profile", JsonParser.parseString(GsonUtils.toJson(new Ws_Profile(0, null, email, phone, first, last))));
+        return GsonUtils.fromJson(rpc(server, "SaveProfile", args).toString(), Ws_Profile.class);
     }
 
     /** Where the device is: by 350 5th Avenue, a place the Google stand-in knows. */
@@ -123,8 +173,9 @@ public final class AppRun {
     /**
      * Forgets what the app keeps in memory in static fields from an earlier test, as a new process
      * would; what it stored (database, preferences) stays: the fragments AppFragmentFactory keeps,
-     * the SMS receiver with the callbacks of earlier screens, the current profile and reservation,
-     * the open database and the translation manager.
+     * the SMS receiver with the callbacks of earlier screens, the current profile, reservation and
+     * server settings, the ride monitors, the main screen's instance, the open database and the
+     * translation manager.
      */
     public static void newProcess() {
         try {
@@ -137,6 +188,12 @@ public final class AppRun {
             forget(SmsReceiver.class.getDeclaredField("smsReciver"));
             forget(AppState.class.getDeclaredField("profile"));
             forget(AppState.class.getDeclaredField("currentReservation"));
+            forget(AppState.class.getDeclaredField("initParam"));
+            Field monitors = AppState.class.getDeclaredField("reservationMonitorMap");
+            monitors.setAccessible(true);
+            ((java.util.Map<?, ?>) monitors.get(null)).clear();
+            forget(ReservationActivity2.class.getDeclaredField("instance"));
+            ReservationActivity2.isStarted = false;
             forget(AppDb.class.getDeclaredField("database"));
             forget(AppDb.class.getDeclaredField("instance"));
             Field clients = AppDb.class.getDeclaredField("clientCount");

@@ -10,12 +10,6 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import stubs.booking.BookingServerStandIn;
 
 /**
@@ -36,15 +30,7 @@ public final class EarlierSession {
 
     /** A customer the booking server knows (SaveProfile), not signed in on this device. */
     public static Ws_Profile newCustomer(BookingServerStandIn server, String phone) throws Exception {
-        JsonObject p = new JsonObject();
-        p.addProperty("custId", -1);
-        p.addProperty("nameFirst", "Ann");
-        p.addProperty("nameLast", "Rider");
-        p.addProperty("phoneNumber", phone);
-        p.addProperty("email", "ann" + phone + "@example.com");
-        JsonObject args = new JsonObject();
-        args.add("profile", p);
-        return GsonUtils.fromJson(rpc(server, "SaveProfile", args).toString(), Ws_Profile.class);
+        return AppRun.customer(server, "Ann", "Rider", phone, "ann" + phone + "@example.com");
     }
 
     public static EarlierSession signedInWithARide(BookingServerStandIn server, String phone) throws Exception {
@@ -63,7 +49,7 @@ public final class EarlierSession {
         job.add("carClass", carClass);
         job.addProperty("passengers", 1);
         job.add("datetime", JsonParser.parseString(GsonUtils.toJson(new java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000))));
-        int jobId = rpc(server, "SaveReservation", job).get("jobId").getAsInt();
+        int jobId = AppRun.rpc(server, "SaveReservation", job).get("jobId").getAsInt();
 
         Context app = RuntimeEnvironment.getApplication();
         AppState.setCurrentProfile(app, profile);
@@ -73,28 +59,5 @@ public final class EarlierSession {
     /** Signs the customer out again: AppState keeps the profile in a static field across tests. */
     public void signOut() {
         AppState.logoutFromProfile(RuntimeEnvironment.getApplication(), profile);
-    }
-
-    static JsonObject rpc(BookingServerStandIn server, String method, JsonObject params) throws Exception {
-        JsonObject wrapped = new JsonObject();
-        wrapped.add("params", params);
-        JsonObject req = new JsonObject();
-        req.addProperty("jsonrpc", "2.0");
-        req.addProperty("method", method);
-        req.add("params", wrapped);
-        req.addProperty("id", 1);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (!res.has("result") || (res.getAsJsonObject("result").has("error") && !res.getAsJsonObject("result").get("error").isJsonNull())) {
-                throw new AssertionError(method + ": " + res);
-            }
-            return res.getAsJsonObject("result");
-        }
     }
 }

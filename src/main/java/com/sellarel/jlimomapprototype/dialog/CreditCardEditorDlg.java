@@ -171,15 +171,11 @@ public class CreditCardEditorDlg {
                 String text = s.toString();
                 // Empty input clears the warning and hides the icon. Under 12 characters warns
                 // without predicting a type.
-                String ccType = text.length() < 12 ? null : CreditCardUtils.predictCCType(text);
+                String ccType = CreditCardUtils.showPredictedType(icon, text);
                 if (ccType != null) {
                     // creditCardType changes only when a type is predicted. An unsupported
                     // number keeps the last recognised type.
                     creditCardType = ccType;
-                    icon.setIcon(ccType + ".png");
-                    icon.setVisibility(View.VISIBLE);
-                } else if ("".equals(text) || text.length() >= 12) {
-                    icon.setVisibility(View.GONE);
                 }
                 showWarningMessage(CreditCardUtils.getCCNumberWarning(text));
             }

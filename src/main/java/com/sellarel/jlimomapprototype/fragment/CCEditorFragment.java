@@ -222,13 +222,9 @@ public class CCEditorFragment extends FOPFragment {
      * predicted type of a number of 12 or more characters.
      */
     private void checkNumber(String text) {
-        String ccType = text.length() < 12 ? null : CreditCardUtils.predictCCType(text);
+        String ccType = CreditCardUtils.showPredictedType(icon, text);
         if (ccType != null) {
             creditCardType = ccType;
-            icon.setIcon(ccType + ".png");
-            icon.setVisibility(View.VISIBLE);
-        } else if ("".equals(text) || text.length() >= 12) {
-            icon.setVisibility(View.GONE);
         }
         showWarningMessage(CreditCardUtils.getCCNumberWarning(text));
     }

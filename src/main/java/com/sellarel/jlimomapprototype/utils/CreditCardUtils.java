@@ -1,5 +1,9 @@
 package com.sellarel.jlimomapprototype.utils;
 
+import android.view.View;
+
+import com.sellarel.jlimomapprototype.view.IconView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -195,6 +199,21 @@ public class CreditCardUtils {
 			return "Unsupported credit card type";
 		}
 		return isCCNumberValid(ccType, num) ? null : "Invalid credit card number";
+	}
+
+	/**
+	 * Shows the icon of the type predicted for a number of 12 or more characters and returns that
+	 * type; an empty or unsupported number hides the icon, a shorter one leaves it as it is.
+	 */
+	public static String showPredictedType(IconView icon, String num) {
+		String ccType = num.length() < 12 ? null : predictCCType(num);
+		if (ccType != null) {
+			icon.setIcon(ccType + ".png");
+			icon.setVisibility(View.VISIBLE);
+		} else if ("".equals(num) || num.length() >= 12) {
+			icon.setVisibility(View.GONE);
+		}
+		return ccType;
 	}
 
 	/**

@@ -21,8 +21,6 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.utils.DeviceUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,12 +52,6 @@ public class DebugLogsJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    @After
-    public void freshProcess() {
-        DrawerJobs.freshProcess();
-    }
 
     @Test
     public void logsAreListedViewedDeletedAndSharedZipped() throws Exception {

@@ -3,7 +3,6 @@ package com.sellarel.jlimomapprototype.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -15,8 +14,6 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,12 +34,6 @@ public class FeedbackJobTest {
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
-    @Before
-    @After
-    public void freshProcess() {
-        DrawerJobs.freshProcess();
-    }
-
     @Test
     public void complaintIsSentAndListedUnderTheEarlierFeedback() {
         Ws_Profile me = DrawerJobs.signedInCustomer(servers.booking, "Ann", "Feed", "ann.feed@example.com", "2125550171");
@@ -50,7 +41,7 @@ public class FeedbackJobTest {
         earlier.addProperty("custId", me.getCustId());
         earlier.addProperty("type", "Suggestion");
         earlier.addProperty("feedback", "Please add a child seat option");
-        DrawerJobs.rpc(servers.booking, "SaveMobileFeedback", earlier);
+        AppRun.rpc(servers.booking, "SaveMobileFeedback", earlier);
 
         ReservationActivity2 main = AppRun.startToMainScreen();
         final FeedbackActivity feedback = DrawerJobs.openFromDrawer(main, "Feedback");

@@ -94,7 +94,7 @@ public class PaymentJobTest {
         JsonObject a = new JsonObject();
         a.addProperty("custId", p.getCustId());
         a.add("payment", payment);
-        PaymentRun.rpc(servers.booking, "SavePayment", a);
+        AppRun.rpc(servers.booking, "SavePayment", a);
     }
 
     private void account(Ws_Profile p, String id, String password) throws Exception {
@@ -102,7 +102,7 @@ public class PaymentJobTest {
         a.addProperty("custId", p.getCustId());
         a.addProperty("accountId", id);
         a.addProperty("password", password);
-        PaymentRun.rpc(servers.booking, "AddCompanyAccount", a);
+        AppRun.rpc(servers.booking, "AddCompanyAccount", a);
     }
 
     /** J30: the list comes from GetPayments; set default, remove and edit an account from a row's menu. */
@@ -114,7 +114,7 @@ public class PaymentJobTest {
         account(p, "ACME100", "acme");
 
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         List<String> rows = PaymentRun.waitForRow(fop, "ACME100", true);
         assertEquals("[:CASH, Corp. Account:ACME100, :***1111 (default), :***4444]", rows.toString());
 
@@ -151,7 +151,7 @@ public class PaymentJobTest {
     public void addCreditCards() throws Exception {
         Ws_Profile p = customer();
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         PaymentRun.waitForRow(fop, "CASH", true);
 
         // Typed: number, name, expiry, CVV, zip code.
@@ -202,7 +202,7 @@ public class PaymentJobTest {
         servers.booking.initParam().addProperty("allowLoginWithAcountAndEmployeeId", true);
         Ws_Profile p = customer("acme.com");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         PaymentRun.waitForRow(fop, "CASH", true);
 
         // Password of an account without employee ids: CheckAccountForLogin, then AddCompanyAccount.
@@ -250,7 +250,7 @@ public class PaymentJobTest {
         Ws_Profile p = customer();
         account(p, "ACME100", "acme");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         PaymentRun.waitForRow(fop, "ACME100", true);
         PaymentRun.addPayment(fop, "Credit Card");
         ((EditText) fop.findViewById(R.id.fcc_number_et)).setText("4111111111111111");
@@ -290,7 +290,7 @@ public class PaymentJobTest {
     public void creditCardEditorRefusesBadCards() throws Exception {
         Ws_Profile p = customer();
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         PaymentRun.waitForRow(fop, "CASH", true);
         PaymentRun.addPayment(fop, "Credit Card");
         EditText number = (EditText) fop.findViewById(R.id.fcc_number_et);
@@ -319,7 +319,7 @@ public class PaymentJobTest {
         servers.booking.initParam().addProperty("allowLoginWithAcountAndEmployeeId", true);
         Ws_Profile p = customer("acme.com");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FOPActivity2 fop = PaymentRun.openPayments(main);
+        FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
         PaymentRun.waitForRow(fop, "CASH", true);
 
         // (A typed password would take priority over the e-mail, so the e-mail comes first.)
@@ -350,7 +350,7 @@ public class PaymentJobTest {
         try {
             customer();
             ReservationActivity2 main = AppRun.startToMainScreen();
-            FOPActivity2 fop = PaymentRun.openPayments(main);
+            FOPActivity2 fop = DrawerJobs.<FOPActivity2>openFromDrawer(main, "Payment");
             PaymentRun.waitForRow(fop, "CASH", true);
             PaymentRun.addPayment(fop, "Company Account");
             assertTrue(fop.getSupportFragmentManager().findFragmentByTag(AddAccountFragment.TAG) != null);

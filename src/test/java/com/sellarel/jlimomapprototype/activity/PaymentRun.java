@@ -8,14 +8,11 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
-import com.sellarel.jlimomapprototype.fragment.NavigationDrawerFragment;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
@@ -24,11 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingServerStandIn;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,34 +31,6 @@ final class PaymentRun {
     }
 
     /**
-     * Forgets the fragments AppFragmentFactory keeps in static fields, as a new app process would:
-     * Robolectric keeps the app's static state from one test to the next, and a main screen would
-     * otherwise get the map fragment of the previous test's main screen.
-     */
-    /** Calls a JSON-RPC method of the booking stand-in the way the app does; answers the result. */
-    static JsonObject rpc(BookingServerStandIn booking, String method, JsonObject params) throws Exception {
-        JsonObject args = new JsonObject();
-        args.add("params", params);
-        JsonObject req = new JsonObject();
-        req.addProperty("jsonrpc", "2.0");
-        req.addProperty("method", method);
-        req.add("params", args);
-        req.addProperty("id", 1);
-        HttpURLConnection c = (HttpURLConnection) new URL(booking.url() + "/jlimowsjson").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonElement result = res.get("result");
-            assertTrue(method + " answered " + res, result != null && result.isJsonObject() && !result.getAsJsonObject().has("error"));
-            return result.getAsJsonObject();
-        }
-    }
-
-    /**
      * A customer with an active phone number, made through the stand-in (sign-in by phone with the
      * SMS code, then the name and e-mail saved), and stored as the app's current profile the way
      * ProfileActivityUtils.setProfile does after a sign-in.
@@ -74,41 +38,17 @@ final class PaymentRun {
     static Ws_Profile signedInCustomer(BookingServerStandIn booking, String phone, String first, String last, String email) throws Exception {
         JsonObject p = new JsonObject();
         p.addProperty("phoneNum", phone);
-        rpc(booking, "ReqProfileSignInByPhoneNum", p);
+        AppRun.rpc(booking, "ReqProfileSignInByPhoneNum", p);
         p.addProperty("activationCode", booking.codeSentTo(phone));
-        JsonObject profile = rpc(booking, "ProfileSignInPhoneNumber", p);
+        JsonObject profile = AppRun.rpc(booking, "ProfileSignInPhoneNumber", p);
         profile.addProperty("nameFirst", first);
         profile.addProperty("nameLast", last);
         profile.addProperty("email", email);
         JsonObject save = new JsonObject();
         save.add("profile", profile);
-        Ws_Profile res = GsonUtils.fromJson(rpc(booking, "SaveProfile", save).toString(), Ws_Profile.class);
+        Ws_Profile res = GsonUtils.fromJson(AppRun.rpc(booking, "SaveProfile", save).toString(), Ws_Profile.class);
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), res);
         return res;
-    }
-
-    /** Opens the drawer of the main screen, taps its Payment item and builds the screen it starts. */
-    static FOPActivity2 openPayments(ReservationActivity2 main) {
-        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawer.openDrawer();
-        // The drawer slides in as the screen is drawn (DrawerLayout.computeScroll).
-        AppRun.waitUntil("the drawer to open", () -> drawn(main) && drawer.isDrawerOpen());
-        ListView items = (ListView) main.findViewById(R.id.menu_drawer_listview);
-        int payment = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (drawer.getOption(i).getId() == NavigationDrawerFragment.PAYMENT) {
-                payment = i;
-            }
-        }
-        items.performItemClick(null, payment, payment);
-        AppRun.waitUntil("the Payment screen to start", () -> drawn(main) && org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        return AppRun.follow(main);
-    }
-
-    private static boolean drawn(android.app.Activity a) {
-        View screen = a.getWindow().getDecorView();
-        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-        return true;
     }
 
     /** The payment list's rows, each as "label:display text", with " (default)" on the default one. */

@@ -21,8 +21,6 @@ import com.sellarel.jlimomapprototype.view.AffiliateItemView;
 import com.sellarel.ws.obj.Ws_Language;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,12 +39,6 @@ public class SettingsJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    @After
-    public void freshProcess() {
-        DrawerJobs.freshProcess();
-    }
 
     @Test
     public void languageChangesTheTextsAndAnAffiliateIsTurnedOff() {

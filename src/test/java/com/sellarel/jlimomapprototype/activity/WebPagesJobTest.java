@@ -10,8 +10,6 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /** J34: the Support, About and Terms pages, from the drawer, in WebViewActivity. */
@@ -31,12 +28,6 @@ public class WebPagesJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    @After
-    public void freshProcess() {
-        DrawerJobs.freshProcess();
-    }
 
     @Test
     public void supportAboutAndTermsOpenTheServersPages() throws Exception {

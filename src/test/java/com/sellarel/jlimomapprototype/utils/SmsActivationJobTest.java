@@ -2,14 +2,13 @@ package com.sellarel.jlimomapprototype.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
-import com.sellarel.jlimomapprototype.Drawer;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
@@ -34,9 +33,7 @@ public class SmsActivationJobTest {
     public void phoneSignInCodeArrivingBySmsSignsIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ReservationActivity2 main = AppRun.startToMainScreen();
-        Drawer.tap(main, "Profile");
-        AppRun.waitUntil("the profile screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity profile = AppRun.follow(main);
+        Activity profile = DrawerJobs.openFromDrawer(main, "Profile");
         try {
             // the phone-number tab: number typed, code asked for
             ((EditText) profile.findViewById(R.id.fragment_phone_number_login_phonenum_pnv)

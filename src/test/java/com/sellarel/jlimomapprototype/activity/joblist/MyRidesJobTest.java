@@ -28,8 +28,6 @@ import com.sellarel.ws.obj.car.Ws_CarClass;
 import com.sellarel.ws.obj.job.Ws_JobObj;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,12 +49,6 @@ public class MyRidesJobTest {
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
 
-    @Before
-    @After
-    public void freshProcess() {
-        DrawerJobs.freshProcess();
-    }
-
     @Test
     public void finishedRideOpensItsSummaryWithRouteRatingAndReorder() {
         Ws_Profile me = DrawerJobs.signedInCustomer(servers.booking, "Rita", "Rides", "rita.rides@example.com", "2125550173");
@@ -64,13 +56,13 @@ public class MyRidesJobTest {
         for (int i = 0; i < 4; i++) {
             JsonObject a = new JsonObject();
             a.addProperty("jobId", finished);
-            DrawerJobs.rpc(servers.booking, "GetJobInfo", a);
+            AppRun.rpc(servers.booking, "GetJobInfo", a);
         }
         int cancelled = ride(me, null);
         JsonObject c = new JsonObject();
         c.addProperty("jobId", cancelled);
         c.addProperty("custId", me.getCustId());
-        DrawerJobs.rpc(servers.booking, "CancelReservation", c);
+        AppRun.rpc(servers.booking, "CancelReservation", c);
 
         final ReservationActivity2 main = AppRun.startToMainScreen();
         final JobListActivity2 list = DrawerJobs.openFromDrawer(main, "My rides");
@@ -235,7 +227,7 @@ public class MyRidesJobTest {
         cash.setType("CA");
         cash.setName("Cash");
         job.setPayment(cash);
-        JsonObject res = DrawerJobs.rpc(servers.booking, "SaveReservation",
+        JsonObject res = AppRun.rpc(servers.booking, "SaveReservation",
                 com.google.gson.JsonParser.parseString(GsonUtils.toJson(job))).getAsJsonObject();
         return res.get("jobId").getAsInt();
     }

@@ -7,44 +7,26 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The profile screen of a signed-in user: view and edit (J22). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileEditJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class ProfileEditJobTest extends ProfileJobBase {
     /** J22: the profile shows read-only; Edit, a new last name and phone number, Save, and the code sent to the new phone activates it. */
     @Test
     public void editProfileAndActivateTheNewPhone() {
         Ws_Profile carl = ProfileJobs.customer(servers.booking, "Carl", "Cole", "carl@example.com", "2125550177", "carl", "secret1");
         ProfileJobs.signedInOnDevice(carl);
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         AppRun.waitUntil("the profile shown", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Profile details"));
         EditText last = (EditText) profile.findViewById(R.id.fragment_profile_editor_last_name_et);
         assertEquals("Cole", last.getText().toString());

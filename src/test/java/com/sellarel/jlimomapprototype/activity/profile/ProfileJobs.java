@@ -1,22 +1,18 @@
 package com.sellarel.jlimomapprototype.activity.profile;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
-import com.sellarel.jlimomapprototype.adapter.MenuOption;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
@@ -25,12 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingServerStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Test support for the profile jobs: the drawer, dialogs, and customers made on the stand-in. */
@@ -85,31 +75,10 @@ final class ProfileJobs {
         return drawer;
     }
 
-    /** Taps the drawer's item with this label; the drawer closes and the main screen starts what it names. */
-    static <T extends Activity> T openFromDrawer(ReservationActivity2 main, String label) {
-        android.support.v4.widget.DrawerLayout drawer = openDrawer(main);
-        ListView list = (ListView) main.findViewById(R.id.menu_drawer_listview);
-        ListAdapter adapter = list.getAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.equals(((MenuOption) adapter.getItem(i)).getOptionText())) {
-                position = i;
-            }
-        }
-        assertTrue("drawer item " + label, position >= 0);
-        list.performItemClick(list.getChildAt(position), position, adapter.getItemId(position));
-        AppRun.waitUntil("the drawer to close and start " + label, () -> {
-            drawer.computeScroll();
-            return shadowOf(main).peekNextStartedActivity() != null;
-        });
-        return AppRun.follow(main);
-    }
-
-    /** Taps the shown view under root whose text is this. */
+    /** Taps the shown view under root whose text is this, once it shows. */
     static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("a view showing " + text, v);
-        v.performClick();
+        AppRun.waitUntil("a view showing " + text, () -> find(root, text) != null);
+        find(root, text).performClick();
     }
 
     private static View find(View v, String text) {
@@ -179,19 +148,15 @@ final class ProfileJobs {
      */
     static Ws_Profile customer(BookingServerStandIn server, String first, String last, String email, String phone,
                                String username, String password) {
-        Ws_Profile p = new Ws_Profile(0, null, email, phone, first, last);
-        JsonObject args = new JsonObject();
-        args.addProperty("deviceId", "test");
-        args.add("profile", JsonParser.parseString(com.sellarel.jlimomapprototype.utils.GsonUtils.toJson(p)));
-        JsonObject saved = rpc(server, "SaveProfile", args);
+        Ws_Profile saved = AppRun.customer(server, first, last, phone, email);
         if (username != null) {
             JsonObject up = new JsonObject();
-            up.add("profile", saved);
+            up.add("profile", JsonParser.parseString(com.sellarel.jlimomapprototype.utils.GsonUtils.toJson(saved)));
             up.addProperty("username", username);
             up.addProperty("password", password);
-            rpc(server, "SaveUsernamePassword", up);
+            AppRun.rpc(server, "SaveUsernamePassword", up);
         }
-        return server.customers().stream().filter(c -> c.profile.getCustId() == saved.get("custId").getAsInt())
+        return server.customers().stream().filter(c -> c.profile.getCustId() == saved.getCustId())
                 .findFirst().get().profile;
     }
 
@@ -205,32 +170,5 @@ final class ProfileJobs {
         }
         org.junit.Assert.assertEquals("customers found", 1, found.size());
         return found.get(0);
-    }
-
-    private static JsonObject rpc(BookingServerStandIn server, String method, JsonObject params) {
-        try {
-            JsonObject wrapped = new JsonObject();
-            wrapped.add("params", params);
-            JsonObject req = new JsonObject();
-            req.addProperty("jsonrpc", "2.0");
-            req.addProperty("method", method);
-            req.add("params", wrapped);
-            req.addProperty("id", 1);
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(buf);
-            }
-            JsonObject res = JsonParser.parseString(buf.toString("UTF-8")).getAsJsonObject().getAsJsonObject("result");
-            assertTrue(method + ": " + res, !res.has("error"));
-            return res;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.sellarel.jlimomapprototype.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +15,13 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,27 +30,11 @@ import stubs.booking.BookingState;
 
 /** J28: the profile's options screen (menu Options → OptionsFragment). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileOptionsJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class ProfileOptionsJobTest extends ProfileJobBase {
     private ProfileActivity2 openOptions(Ws_Profile signedIn) {
         ProfileJobs.signedInOnDevice(signedIn);
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         AppRun.waitUntil("the profile shown", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Profile details"));
         shadowOf(profile).clickMenuItem(R.id.profile_menu_action_show_options);
         AppRun.waitUntil("the options", () -> profile.findViewById(R.id.fragment_profile_options_sing_out) != null

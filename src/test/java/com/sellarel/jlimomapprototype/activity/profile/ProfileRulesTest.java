@@ -7,42 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the sign-in and sign-up jobs rest on: the server's refusals shown to the user, the form's own checks. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileRulesTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class ProfileRulesTest extends ProfileJobBase {
     /** A wrong password and then a wrong SMS code: the server's refusals are shown, the field is cleared, nobody is signed in. */
     @Test
     public void wrongPasswordAndWrongCodeAreRefused() {
         ProfileJobs.customer(servers.booking, "Oz", "Orr", "oz@example.com", "2125550299", "oz", "ozpass");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         EditText password = (EditText) profile.findViewById(R.id.fragment_username_Login_password_et);
         ((EditText) profile.findViewById(R.id.fragment_username_Login_username_et)).setText("oz");
         password.setText("wrong");
@@ -70,7 +52,7 @@ public class ProfileRulesTest {
     public void signUpRefusesMismatchedPasswordsAndATakenEmail() {
         ProfileJobs.customer(servers.booking, "Pia", "Park", "pia@example.com", "2125550300", null, null);
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
         AppRun.waitUntil("the new-profile form", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Create profile"));
         ((EditText) profile.findViewById(R.id.fragment_profile_editor_first_name_et)).setText("Pia");

@@ -1,11 +1,11 @@
 package com.sellarel.jlimomapprototype.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
@@ -14,9 +14,6 @@ import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +26,9 @@ import java.util.Map;
 
 /** The other profile screens PROFILE_ACTIVITY_VERSION selects: V1 (ProfileActivity) and V3 (ProfileActivity3). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileVersionsJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
+public class ProfileVersionsJobTest extends ProfileJobBase {
     @After
     public void backToTheDefault() throws Exception {
-        ProfileJobs.settle();
         configure(null);
         servers.booking.initParam().addProperty("corporateAccountProfileLogic", false);
     }
@@ -75,7 +60,7 @@ public class ProfileVersionsJobTest {
         configure("V1");
         Ws_Profile lee = ProfileJobs.customer(servers.booking, "Lee", "Lane", "lee@example.com", "2125550266", "lee", "leepass");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity profile = DrawerJobs.openFromDrawer(main, "Profile");
         ((EditText) profile.findViewById(R.id.ap_username_et)).setText("lee");
         ((EditText) profile.findViewById(R.id.ap_password_et)).setText("leepass");
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign in");
@@ -91,7 +76,7 @@ public class ProfileVersionsJobTest {
         servers.booking.initParam().addProperty("corporateAccountProfileLogic", true);
         Ws_Profile max = ProfileJobs.customer(servers.booking, "Max", "Moss", "max@example.com", "2125550277", "max", "maxpass");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity3 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity3 profile = DrawerJobs.openFromDrawer(main, "Profile");
         AppRun.waitUntil("the start page", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Do you have a profile?"));
 
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");

@@ -6,43 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Signing in from the drawer's Profile item: username and password, phone number and SMS code, company account, Google, Facebook. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class SignInJobTest extends ProfileJobBase {
     /** J23: username and password from the drawer's Profile item; the profile is then on the device. */
     @Test
     public void signInWithUsernameAndPassword() {
         Ws_Profile ann = ProfileJobs.customer(servers.booking, "Ann", "Lee", "ann@example.com", "+12125550111", "ann", "secret1");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         assertTrue(AppRun.texts(profile.getWindow().getDecorView()).contains("Login with username and password"));
 
         ((EditText) profile.findViewById(R.id.fragment_username_Login_username_et)).setText("ann");
@@ -51,7 +33,7 @@ public class SignInJobTest {
 
         AppRun.waitUntil("the profile screen to close", profile::isFinishing);
         assertEquals(ann.getCustId(), AppState.getCurrentProfile(profile).getCustId());
-        ProfileActivity2 again = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 again = DrawerJobs.openFromDrawer(main, "Profile");
         AppRun.waitUntil("the profile shown", () -> AppRun.texts(again.getWindow().getDecorView()).contains("Ann"));
         System.out.println("Profile screen: " + AppRun.texts(again.getWindow().getDecorView()));
     }
@@ -63,7 +45,7 @@ public class SignInJobTest {
                 .getApplication().getSystemService(android.content.Context.TELEPHONY_SERVICE);
         org.robolectric.Shadows.shadowOf(tm).setLine1Number("2125550133");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         android.view.View tab = profile.findViewById(R.id.fragment_phone_number_login_phonenum_pnv);
         assertEquals("2125550133", ((EditText) tab.findViewById(R.id.phone_number_view_phone_number_et)).getText().toString().replaceAll("[^0-9]", ""));
 
@@ -84,7 +66,7 @@ public class SignInJobTest {
     @Test
     public void signInWithCompanyAccountAndEmailCode() {
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         ((EditText) profile.findViewById(R.id.fragment_account_Login_username_et)).setText("ACME100");
         ((EditText) profile.findViewById(R.id.fragment_account_Login_email_et)).setText("bob@acme.com");
         profile.findViewById(R.id.fragment_account_sign_in_button).performClick();
@@ -114,7 +96,7 @@ public class SignInJobTest {
     public void forgotPassword() {
         ProfileJobs.customer(servers.booking, "Nia", "Ness", "nia@example.com", "2125550288", "nia", "niapass");
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         profile.findViewById(R.id.fragment_username_recover_button).performClick();
         android.app.Dialog forgot = ProfileJobs.waitForDialogWith(R.id.fp_user_name_et);
         ((EditText) forgot.findViewById(R.id.fp_user_name_et)).setText("nia");

@@ -3,11 +3,11 @@ package com.sellarel.jlimomapprototype.activity.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.FeedbackActivity;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
@@ -15,9 +15,6 @@ import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +23,7 @@ import stubs.booking.BookingState;
 
 /** J27: creating a profile, from the profile screen's Sign up and from Feedback's CreateProfileDlg. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class SignUpJobTest extends ProfileJobBase {
     @After
     public void termsOff() {
         servers.booking.initParam().addProperty("showTermsAndConditions", false);
@@ -53,7 +34,7 @@ public class SignUpJobTest {
     public void signUpFromTheProfileScreen() {
         servers.booking.initParam().addProperty("showTermsAndConditions", true);
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
         AppRun.waitUntil("the new-profile form", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Create profile"));
 
@@ -87,7 +68,7 @@ public class SignUpJobTest {
     @Test
     public void createProfileFromFeedback() {
         ReservationActivity2 main = AppRun.startToMainScreen();
-        FeedbackActivity feedback = ProfileJobs.openFromDrawer(main, "Feedback");
+        FeedbackActivity feedback = DrawerJobs.openFromDrawer(main, "Feedback");
         ((EditText) feedback.findViewById(R.id.feedback_feedback_et)).setText("Great drivers");
         ProfileJobs.tap(feedback.getWindow().getDecorView(), "Submit Feedback");
 

@@ -12,42 +12,24 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J26: signing in with Google or Facebook (their stand-ins), a new user through the verify dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class SocialSignInJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class SocialSignInJobTest extends ProfileJobBase {
     /** A Google account no profile knows: VerifyGoogleDlg2 asks name and phone, the T&C, then the profile is saved with it. */
     @Test
     public void newUserSignsInWithGoogle() {
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Log in with Google");
         Intent account = new Intent().putExtra(GoogleSignInAccount.EXTRA_EMAIL, "gina@gmail.com")
                 .putExtra(GoogleSignInAccount.EXTRA_ID, "g-1001");
@@ -73,7 +55,7 @@ public class SocialSignInJobTest {
     @Test
     public void newUserSignsInWithFacebook() {
         ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = ProfileJobs.openFromDrawer(main, "Profile");
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
         ProfileJobs.tap(profile.getWindow().getDecorView(), "Log in with Facebook");
         Intent user = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-2002")
                 .putExtra(LoginManager.EXTRA_EMAIL, "fred@example.com").putExtra(LoginManager.EXTRA_NAME, "Fred Fox");

@@ -13,32 +13,13 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
-import org.junit.Before;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J29: switching between the profiles on the device, and adding one, from the name in the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class SwitchProfileJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-
-    @Before
-    public void noProfile() {
-        ProfileJobs.noProfileOnDevice();
-    }
-
-    @org.junit.After
-    public void settle() {
-        ProfileJobs.settle();
-    }
-
+public class SwitchProfileJobTest extends ProfileJobBase {
     @Test
     public void switchToAnotherProfileAndAddOne() {
         Ws_Profile jo = ProfileJobs.customer(servers.booking, "Jo", "One", "jo@example.com", "2125550244", "jo", "jopass");

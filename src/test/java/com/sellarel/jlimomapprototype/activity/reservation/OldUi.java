@@ -1,19 +1,15 @@
 package com.sellarel.jlimomapprototype.activity.reservation;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
@@ -28,11 +24,6 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -80,14 +71,7 @@ public class OldUi extends ExternalResource {
      * the given time from 350 5th Avenue to 11 Wall Street, paid cash. Returns the ride's job id. Call before the app starts.
      */
     public static int signedInWithFutureRide(BookingServerStandIn booking, String email, Date when) {
-        Ws_Profile p = new Ws_Profile();
-        p.setNameFirst("Ann");
-        p.setNameLast("Rider");
-        p.setEmail(email);
-        p.setPhoneNumber("+1212555" + (1000 + Math.abs(email.hashCode() % 9000)));
-        JsonObject args = new JsonObject();
-        args.add("profile", JsonParser.parseString(GsonUtils.toJson(p)));
-        Ws_Profile saved = GsonUtils.fromJson(rpc(booking, "SaveProfile", args).toString(), Ws_Profile.class);
+        Ws_Profile saved = AppRun.customer(booking, "Ann", "Rider", "+1212555" + (1000 + Math.abs(email.hashCode() % 9000)), email);
         JsonObject job = new JsonObject();
         job.addProperty("custId", saved.getCustId());
         JsonArray addrs = new JsonArray();
@@ -103,7 +87,7 @@ public class OldUi extends ExternalResource {
         cash.addProperty("name", "Cash");
         job.add("payment", cash);
         job.add("datetime", JsonParser.parseString(GsonUtils.toJson(when)));
-        int jobId = rpc(booking, "SaveReservation", job).getAsJsonObject().get("jobId").getAsInt();
+        int jobId = AppRun.rpc(booking, "SaveReservation", job).getAsJsonObject().get("jobId").getAsInt();
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), saved);
         return jobId;
     }
@@ -128,32 +112,6 @@ public class OldUi extends ExternalResource {
         a.addProperty("lat", lat);
         a.addProperty("lon", lon);
         return a;
-    }
-
-    /** One JSON-RPC call to the booking stand-in, {"params": params} as the app sends it; returns the result. */
-    public static JsonElement rpc(BookingServerStandIn server, String method, JsonElement params) {
-        try {
-            JsonObject args = new JsonObject();
-            args.add("params", params);
-            JsonObject req = new JsonObject();
-            req.addProperty("jsonrpc", "2.0");
-            req.addProperty("method", method);
-            req.add("params", args);
-            req.addProperty("id", 1);
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/jlimowsjson").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertTrue(method + ": " + res, res.has("result"));
-                return res.get("result");
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

@@ -12,12 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
-import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
 import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
 import com.sellarel.jlimomapprototype.view.mainscreen.IMapTargetView;
@@ -29,13 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +41,7 @@ final class MainScreen {
      * the answer on the device the way the app does after sign-in (AppState.setCurrentProfile).
      */
     static Ws_Profile signedIn(AppRun.Servers servers, String first, String last, String phone, String email) {
-        Ws_Profile p = new Ws_Profile();
-        p.setCustId(-1);
-        p.setNameFirst(first);
-        p.setNameLast(last);
-        p.setPhoneNumber(phone);
-        p.setEmail(email);
-        JsonObject params = new JsonObject();
-        params.addProperty("deviceId", "test-device");
-        params.addProperty("profile", GsonUtils.toJson(p));
-        Ws_Profile saved = GsonUtils.fromJson(rpc(servers, "SaveProfile", params).toString(), Ws_Profile.class);
+        Ws_Profile saved = AppRun.customer(servers.booking, first, last, phone, email);
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), saved);
         return saved;
     }
@@ -87,71 +69,17 @@ final class MainScreen {
         return servers.booking.rides().get(before);
     }
 
-    /** Calls the booking stand-in by JSON-RPC the way the app's client does; returns the result. */
+    /** Calls the booking stand-in by JSON-RPC (AppRun.rpc); returns the result. */
     static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) {
-        try {
-            JsonObject args = new JsonObject();
-            args.add("params", params);
-            JsonObject req = new JsonObject();
-            req.addProperty("jsonrpc", "2.0");
-            req.addProperty("method", method);
-            req.add("params", args);
-            req.addProperty("id", 1);
-            HttpURLConnection c = (HttpURLConnection) new URL(servers.booking.url() + "/jlimowsjson").openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(body);
-            }
-            return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject().getAsJsonObject("result");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return AppRun.rpc(servers.booking, method, params);
     }
 
     /** The app started to its main screen, with the map fragment showing the pickup address. */
     static ReservationActivity2 start() {
-        forgetEarlierTests();
         final ReservationActivity2 main = AppRun.startToMainScreen();
         AppRun.waitUntil("the map fragment", () -> fragment(main) != null);
         AppRun.waitUntil("the pickup address", () -> shows(main, "350 5th Avenue"));
         return main;
-    }
-
-    /**
-     * Robolectric gives each test new preferences and databases, but the app's static caches (in
-     * AppState the profile, the current ride and the ride monitors; the fragments AppFragmentFactory
-     * keeps; the main screen's instance) live on from the test before, in the same JVM: cleared
-     * here, as a new process would start, the app reads them again from this test's preferences and
-     * database.
-     */
-    private static void forgetEarlierTests() {
-        try {
-            for (String name : new String[]{"profile", "currentReservation", "initParam"}) {
-                Field f = AppState.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            for (Field f : AppFragmentFactory.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-            Field instance = ReservationActivity2.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            ReservationActivity2.isStarted = false;
-            Field monitors = AppState.class.getDeclaredField("reservationMonitorMap");
-            monitors.setAccessible(true);
-            ((java.util.Map<?, ?>) monitors.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static ReservationMapFragmentNewUI fragment(ReservationActivity2 main) {

@@ -2,7 +2,6 @@ package com.sellarel.jlimomapprototype.fragment.reservation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.AppRun;
@@ -35,13 +33,7 @@ import stubs.booking.BookingState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -52,30 +44,9 @@ final class RideRun {
     private RideRun() {
     }
 
-    /** One JSON-RPC call to the booking stand-in, the way any client of it would make it; the result. */
-    static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) throws Exception {
-        JsonObject args = new JsonObject();
-        args.addProperty("params", params.toString());
-        JsonObject request = new JsonObject();
-        request.addProperty("jsonrpc", "2.0");
-        request.addProperty("method", method);
-        request.add("params", args);
-        request.addProperty("id", 1);
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.booking.url() + "/jlimowsjson").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        JsonObject response = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
-        assertNull(method + " failed: " + response, response.get("error"));
-        JsonElement result = response.get("result");
-        assertNull(method + " refused: " + result, result.getAsJsonObject().get("error"));
-        return result.getAsJsonObject();
+    /** One JSON-RPC call to the booking stand-in (AppRun.rpc); the result. */
+    static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) {
+        return AppRun.rpc(servers.booking, method, params);
     }
 
     /**

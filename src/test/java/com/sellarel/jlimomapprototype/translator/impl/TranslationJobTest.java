@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.sellarel.jlimomapprototype.AppRun;
-import com.sellarel.jlimomapprototype.Drawer;
+import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.SettingsActivity;
 import com.sellarel.jlimomapprototype.activity.launcher.LauncherActivity;
@@ -73,9 +73,7 @@ public class TranslationJobTest {
     }
 
     private void chooseSpanish(ReservationActivity2 main) {
-        Drawer.tap(main, "Settings");
-        AppRun.waitUntil("Settings to open", () -> shadowOf(main).peekNextStartedActivity() != null);
-        SettingsActivity settings = AppRun.follow(main);
+        SettingsActivity settings = DrawerJobs.openFromDrawer(main, "Settings");
 
         Spinner languages = (Spinner) settings.findViewById(R.id.activity_setting_lang_spinner);
         int es = -1;
