@@ -1,12 +1,20 @@
 package com.sellarel.jlimomapprototype.fragment.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
@@ -16,6 +24,7 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.utils.ActivityUtils;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** J12: request a car now / save a future reservation, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +45,13 @@ public class RequestCarJobTest {
 
     @Rule
     public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
+
+    /** The flags and prices a test changed at the stand-in go back to the seed's. */
+    @After
+    public void seedAgain() {
+        servers.booking.initParam().addProperty("showTermsAndConditions", false);
+        servers.booking.initParam().remove("checkForExistingJobsBeforeSave");
+    }
 
     /** A signed-in user taps REQUEST A CAR, enters the activation code the server sent, and the ride is booked. */
     @Test
@@ -69,5 +89,110 @@ public class RequestCarJobTest {
         assertEquals(ProfileActivity2.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBundleExtra(ActivityUtils.ARGS).getBoolean(ProfileActivityUtils.CHECK_PROFILE_CALLER));
         assertEquals(rides, servers.booking.rides().size());
+    }
+
+    /** The server asks for the terms: the user reads them (terms.html), agrees, the profile is saved with the agreement and the car requested. */
+    @Test
+    public void termsAgreedThenTheCarIsRequested() {
+        servers.booking.initParam().addProperty("showTermsAndConditions", true);
+        Ws_Profile me = MainScreen.activated(servers, "Bo", "Cho", "2125550141", "bo@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.mainButton(main).performClick();
+        Dialog terms = MainScreen.dialogShowing("Terms and conditions");
+        WebView page = RideRun.find(terms.getWindow().getDecorView(), WebView.class);
+        assertEquals(servers.booking.url() + "/terms.html", shadowOf(page).getLastLoadedUrl());
+        assertFalse(customer(me).profile.isChargeAgree());
+        MainScreen.click(terms, R.id.one_button_view_body_question_dlg_yes_btn);
+
+        AppRun.waitUntil("the ride on the server", () -> !rides(me).isEmpty());
+        assertTrue(customer(me).profile.isChargeAgree());
+        BookingState.Ride ride = rides(me).get(0);
+        AppRun.waitUntil("the ride's status on screen", () -> MainScreen.shows(main, "#" + ride.job.getJobId() + " - LOOKING FOR A DRIVER"));
+    }
+
+    /** The user turns the terms down (back): the app says they must agree, and nothing is saved. */
+    @Test
+    public void termsDeclinedNothingSaved() {
+        servers.booking.initParam().addProperty("showTermsAndConditions", true);
+        Ws_Profile me = MainScreen.activated(servers, "Cy", "Cho", "2125550142", "cy.cho@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.mainButton(main).performClick();
+        Dialog terms = MainScreen.dialogShowing("Terms and conditions");
+        terms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainScreen.dialogShowing("You must agree with service Terms and Conditions to proceed with ride");
+        assertFalse(terms.isShowing());
+        assertFalse(customer(me).profile.isChargeAgree());
+        assertTrue(rides(me).isEmpty());
+        assertEquals("REQUEST A CAR", MainScreen.mainButton(main).getText().toString());
+    }
+
+    /** The user has a ride booked for tomorrow: the app lists it (GetJobList) before saving; the user creates a new one, and both are booked. */
+    @Test
+    public void existingRideListedThenANewOneCreated() throws Exception {
+        servers.booking.initParam().addProperty("checkForExistingJobsBeforeSave", true);
+        Ws_Profile me = MainScreen.activated(servers, "Di", "Cho", "2125550143", "di.cho@example.com");
+        int tomorrow = futureRide(me, new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.mainButton(main).performClick();
+
+        Dialog list = MainScreen.dialogShowing("Your reservations");
+        String listed = AppRun.texts(list.findViewById(R.id.job_list_dialog_list_view)).toString();
+        assertTrue(listed, listed.contains("1000 5th Avenue"));
+        MainScreen.click(list, R.id.job_list_dialog_create_new_reservation_button);
+
+        AppRun.waitUntil("the new ride on the server", () -> rides(me).size() == 2);
+        BookingState.Ride ride = rides(me).stream().filter(r -> r.job.getJobId() != tomorrow).findFirst().get();
+        assertEquals("LOOKING_FOR_A_DRIVER", ride.status());
+        assertEquals("FUTURE_SUBMITTED", RideRun.ride(servers, tomorrow).status());
+        AppRun.waitUntil("the new ride's status on screen", () -> MainScreen.shows(main, "#" + ride.job.getJobId() + " - LOOKING FOR A DRIVER"));
+    }
+
+    /** The sedan is no longer offered when the ride is saved: the server refuses it, the app says it can't save the ride, which stays unsaved. */
+    @Test
+    public void refusedSaveLeavesTheRideUnsaved() {
+        Ws_Profile me = MainScreen.activated(servers, "Ed", "Cho", "2125550144", "ed.cho@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.tapPin(main);
+        AppRun.waitUntil("the sedan", () -> MainScreen.shows(main, "Sedan"));
+        JsonObject prices = servers.booking.seed().getAsJsonObject("prices");
+        com.google.gson.JsonElement sedan = prices.remove("SEDAN");
+        try {
+            MainScreen.mainButton(main).performClick();
+            RideRun.waitUntil(main, "the error", () -> RideRun.toast().contains("Can not save ride"));
+        } finally {
+            prices.add("SEDAN", sedan);
+        }
+        assertTrue(rides(me).isEmpty());
+        assertEquals(0, MainScreen.fragment(main).getReservation().getJobId());
+        assertEquals("REQUEST A CAR", MainScreen.mainButton(main).getText().toString());
+    }
+
+    /** A ride booked at the stand-in for that customer, wanted at that time (as the app's SaveReservation books it); its id. */
+    private static int futureRide(Ws_Profile me, Date when) throws Exception {
+        JsonObject job = new JsonObject();
+        job.addProperty("custId", me.getCustId());
+        JsonArray addresses = new JsonArray();
+        addresses.add(RideRun.HERE.deepCopy());
+        addresses.add(RideRun.MUSEUM.deepCopy());
+        job.add("addrList", addresses);
+        JsonObject carClass = new JsonObject();
+        carClass.addProperty("carClassId", "SEDAN");
+        carClass.addProperty("carClassDesc", "Sedan");
+        job.add("carClass", carClass);
+        job.addProperty("passengers", 1);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("type", "CA");
+        payment.addProperty("details", "CASH");
+        job.add("payment", payment);
+        job.add("datetime", JsonParser.parseString(com.sellarel.jlimomapprototype.utils.GsonUtils.toJson(when)));
+        return RideRun.rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
+    }
+
+    private static BookingState.Customer customer(Ws_Profile me) {
+        return servers.booking.customers().stream().filter(c -> c.profile.getCustId() == me.getCustId()).findFirst().get();
+    }
+
+    private static List<BookingState.Ride> rides(Ws_Profile me) {
+        return servers.booking.rides().stream().filter(r -> r.job.getCustId() == me.getCustId()).collect(Collectors.toList());
     }
 }
