@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -165,6 +167,46 @@ public class RequestCarJobTest {
         assertTrue(rides(me).isEmpty());
         assertEquals(0, MainScreen.fragment(main).getReservation().getJobId());
         assertEquals("REQUEST A CAR", MainScreen.mainButton(main).getText().toString());
+    }
+
+    /** The user booked a ride for later with the app; asked again before the next save, the user opens that ride instead: nothing new is booked. */
+    @Test
+    public void existingRideOpenedInstead() {
+        servers.booking.initParam().addProperty("checkForExistingJobsBeforeSave", true);
+        Ws_Profile me = MainScreen.activated(servers, "Fa", "Cho", "2125550145", "fa.cho@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.tapPin(main);
+        MainScreen.click(main, R.id.date_and_time_moving_panel_view);
+        MainScreen.click(MainScreen.dialog("the date and time dialog"), R.id.dt_dlg_2hr_tv);
+        AppRun.waitUntil("CREATE RESERVATION", () -> "CREATE RESERVATION".equals(MainScreen.mainButton(main).getText().toString()));
+        BookingState.Ride later = MainScreen.request(servers, main);
+        AppRun.waitUntil("the booked ride on screen", () -> MainScreen.shows(main, "#" + later.job.getJobId() + " - FUTURE RIDE"));
+        newRide(main);
+
+        MainScreen.mainButton(main).performClick();
+        Dialog list = MainScreen.dialogShowing("Your reservations");
+        ListView rows = (ListView) list.findViewById(R.id.job_list_dialog_list_view);
+        rows.getChildAt(MainScreen.position(rows, "350 5th Avenue")).performClick();
+        RideRun.waitUntil(main, "the booked ride on screen", () -> MainScreen.fragment(main).getReservation().getJobId() == later.job.getJobId());
+        AppRun.waitUntil("the booked ride on screen", () -> MainScreen.shows(main, "#" + later.job.getJobId() + " - FUTURE RIDE"));
+        assertEquals(1, rides(me).size());
+    }
+
+    /** "New ride" from the drawer: a fresh ride to book. */
+    private static void newRide(ReservationActivity2 main) {
+        DrawerLayout drawerLayout = MainScreen.all(main.getWindow().getDecorView(), DrawerLayout.class).get(0);
+        drawerLayout.openDrawer(GravityCompat.START);
+        AppRun.waitUntil("the drawer open", () -> {
+            drawerLayout.computeScroll();
+            return drawerLayout.isDrawerOpen(GravityCompat.START);
+        });
+        ListView drawer = (ListView) main.findViewById(R.id.menu_drawer_listview);
+        int row = MainScreen.position(drawer, "New ride");
+        drawer.performItemClick(drawer.getChildAt(row), row, drawer.getAdapter().getItemId(row));
+        RideRun.waitUntil(main, "a new ride to book", () -> {
+            drawerLayout.computeScroll();
+            return MainScreen.fragment(main).getReservation().getJobId() == 0;
+        });
     }
 
     /** A ride booked at the stand-in for that customer, wanted at that time (as the app's SaveReservation books it); its id. */
