@@ -66,6 +66,21 @@ public class BookByTheHourJobTest {
         RideRun.waitUntil(main, "the ride's status on screen", () -> MainScreen.shows(main, "#" + ride.job.getJobId() + " - LOOKING FOR A DRIVER"));
     }
 
+    /** Rule: a car class booked by the hour takes at least its minimum hours; the Luxury sedan (3 hours min) picked at 2 hours gets 3. */
+    @Test
+    public void carClassMinimumHoursApply() {
+        MainScreen.activated(servers, "Jo", "Quinn", "2125550133", "jo@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        Dialog dlg = openByTheHour(main);
+        RideRun.waitUntil(main, "the sedan for 2 hours", () -> AppRun.texts(dlg.getWindow().getDecorView()).contains("$110"));
+        pickCar(dlg, "Luxury sedan");
+        String shown = AppRun.texts(dlg.getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("$270, $90/Hr 3 Hrs min"));
+        MainScreen.click(dlg, R.id.cp_dlg_yes_btn);
+        RideRun.waitUntil(main, "3 hours as the drop-off", () -> RideRun.screen(main).contains("To:, By the hours, 3 hours")
+                && MainScreen.shows(main, "$270"));
+    }
+
     /** The pickup taken from the map, the address bar's By The Hour button tapped: the dialog, with the town list loaded. */
     static Dialog openByTheHour(ReservationActivity2 main) {
         MainScreen.tapPin(main);
