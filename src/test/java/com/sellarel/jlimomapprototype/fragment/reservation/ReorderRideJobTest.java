@@ -1,9 +1,11 @@
 package com.sellarel.jlimomapprototype.fragment.reservation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.view.LSReservationActionButton.ActionButtonType;
 
@@ -11,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.booking.BookingState;
+
 /** J17: reordering a ride. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderRideJobTest extends RideJobBase {
 
-    /** REORDER RIDE on a ride with a car on the way makes a new ride along the same way, ready to request. */
+    /** REORDER RIDE on a ride with a car on the way makes a new ride along the same way, and requesting it books the new ride. */
     @Test
     public void reorderRide() throws Exception {
         int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM);
@@ -29,5 +33,13 @@ public class ReorderRideJobTest extends RideJobBase {
         String screen = RideRun.screen(main);
         assertFalse(screen, screen.contains("#" + jobId));
         assertTrue(screen, screen.matches(".*From:, 350 5th Avenue, To:, 1000 5th Avenue.*"));
+
+        RideRun.settlePanel(main);
+        main.findViewById(R.id.main_action_button).performClick();
+        RideRun.waitUntil(main, "the new ride at the server", () -> servers.booking.rides().size() == 2);
+        BookingState.Ride ride = servers.booking.rides().get(1);
+        assertEquals("1000 5th Avenue", ride.job.getAddrList().get(1).getBuilding() + " " + ride.job.getAddrList().get(1).getStreet());
+        assertEquals(RideRun.ride(servers, jobId).job.getCustId(), ride.job.getCustId());
+        RideRun.waitUntil(main, "the new ride on screen", () -> RideRun.screen(main).contains("#" + ride.job.getJobId()));
     }
 }

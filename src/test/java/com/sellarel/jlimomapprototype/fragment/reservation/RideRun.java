@@ -312,6 +312,20 @@ final class RideRun {
         return (ReservationMapFragmentNewUI) main.getSupportFragmentManager().findFragmentById(R.id.reservation_fragment);
     }
 
+    /**
+     * A second of frames for the main screen's sliding panel. Robolectric draws no frames, so a
+     * slide the panel has started (ViewDragHelper settling, moved on in computeScroll when a frame
+     * is drawn) would never end; a later setPanelState would then abort it where it started.
+     */
+    static void settlePanel(ReservationActivity2 main) {
+        com.sothree.slidinguppanel.SlidingUpPanelLayout panel =
+                find(mapFragment(main).getView(), com.sothree.slidinguppanel.SlidingUpPanelLayout.class);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            panel.computeScroll();
+        }
+    }
+
     /** The text of the main action button. */
     static String mainButton(ReservationActivity2 main) {
         return ((TextView) main.findViewById(R.id.main_action_button)).getText().toString();
