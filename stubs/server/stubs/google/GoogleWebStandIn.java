@@ -65,6 +65,7 @@ public class GoogleWebStandIn {
     private final ServerSocket server;
     private final ExecutorService pool;
     private final CalendarStandIn calendar = new CalendarStandIn();
+    private final List<String> requested = java.util.Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -104,6 +105,11 @@ public class GoogleWebStandIn {
         });
     }
 
+    /** The request targets (path and query, as sent) in the order they came. */
+    public List<String> requested() {
+        return requested;
+    }
+
     /** Google Calendar v3, served at /calendar/v3/. */
     public CalendarStandIn calendar() {
         return calendar;
@@ -138,6 +144,7 @@ public class GoogleWebStandIn {
             // only the Calendar stand-in reads the body
             byte[] requestBody = readBody(in, chunked ? -1 : contentLength, gzip);
             String target = requestLine.length > 1 ? requestLine[1] : "/";
+            requested.add(target);
             int qm = target.indexOf('?');
             String path = qm < 0 ? target : target.substring(0, qm);
             Map<String, List<String>> q = parseQuery(qm < 0 ? "" : target.substring(qm + 1));

@@ -8,19 +8,24 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.utils.GPSUtils;
+import com.sellarel.jlimomapprototype.utils.MathUtils;
 import com.sellarel.jlimomapprototype.view.TrEditText;
+import com.sellarel.ws.obj.Ws_LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -70,5 +75,19 @@ public class RideSummaryJobTest extends RideJobBase {
         assertEquals(0.15, ride.job.getFare().getGratuityPercent(), 1e-9);
         assertEquals(3.75, ride.job.getFare().getGratuityAmount(), 1e-9);
         assertFalse(rating.isShowing());
+
+        // then the route image (the summary asks for it once GetJob has refreshed the rated ride):
+        // the Google stand-in's static map of the route from the pickup to the drop-off
+        RideRun.waitUntil(main, "the route image", () -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            ImageView map = summary.getView().findViewById(R.id.rs_map_image);
+            return map != null && map.getDrawable() != null;
+        });
+        String staticMap = URLDecoder.decode(servers.google.requested().stream()
+                .filter(t -> t.startsWith("/maps/api/staticmap?")).findFirst().get(), "UTF-8");
+        String route = staticMap.replaceAll(".*&path=weight:8\\|color:blue\\|enc:([^&]*).*", "$1");
+        List<Ws_LatLng> points = GPSUtils.decodePoly(route, MathUtils.PolylinePresisionMultiplier.P_1E5);
+        assertEquals(staticMap, RideRun.HERE.get("lat").getAsDouble(), points.get(0).getLat(), 1e-4);
+        assertEquals(staticMap, RideRun.MUSEUM.get("lat").getAsDouble(), points.get(points.size() - 1).getLat(), 1e-4);
     }
 }
