@@ -1,0 +1,115 @@
+package com.sellarel.jlimomapprototype.fragment.reservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.adapter.autocomplete.ItemFilter;
+import com.sellarel.jlimomapprototype.adapter.autocomplete.SearchAdapterItemWrapper;
+import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
+import com.sellarel.jlimomapprototype.view.addressbar.LSMobileAddressBarView;
+import com.sellarel.ws.obj.Ws_Address;
+
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.booking.BookingState;
+
+/** J7: an airport as pickup, with its airline, flight and terminal. */
+@RunWith(RobolectricTestRunner.class)
+public class AirportJobTest {
+    @ClassRule
+    public static final AppRun.Servers servers = new AppRun.Servers();
+
+    @Rule
+    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
+
+    /**
+     * The user types "Kennedy" as pickup and picks the airport the server found, enters Delta's
+     * flight 400 in the airport dialog, adds a drop-off and requests the car.
+     */
+    @Test
+    public void airportPickupTakesAirlineAndFlight() {
+        MainScreen.activated(servers, "Amy", "Lane", "2125550131", "amy@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        pickAirport(main, AddressItemView.AddressItemType.PICK_UP_ADDRESS_ITEM, "Kennedy", "JFK");
+
+        Dialog dlg = MainScreen.dialogShowing("JFK - Enter flight information");
+        AutoCompleteTextView airline = dlg.findViewById(R.id.ai_airline_spinner);
+        AppRun.waitUntil("the airport's airlines", () -> airline.getAdapter() != null && airline.getAdapter().getCount() > 0);
+        airline.setText(item(airline.getAdapter(), "DL - Delta Air Lines"));
+        EditText flight = dlg.findViewById(R.id.ai_flight_number_et);
+        flight.requestFocus();
+        AutoCompleteTextView terminal = dlg.findViewById(R.id.ai_terminal_spinner);
+        assertEquals("T4", terminal.getText().toString());
+        flight.setText("400");
+        MainScreen.click(dlg, R.id.ai_dlg_ok_btn);
+        AppRun.waitUntil("the airport dialog to close", () -> !dlg.isShowing());
+        AppRun.waitUntil("the airport as pickup", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.PICK_UP_ADDRESS_ITEM)).toString().contains("JFK"));
+
+        MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM), "11 Wall", "11 Wall Street");
+        AppRun.waitUntil("the drop-off in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("11 Wall Street"));
+        RideRun.waitUntil(main, "the price from the airport", () -> RideRun.screen(main).contains("$58.1"));
+        assertTrue(RideRun.screen(main), RideRun.screen(main).contains("DL-400, TERMINAL T4"));
+        int before = servers.booking.rides().size();
+        MainScreen.mainButton(main).performClick();
+        Dialog arrived = MainScreen.dialogShowing("Did you arrive and pick up your luggage?");
+        MainScreen.click(arrived, R.id.q_dlg_yes_btn);
+        AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().size() > before);
+        BookingState.Ride ride = servers.booking.rides().get(before);
+        Ws_Address pu = ride.job.getAddrList().get(0);
+        assertEquals("JFK", pu.getAirport());
+        assertEquals("DL", pu.getAirlineCd());
+        assertEquals("400", pu.getFlight());
+        assertEquals("TERMINAL T4", pu.getTerminal());
+        assertTrue(ride.custArrived);
+    }
+
+    /** Taps the address item, types the text and picks the airport with that code among the suggestions. */
+    static void pickAirport(ReservationActivity2 main, AddressItemView.AddressItemType type, String text, String code) {
+        AddressItemView item = MainScreen.addressItem(main, type);
+        item.performClick();
+        MainScreen.idle();
+        item.getTextEditView().setText(text);
+        ListView list = MainScreen.all(MainScreen.all(main.getWindow().getDecorView(), LSMobileAddressBarView.class).get(0), ListView.class).get(0);
+        AppRun.waitUntil("the airport " + code + " among the suggestions", () -> airport(list, code) >= 0);
+        int i = airport(list, code);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        MainScreen.idle();
+    }
+
+    private static int airport(ListView list, String code) {
+        if (list.getVisibility() != View.VISIBLE || list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SearchAdapterItemWrapper w = (SearchAdapterItemWrapper) list.getAdapter().getItem(i);
+            if (w.getFilterType() == ItemFilter.FilterType.AIRPORT && code.equals(w.getAirportInfo().getCode())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of the adapter's entry that reads so (as the list shows it). */
+    static String item(ListAdapter adapter, String text) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(String.valueOf(adapter.getItem(i)))) {
+                return text;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+}
