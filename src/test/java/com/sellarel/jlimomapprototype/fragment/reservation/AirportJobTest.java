@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -17,7 +18,12 @@ import com.sellarel.jlimomapprototype.adapter.autocomplete.ItemFilter;
 import com.sellarel.jlimomapprototype.adapter.autocomplete.SearchAdapterItemWrapper;
 import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
 import com.sellarel.jlimomapprototype.view.addressbar.LSMobileAddressBarView;
+import com.sellarel.jlimomapprototype.view.mainscreen.mapview.MobileMapView3;
 import com.sellarel.ws.obj.Ws_Address;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -75,6 +81,61 @@ public class AirportJobTest {
         assertEquals("400", pu.getFlight());
         assertEquals("TERMINAL T4", pu.getTerminal());
         assertTrue(ride.custArrived);
+    }
+
+    /**
+     * The user drags the map to the Downtown Manhattan Heliport (an airport the server keeps no
+     * outline of): Google's reverse geocoding names it, the server gives its terminal by GPS, and
+     * the pin takes it as pickup for the ride.
+     */
+    @Test
+    public void mapMovedToAnAirportTakesItsTerminal() {
+        MainScreen.activated(servers, "Cal", "Moss", "2125550132", "cal@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        dragMapTo(main, 40.7012, -74.009);
+        // the address bar shows no airport the geocoder found (building and street only); the pin holds it
+        AppRun.waitUntil("the heliport with its terminal at the pin", () -> "JRB Pier 6".equals(pinAddress(main)));
+        MainScreen.tapPin(main);
+        assertTrue(RideRun.screen(main), RideRun.screen(main).contains("JRB, Pier 6/outSide"));
+        MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM), "30 Rock", "30 Rockefeller Plaza");
+        AppRun.waitUntil("the drop-off in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("30 Rockefeller Plaza"));
+
+        int before = servers.booking.rides().size();
+        MainScreen.mainButton(main).performClick();
+        MainScreen.click(MainScreen.dialogShowing("Did you arrive and pick up your luggage?"), R.id.q_dlg_no_btn);
+        AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().size() > before);
+        Ws_Address pu = servers.booking.rides().get(before).job.getAddrList().get(0);
+        assertEquals("JRB", pu.getAirport());
+        assertEquals("Pier 6", pu.getTerminal());
+    }
+
+    /**
+     * Drags the map as a finger would (down, move, up on the map view); the map moves its camera to
+     * the point while the finger moves, as Google's map does.
+     */
+    static void dragMapTo(ReservationActivity2 main, double lat, double lng) {
+        MobileMapView3 map = RideRun.find(main.getWindow().getDecorView(), MobileMapView3.class);
+        AppRun.waitUntil("the map laid out", () -> map.getWidth() > 0 && map.getGoogleMap() != null);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 120, y + 120, 0));
+        GoogleMap g = map.getGoogleMap();
+        g.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), g.getCameraPosition().zoom)));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 120, y + 120, 0));
+        MainScreen.idle();
+    }
+
+    /** The airport and terminal, or building and street, of the address the map's pin stands on. */
+    static String pinAddress(ReservationActivity2 main) {
+        try {
+            java.lang.reflect.Field f = ReservationMapFragmentNewUI.class.getDeclaredField("currentAddress");
+            f.setAccessible(true);
+            Ws_Address a = (Ws_Address) f.get(MainScreen.fragment(main));
+            return a == null ? null : a.isAirport() ? a.getAirport() + " " + a.getTerminal() : a.getBuildingStreetAddress();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the address item, types the text and picks the airport with that code among the suggestions. */
