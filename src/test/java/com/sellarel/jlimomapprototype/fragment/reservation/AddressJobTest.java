@@ -3,10 +3,19 @@ package com.sellarel.jlimomapprototype.fragment.reservation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.adapter.autocomplete.ItemFilter;
+import com.sellarel.jlimomapprototype.adapter.autocomplete.SearchAdapterItemWrapper;
 import com.sellarel.jlimomapprototype.view.addressbar.AddressItemView;
 import com.sellarel.jlimomapprototype.view.addressbar.LSByTheHourAddStopButton;
+import com.sellarel.jlimomapprototype.view.addressbar.LSMobileAddressBarView;
+import com.sellarel.ws.obj.Ws_Address;
+import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -43,5 +52,50 @@ public class AddressJobTest {
         assertTrue(ride.job.getAddrList().get(0).getAddress().contains("350 5th Avenue"));
         assertTrue(ride.job.getAddrList().get(1).getAddress().contains("30 Rockefeller Plaza"));
         assertTrue(ride.job.getAddrList().get(2).getAddress().contains("11 Wall Street"));
+    }
+    /**
+     * A customer with an earlier ride (cancelled) taps the drop-off: the list offers the addresses
+     * of that ride (RecentAddrByCustId); the user picks one and requests the car.
+     */
+    @Test
+    public void recentAddressPickedAsDropOff() throws Exception {
+        Ws_Profile me = RideRun.signedInCustomer(servers);
+        JsonObject cancel = new JsonObject();
+        cancel.addProperty("jobId", RideRun.bookedRide(servers, me, RideRun.HERE, RideRun.MUSEUM));
+        cancel.addProperty("custId", me.getCustId());
+        RideRun.rpc(servers, "CancelReservation", cancel);
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.tapPin(main);
+
+        AddressItemView dropOff = MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM);
+        dropOff.performClick();
+        MainScreen.idle();
+        ListView list = MainScreen.all(MainScreen.all(main.getWindow().getDecorView(), LSMobileAddressBarView.class).get(0), ListView.class).get(0);
+        AppRun.waitUntil("the earlier ride's drop-off among the recent addresses", () -> recent(list, "1000 5th Avenue") >= 0);
+        int i = recent(list, "1000 5th Avenue");
+        assertTrue(AppRun.texts(list.getAdapter().getView(i, null, list)).toString().contains("1000 5th Avenue"));
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        MainScreen.idle();
+        AppRun.waitUntil("the drop-off in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("1000 5th Avenue"));
+
+        BookingState.Ride ride = MainScreen.request(servers, main);
+        Ws_Address dropOffSent = ride.job.getAddrList().get(ride.job.getAddrList().size() - 1);
+        assertEquals("1000", dropOffSent.getBuilding());
+        assertEquals("5th Avenue", dropOffSent.getStreet());
+        assertEquals(40.7794, dropOffSent.getLat(), 1e-6);
+    }
+
+    /** The position of the recent address whose text contains the text, among the shown suggestions. */
+    private static int recent(ListView list, String text) {
+        if (list.getVisibility() != View.VISIBLE || list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SearchAdapterItemWrapper w = (SearchAdapterItemWrapper) list.getAdapter().getItem(i);
+            if (w.getFilterType() == ItemFilter.FilterType.RECENT && w.getRecentAddress().genAddress().contains(text)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
