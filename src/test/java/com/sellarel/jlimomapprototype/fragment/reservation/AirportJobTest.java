@@ -3,6 +3,7 @@ package com.sellarel.jlimomapprototype.fragment.reservation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,6 +108,35 @@ public class AirportJobTest {
         Ws_Address pu = servers.booking.rides().get(before).job.getAddrList().get(0);
         assertEquals("JRB", pu.getAirport());
         assertEquals("Pier 6", pu.getTerminal());
+    }
+
+    /**
+     * A flight the server does not know (CheckFlight refuses it): the airport dialog says it can
+     * not verify it and asks; on Cancel the form is back for editing and the pickup stays as it was.
+     */
+    @Test
+    public void unknownFlightIsNotTakenOnCancel() {
+        MainScreen.activated(servers, "Dan", "Roe", "2125550133", "dan@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.tapPin(main);
+        pickAirport(main, AddressItemView.AddressItemType.PICK_UP_ADDRESS_ITEM, "Kennedy", "JFK");
+        Dialog dlg = MainScreen.dialogShowing("JFK - Enter flight information");
+        AutoCompleteTextView airline = dlg.findViewById(R.id.ai_airline_spinner);
+        AppRun.waitUntil("the airport's airlines", () -> airline.getAdapter() != null && airline.getAdapter().getCount() > 0);
+        airline.setText(item(airline.getAdapter(), "DL - Delta Air Lines"));
+        EditText flight = dlg.findViewById(R.id.ai_flight_number_et);
+        flight.requestFocus();
+        flight.setText("999");
+        MainScreen.click(dlg, R.id.ai_dlg_ok_btn);
+
+        AlertDialog warning = (AlertDialog) MainScreen.dialogShowing("Can not verify flight information. Keep it anyway?");
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainScreen.idle();
+        assertTrue(dlg.isShowing());
+        assertTrue(AppRun.texts(dlg.getWindow().getDecorView()).contains("JFK Enter flight information"));
+        assertEquals(View.VISIBLE, flight.getVisibility());
+        Ws_Address pu = MainScreen.fragment(main).getReservation().getPUAddress();
+        assertTrue(pu.getBuildingStreetAddress(), "350 5th Avenue".equals(pu.getBuildingStreetAddress()) && pu.getFlight() == null);
     }
 
     /**
