@@ -54,6 +54,8 @@ public class GoogleWebStandIn {
     static class Place {
         String id, number, street, name, code, city, county, state, stateName, zip;
         double lat, lng;
+        /** A number Google placed on a street known without numbers (RANGE_INTERPOLATED). */
+        transient boolean interpolated;
     }
 
     static class Data {
@@ -266,10 +268,23 @@ public class GoogleWebStandIn {
         for (Place place : places) {
             String full = formatted(place).toLowerCase(Locale.US);
             if (!text.isEmpty() && (full.contains(text) || text.contains(full.split(", ")[0]))) {
-                found.add(place);
+                found.add(numbered(place, text));
             }
         }
         return results(found);
+    }
+
+    /** A street known without numbers, asked for with a number first ("100 Bleecker Street"): that number on it. */
+    private static Place numbered(Place place, String text) {
+        String[] parts = text.split(" ", 2);
+        if (place.number != null || place.code != null || !parts[0].matches("[0-9]+") || parts.length < 2
+                || !parts[1].startsWith(place.street.toLowerCase(Locale.US))) {
+            return place;
+        }
+        Place p = new Gson().fromJson(new Gson().toJson(place), Place.class);
+        p.number = parts[0];
+        p.interpolated = true;
+        return p;
     }
 
     private JsonObject results(List<Place> found) {
@@ -312,7 +327,7 @@ public class GoogleWebStandIn {
     }
 
     static String formatted(Place p) {
-        String head = p.code != null ? p.name + " (" + p.code + ")" : p.number + " " + p.street;
+        String head = p.code != null ? p.name + " (" + p.code + ")" : p.number == null ? p.street : p.number + " " + p.street;
         return head + ", " + p.city + ", " + p.state + " " + p.zip + ", USA";
     }
 
@@ -321,7 +336,9 @@ public class GoogleWebStandIn {
         if (p.code != null) {
             components.add(component(p.name, p.code, "airport", "establishment", "point_of_interest"));
         } else {
-            components.add(component(p.number, p.number, "street_number"));
+            if (p.number != null) {
+                components.add(component(p.number, p.number, "street_number"));
+            }
             components.add(component(p.street, p.street, "route"));
         }
         components.add(component(p.city, p.city, "locality", "political"));
@@ -331,13 +348,14 @@ public class GoogleWebStandIn {
         components.add(component(p.zip, p.zip, "postal_code"));
         JsonObject geometry = new JsonObject();
         geometry.add("location", location(at(p)));
-        geometry.addProperty("location_type", "ROOFTOP");
+        // a street without a number: its middle; a number placed on it: interpolated
+        geometry.addProperty("location_type", p.interpolated ? "RANGE_INTERPOLATED" : p.code == null && p.number == null ? "GEOMETRIC_CENTER" : "ROOFTOP");
         JsonObject r = new JsonObject();
         r.add("address_components", components);
         r.addProperty("formatted_address", formatted(p));
         r.add("geometry", geometry);
         r.addProperty("place_id", p.id);
-        r.add("types", p.code != null ? strings("airport", "establishment", "point_of_interest") : strings("street_address"));
+        r.add("types", p.code != null ? strings("airport", "establishment", "point_of_interest") : p.number == null ? strings("route") : strings("street_address"));
         return r;
     }
 

@@ -1,13 +1,17 @@
 package com.sellarel.jlimomapprototype.fragment.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.sellarel.jlimomapprototype.AppRun;
+import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.adapter.autocomplete.ItemFilter;
 import com.sellarel.jlimomapprototype.adapter.autocomplete.SearchAdapterItemWrapper;
@@ -83,6 +87,37 @@ public class AddressJobTest {
         assertEquals("1000", dropOffSent.getBuilding());
         assertEquals("5th Avenue", dropOffSent.getStreet());
         assertEquals(40.7794, dropOffSent.getLat(), 1e-6);
+    }
+
+    /**
+     * With the server's address check on (isMatchAddressInJlimo), a drop-off picked as a street
+     * without a number brings AddressCheckDlg: OK with no number is refused, a number is taken,
+     * the address is found again with it and checked by the server (VerifyAddress).
+     */
+    @Test
+    public void streetWithoutNumberAsksForTheBuilding() {
+        servers.booking.initParam().addProperty("matchAddressInJlimo", true);
+        MainScreen.activated(servers, "Eve", "Hart", "2125550134", "eve@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        MainScreen.tapPin(main);
+        AppRun.waitUntil("the pickup checked by the server, then the drop-off to fill", () -> MainScreen.all(main.getWindow().getDecorView(), AddressItemView.class)
+                .stream().anyMatch(item -> item.getType() == AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM));
+        MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM), "Bleecker", "Bleecker Street");
+
+        Dialog ask = MainScreen.dialogShowing("Confirm building number");
+        MainScreen.click(ask, R.id.ac_dlg_ok_btn);
+        MainScreen.idle();
+        assertTrue("no number: refused", ask.isShowing());
+        ((EditText) ask.findViewById(R.id.ac_dlg_bldng_num_et)).setText("100");
+        MainScreen.click(ask, R.id.ac_dlg_ok_btn);
+        assertFalse(ask.isShowing());
+        AppRun.waitUntil("the drop-off with its number", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("100 Bleecker Street"));
+
+        BookingState.Ride ride = MainScreen.request(servers, main);
+        Ws_Address dropOffSent = ride.job.getAddrList().get(ride.job.getAddrList().size() - 1);
+        assertEquals("100", dropOffSent.getBuilding());
+        assertEquals("Bleecker Street", dropOffSent.getStreet());
+        assertTrue("checked by the server", dropOffSent.isPrecise());
     }
 
     /** The position of the recent address whose text contains the text, among the shown suggestions. */
