@@ -124,7 +124,7 @@ public final class AppRun {
      * Forgets what the app keeps in memory in static fields from an earlier test, as a new process
      * would; what it stored (database, preferences) stays: the fragments AppFragmentFactory keeps,
      * the SMS receiver with the callbacks of earlier screens, the current profile and reservation,
-     * the open database and the translation manager.
+     * the open database, the translation manager and the recent addresses cached.
      */
     public static void newProcess() {
         try {
@@ -143,6 +143,7 @@ public final class AppRun {
             clients.setAccessible(true);
             clients.setInt(null, 0);
             forget(TranslatorFactory.class.getDeclaredField("managerInstance"));
+            forget(com.sellarel.jlimomapprototype.utils.AddressUtils.class.getDeclaredField("cacheList"));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

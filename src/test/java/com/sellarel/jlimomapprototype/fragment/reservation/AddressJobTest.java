@@ -52,6 +52,7 @@ public class AddressJobTest {
         MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.STOP_ADDRESS_ITEM), "30 Rock", "30 Rockefeller Plaza");
         AppRun.waitUntil("the stop in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.STOP_ADDRESS_ITEM)).toString().contains("30 Rockefeller Plaza"));
         BookingState.Ride ride = MainScreen.request(servers, main);
+        AppRun.waitUntil("the ride booked on screen", () -> MainScreen.shows(main, "CANCEL RIDE"));
         assertEquals(3, ride.job.getAddrList().size());
         assertTrue(ride.job.getAddrList().get(0).getAddress().contains("350 5th Avenue"));
         assertTrue(ride.job.getAddrList().get(1).getAddress().contains("30 Rockefeller Plaza"));
@@ -69,7 +70,7 @@ public class AddressJobTest {
         cancel.addProperty("custId", me.getCustId());
         RideRun.rpc(servers, "CancelReservation", cancel);
         ReservationActivity2 main = MainScreen.start();
-        MainScreen.tapPin(main);
+        takePin(main);
 
         AddressItemView dropOff = MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM);
         dropOff.performClick();
@@ -83,6 +84,7 @@ public class AddressJobTest {
         AppRun.waitUntil("the drop-off in the address bar", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("1000 5th Avenue"));
 
         BookingState.Ride ride = MainScreen.request(servers, main);
+        AppRun.waitUntil("the ride booked on screen", () -> MainScreen.shows(main, "CANCEL RIDE"));
         Ws_Address dropOffSent = ride.job.getAddrList().get(ride.job.getAddrList().size() - 1);
         assertEquals("1000", dropOffSent.getBuilding());
         assertEquals("5th Avenue", dropOffSent.getStreet());
@@ -97,11 +99,17 @@ public class AddressJobTest {
     @Test
     public void streetWithoutNumberAsksForTheBuilding() {
         servers.booking.initParam().addProperty("matchAddressInJlimo", true);
+        try {
+            buildingNumberAsked();
+        } finally {
+            servers.booking.initParam().remove("matchAddressInJlimo");
+        }
+    }
+
+    private void buildingNumberAsked() {
         MainScreen.activated(servers, "Eve", "Hart", "2125550134", "eve@example.com");
         ReservationActivity2 main = MainScreen.start();
-        MainScreen.tapPin(main);
-        AppRun.waitUntil("the pickup checked by the server, then the drop-off to fill", () -> MainScreen.all(main.getWindow().getDecorView(), AddressItemView.class)
-                .stream().anyMatch(item -> item.getType() == AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM));
+        takePin(main);
         MainScreen.typeAndPick(main, MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM), "Bleecker", "Bleecker Street");
 
         Dialog ask = MainScreen.dialogShowing("Confirm building number");
@@ -114,10 +122,18 @@ public class AddressJobTest {
         AppRun.waitUntil("the drop-off with its number", () -> AppRun.texts(MainScreen.addressItem(main, AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM)).toString().contains("100 Bleecker Street"));
 
         BookingState.Ride ride = MainScreen.request(servers, main);
+        AppRun.waitUntil("the ride booked on screen", () -> MainScreen.shows(main, "CANCEL RIDE"));
         Ws_Address dropOffSent = ride.job.getAddrList().get(ride.job.getAddrList().size() - 1);
         assertEquals("100", dropOffSent.getBuilding());
         assertEquals("Bleecker Street", dropOffSent.getStreet());
         assertTrue("checked by the server", dropOffSent.isPrecise());
+    }
+
+    /** Taps the pin to take the map position as pickup; waits for the drop-off to fill. */
+    private static void takePin(ReservationActivity2 main) {
+        MainScreen.tapPin(main);
+        AppRun.waitUntil("the pickup taken, then the drop-off to fill", () -> MainScreen.all(main.getWindow().getDecorView(), AddressItemView.class)
+                .stream().anyMatch(item -> item.getType() == AddressItemView.AddressItemType.DROP_OFF_ADDRESS_ITEM));
     }
 
     /** The position of the recent address whose text contains the text, among the shown suggestions. */

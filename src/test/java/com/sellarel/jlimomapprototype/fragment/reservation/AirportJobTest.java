@@ -75,6 +75,7 @@ public class AirportJobTest {
         Dialog arrived = MainScreen.dialogShowing("Did you arrive and pick up your luggage?");
         MainScreen.click(arrived, R.id.q_dlg_yes_btn);
         AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().size() > before);
+        AppRun.waitUntil("the ride booked on screen", () -> MainScreen.shows(main, "CANCEL RIDE"));
         BookingState.Ride ride = servers.booking.rides().get(before);
         Ws_Address pu = ride.job.getAddrList().get(0);
         assertEquals("JFK", pu.getAirport());
@@ -105,6 +106,8 @@ public class AirportJobTest {
         MainScreen.mainButton(main).performClick();
         MainScreen.click(MainScreen.dialogShowing("Did you arrive and pick up your luggage?"), R.id.q_dlg_no_btn);
         AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().size() > before);
+        // not at the airport yet: saved to wait for the customer's arrival
+        RideRun.waitUntil(main, "the ride saved, waiting for the customer", () -> MainScreen.shows(main, "Arrived and got luggage"));
         Ws_Address pu = servers.booking.rides().get(before).job.getAddrList().get(0);
         assertEquals("JRB", pu.getAirport());
         assertEquals("Pier 6", pu.getTerminal());
