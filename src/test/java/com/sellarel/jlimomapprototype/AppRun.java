@@ -174,8 +174,8 @@ public final class AppRun {
      * Forgets what the app keeps in memory in static fields from an earlier test, as a new process
      * would; what it stored (database, preferences) stays: the fragments AppFragmentFactory keeps,
      * the SMS receiver with the callbacks of earlier screens, the current profile, reservation and
-     * server settings, the ride monitors, the main screen's instance, the open database and the
-     * translation manager.
+     * server settings, the ride monitors, the main screen's instance, the open database, the
+     * translation manager and the recent addresses cached.
      */
     public static void newProcess() {
         try {
@@ -200,6 +200,7 @@ public final class AppRun {
             clients.setAccessible(true);
             clients.setInt(null, 0);
             forget(TranslatorFactory.class.getDeclaredField("managerInstance"));
+            forget(com.sellarel.jlimomapprototype.utils.AddressUtils.class.getDeclaredField("cacheList"));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
