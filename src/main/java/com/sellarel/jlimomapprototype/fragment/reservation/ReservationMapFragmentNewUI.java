@@ -5243,6 +5243,9 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
             if(getReservation().getDOAddress() != null && !getReservation().getDOAddress().isAsDirected()) {
                 addActionButton(LSReservationActionButton.ActionButtonType.ORDER_A_RIDE_BACK, false, orderRideBackOnClickListener);
             }
+            // The main slot otherwise keeps the previous status's button (CANCEL RIDE while looking
+            // for a driver); cancel below takes it back where it is offered.
+            replaceMainActionButtonWithPlaceHolder();
         }
         // Cancel is offered for future and searching jobs always. For CAR_ASSIGNED and ON_LOCATION
         // it is offered only when their own setting allows it. In every case
