@@ -14,9 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
@@ -133,7 +131,7 @@ public class RequestCarJobTest {
     public void existingRideListedThenANewOneCreated() throws Exception {
         servers.booking.initParam().addProperty("checkForExistingJobsBeforeSave", true);
         Ws_Profile me = MainScreen.activated(servers, "Di", "Cho", "2125550143", "di.cho@example.com");
-        int tomorrow = futureRide(me, new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        int tomorrow = RideRun.bookedRide(servers, me, RideRun.HERE, RideRun.MUSEUM, "CA", "CASH", new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
         ReservationActivity2 main = MainScreen.start();
         MainScreen.mainButton(main).performClick();
 
@@ -207,27 +205,6 @@ public class RequestCarJobTest {
             drawerLayout.computeScroll();
             return MainScreen.fragment(main).getReservation().getJobId() == 0;
         });
-    }
-
-    /** A ride booked at the stand-in for that customer, wanted at that time (as the app's SaveReservation books it); its id. */
-    private static int futureRide(Ws_Profile me, Date when) throws Exception {
-        JsonObject job = new JsonObject();
-        job.addProperty("custId", me.getCustId());
-        JsonArray addresses = new JsonArray();
-        addresses.add(RideRun.HERE.deepCopy());
-        addresses.add(RideRun.MUSEUM.deepCopy());
-        job.add("addrList", addresses);
-        JsonObject carClass = new JsonObject();
-        carClass.addProperty("carClassId", "SEDAN");
-        carClass.addProperty("carClassDesc", "Sedan");
-        job.add("carClass", carClass);
-        job.addProperty("passengers", 1);
-        JsonObject payment = new JsonObject();
-        payment.addProperty("type", "CA");
-        payment.addProperty("details", "CASH");
-        job.add("payment", payment);
-        job.add("datetime", JsonParser.parseString(com.sellarel.jlimomapprototype.utils.GsonUtils.toJson(when)));
-        return RideRun.rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
     }
 
     private static BookingState.Customer customer(Ws_Profile me) {

@@ -191,6 +191,12 @@ final class RideRun {
     /** The same, paid with the payment of that type and text. */
     static int bookedRide(AppRun.Servers servers, Ws_Profile customer, JsonObject pickUp, JsonObject dropOff,
             String paymentType, String paymentText) throws Exception {
+        return bookedRide(servers, customer, pickUp, dropOff, paymentType, paymentText, null);
+    }
+
+    /** The same, wanted at that time (null: now). */
+    static int bookedRide(AppRun.Servers servers, Ws_Profile customer, JsonObject pickUp, JsonObject dropOff,
+            String paymentType, String paymentText, java.util.Date when) throws Exception {
         JsonObject job = new JsonObject();
         job.addProperty("custId", customer.getCustId());
         com.google.gson.JsonArray addresses = new com.google.gson.JsonArray();
@@ -210,6 +216,9 @@ final class RideRun {
         payment.addProperty("type", paymentType);
         payment.addProperty("details", paymentText);
         job.add("payment", payment);
+        if (when != null) {
+            job.add("datetime", com.google.gson.JsonParser.parseString(GsonUtils.toJson(when)));
+        }
         return rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
     }
 
