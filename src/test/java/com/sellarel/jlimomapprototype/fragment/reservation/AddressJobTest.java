@@ -68,7 +68,7 @@ public class AddressJobTest {
         JsonObject cancel = new JsonObject();
         cancel.addProperty("jobId", RideRun.bookedRide(servers, me, RideRun.HERE, RideRun.MUSEUM));
         cancel.addProperty("custId", me.getCustId());
-        RideRun.rpc(servers, "CancelReservation", cancel);
+        AppRun.rpc(servers.booking, "CancelReservation", cancel);
         ReservationActivity2 main = MainScreen.start();
         takePin(main);
 

@@ -52,9 +52,9 @@ final class MainScreen {
         JsonObject params = new JsonObject();
         params.addProperty("deviceId", "test-device");
         params.addProperty("profile", GsonUtils.toJson(p));
-        rpc(servers, "ReqProfileActivation", params);
+        AppRun.rpc(servers.booking, "ReqProfileActivation", params);
         params.addProperty("activationCode", servers.booking.codeSentTo(phone));
-        rpc(servers, "ActivateProfile", params);
+        AppRun.rpc(servers.booking, "ActivateProfile", params);
         p.setActive(true);
         p.setPhoneNumberActive(true);
         AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), p);
@@ -67,11 +67,6 @@ final class MainScreen {
         mainButton(main).performClick();
         AppRun.waitUntil("the ride on the server", () -> servers.booking.rides().size() > before);
         return servers.booking.rides().get(before);
-    }
-
-    /** Calls the booking stand-in by JSON-RPC (AppRun.rpc); returns the result. */
-    static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) {
-        return AppRun.rpc(servers.booking, method, params);
     }
 
     /** The app started to its main screen, with the map fragment showing the pickup address. */

@@ -128,6 +128,6 @@ public class PaymentJobTest {
         params.addProperty("deviceId", "test-device");
         params.addProperty("custId", me.getCustId());
         params.add("payment", payment);
-        MainScreen.rpc(servers, "SavePayment", params);
+        AppRun.rpc(servers.booking, "SavePayment", params);
     }
 }

@@ -44,37 +44,13 @@ final class RideRun {
     private RideRun() {
     }
 
-    /** One JSON-RPC call to the booking stand-in (AppRun.rpc); the result. */
-    static JsonObject rpc(AppRun.Servers servers, String method, JsonObject params) {
-        return AppRun.rpc(servers.booking, method, params);
-    }
-
     /**
      * A customer made at the stand-in (profile saved, phone activated with the code it sent) and
      * stored on the device the way the app stores a signed-in profile (AppState.setCurrentProfile).
      */
-    static Ws_Profile signedInCustomer(AppRun.Servers servers) throws Exception {
+    static Ws_Profile signedInCustomer(AppRun.Servers servers) {
         int n = servers.booking.customers().size() + 1;
-        Ws_Profile p = new Ws_Profile(0);
-        p.setNameFirst("Ann");
-        p.setNameLast("Rider");
-        p.setPhoneNumber(String.format("+1212555%04d", n));
-        p.setEmail("ann.rider" + n + "@example.com");
-        p.setChargeAgree(true);
-        JsonObject save = new JsonObject();
-        save.addProperty("deviceId", "test-device");
-        save.addProperty("profile", GsonUtils.toJson(p));
-        Ws_Profile saved = GsonUtils.fromJson(rpc(servers, "SaveProfile", save).toString(), Ws_Profile.class);
-        JsonObject req = new JsonObject();
-        req.add("profile", JsonParser.parseString(GsonUtils.toJson(saved)));
-        rpc(servers, "ReqProfileActivation", req);
-        req.addProperty("activationCode", servers.booking.codeSentTo(p.getPhoneNumber()));
-        rpc(servers, "ActivateProfile", req);
-        JsonObject info = new JsonObject();
-        info.addProperty("custId", saved.getCustId());
-        Ws_Profile active = GsonUtils.fromJson(rpc(servers, "GetProfileInfo", info).toString(), Ws_Profile.class);
-        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), active);
-        return active;
+        return MainScreen.activated(servers, "Ann", "Rider", String.format("+1212555%04d", n), "ann.rider" + n + "@example.com");
     }
 
     /**
@@ -219,7 +195,7 @@ final class RideRun {
         if (when != null) {
             job.add("datetime", com.google.gson.JsonParser.parseString(GsonUtils.toJson(when)));
         }
-        return rpc(servers, "SaveReservation", job).get("jobId").getAsInt();
+        return AppRun.rpc(servers.booking, "SaveReservation", job).get("jobId").getAsInt();
     }
 
     /** Moves the ride on at the stand-in by polling it, as the server would by itself. */
@@ -227,7 +203,7 @@ final class RideRun {
         JsonObject p = new JsonObject();
         p.addProperty("jobId", jobId);
         for (int i = 0; i < steps; i++) {
-            rpc(servers, "GetJobInfo", p);
+            AppRun.rpc(servers.booking, "GetJobInfo", p);
         }
     }
 
