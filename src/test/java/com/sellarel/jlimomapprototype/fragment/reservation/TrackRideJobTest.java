@@ -54,13 +54,16 @@ public class TrackRideJobTest extends RideJobBase {
         assertNotNull(picture.getDrawable());
 
         RideRun.waitUntil(main, "the car on the map", () -> RideRun.markers(main).size() > 1);
-        LatLng car = RideRun.markers(main).get(1).getPosition();
         List<Polyline> lines = RideRun.lines(main);
         assertEquals(1, lines.size());
         List<LatLng> route = RideRun.points(lines.get(0));
         assertEquals(ride.job.getPUAddress().getLat(), route.get(0).latitude, 1e-4);
-        assertEquals(car.latitude, route.get(route.size() - 1).latitude, 1e-3);
-        assertEquals(car.longitude, route.get(route.size() - 1).longitude, 1e-3);
+        // the car's marker moves (animated) to where the route ends
+        LatLng end = route.get(route.size() - 1);
+        RideRun.waitUntil(main, "the car at the route's end", () -> {
+            LatLng car = RideRun.markers(main).get(1).getPosition();
+            return Math.abs(car.latitude - end.latitude) < 1e-3 && Math.abs(car.longitude - end.longitude) < 1e-3;
+        });
 
         // and the next one finds it on location
         RideRun.poll(monitor);
