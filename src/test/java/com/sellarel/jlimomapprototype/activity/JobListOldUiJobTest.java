@@ -9,12 +9,10 @@ import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.JobMapActivity;
 import com.sellarel.jlimomapprototype.activity.reservation.OldUi;
+import com.sellarel.jlimomapprototype.activity.reservation.OldUiJobBase;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationSummaryFragment2;
 
-import org.junit.After;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +21,7 @@ import java.util.Date;
 
 /** Old UI (Config.NEW_UI = false): the drawer's "My rides" is JobListActivity; a future ride opens in JobMapActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class JobListOldUiJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-    @Rule
-    public final OldUi oldUi = new OldUi();
-
-    @After
-    public void signOut() {
-        OldUi.signOut();
-    }
-
+public class JobListOldUiJobTest extends OldUiJobBase {
     @Test
     public void myRidesListsTheFutureRideAndOpensItsSummary() {
         int jobId = OldUi.signedInWithFutureRide(servers.booking, "ann.list@example.com",

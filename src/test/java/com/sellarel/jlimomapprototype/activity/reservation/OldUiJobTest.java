@@ -15,23 +15,13 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragment6;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragmentDial7;
 
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The older UI (Config.NEW_UI = false): ReservationActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class OldUiJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-    @Rule
-    public final OldUi oldUi = new OldUi();
-
+public class OldUiJobTest extends OldUiJobBase {
     @Test
     public void mainScreenIsReservationActivityWithMapFragment6() {
         final ReservationActivity main = OldUi.startToMainScreen();

@@ -54,11 +54,7 @@ public class AirportJobTest {
         pickAirport(main, AddressItemView.AddressItemType.PICK_UP_ADDRESS_ITEM, "Kennedy", "JFK");
 
         Dialog dlg = MainScreen.dialogShowing("JFK - Enter flight information");
-        AutoCompleteTextView airline = dlg.findViewById(R.id.ai_airline_spinner);
-        AppRun.waitUntil("the airport's airlines", () -> airline.getAdapter() != null && airline.getAdapter().getCount() > 0);
-        airline.setText(item(airline.getAdapter(), "DL - Delta Air Lines"));
-        EditText flight = dlg.findViewById(R.id.ai_flight_number_et);
-        flight.requestFocus();
+        EditText flight = deltaFlight(dlg);
         AutoCompleteTextView terminal = dlg.findViewById(R.id.ai_terminal_spinner);
         assertEquals("T4", terminal.getText().toString());
         flight.setText("400");
@@ -124,11 +120,7 @@ public class AirportJobTest {
         MainScreen.tapPin(main);
         pickAirport(main, AddressItemView.AddressItemType.PICK_UP_ADDRESS_ITEM, "Kennedy", "JFK");
         Dialog dlg = MainScreen.dialogShowing("JFK - Enter flight information");
-        AutoCompleteTextView airline = dlg.findViewById(R.id.ai_airline_spinner);
-        AppRun.waitUntil("the airport's airlines", () -> airline.getAdapter() != null && airline.getAdapter().getCount() > 0);
-        airline.setText(item(airline.getAdapter(), "DL - Delta Air Lines"));
-        EditText flight = dlg.findViewById(R.id.ai_flight_number_et);
-        flight.requestFocus();
+        EditText flight = deltaFlight(dlg);
         flight.setText("999");
         MainScreen.click(dlg, R.id.ai_dlg_ok_btn);
 
@@ -205,5 +197,15 @@ public class AirportJobTest {
             }
         }
         throw new AssertionError(text + " not offered");
+    }
+
+    /** In the airport dialog: airline DL picked once the airport's airlines are listed; the flight number field, focused. */
+    private static EditText deltaFlight(Dialog dlg) {
+        AutoCompleteTextView airline = dlg.findViewById(R.id.ai_airline_spinner);
+        AppRun.waitUntil("the airport's airlines", () -> airline.getAdapter() != null && airline.getAdapter().getCount() > 0);
+        airline.setText(item(airline.getAdapter(), "DL - Delta Air Lines"));
+        EditText flight = dlg.findViewById(R.id.ai_flight_number_et);
+        flight.requestFocus();
+        return flight;
     }
 }

@@ -24,13 +24,12 @@ import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.JobListActivity;
 import com.sellarel.jlimomapprototype.activity.reservation.JobMapActivity;
 import com.sellarel.jlimomapprototype.activity.reservation.OldUi;
+import com.sellarel.jlimomapprototype.activity.reservation.OldUiJobBase;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity;
 
 import stubs.booking.BookingState;
 
 import org.junit.After;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +41,9 @@ import java.util.List;
 
 /** Old UI: a future ride opened from the ride list is saved in Google Calendar, updated when edited, deleted when cancelled. */
 @RunWith(RobolectricTestRunner.class)
-public class GoogleCalendarJobTest {
-    @ClassRule
-    public static final AppRun.Servers servers = new AppRun.Servers();
-
-    @Rule
-    public final AppRun.NewProcess newProcess = new AppRun.NewProcess();
-    @Rule
-    public final OldUi oldUi = new OldUi();
-
+public class GoogleCalendarJobTest extends OldUiJobBase {
     @After
-    public void signOut() {
-        OldUi.signOut();
+    public void calendarOff() {
         servers.booking.initParam().addProperty("useGoogleCalendar", false);
     }
 
