@@ -60,6 +60,12 @@ public class Config {
 	public static final String OSRM_URL = "OSRM_URL";
 	private static final String _GOOGLE_CALENDAR_URL = "https://www.googleapis.com/";
 	public static final String GOOGLE_CALENDAR_URL = "GOOGLE_CALENDAR_URL";
+	/**
+	 * The MQTT broker the app connects to at start. No default: without these keys the address is
+	 * "" and the port 0, which MQTTService refuses.
+	 */
+	public static final String MQTT_BROKER_HOST = "MQTT_BROKER_HOST";
+	public static final String MQTT_BROKER_PORT = "MQTT_BROKER_PORT";
 	
 	private static final String _INIT_FILES_PATH = "init";
 	public static final String INIT_FILES_PATH = "INIT_FILES_PATH";
@@ -229,6 +235,12 @@ public class Config {
                             }
                             if (json.has(GOOGLE_CALENDAR_URL)) {
                                 paramMap.put(GOOGLE_CALENDAR_URL, new ConfigValue(json.getString(GOOGLE_CALENDAR_URL)));
+                            }
+                            if (json.has(MQTT_BROKER_HOST)) {
+                                paramMap.put(MQTT_BROKER_HOST, new ConfigValue(json.getString(MQTT_BROKER_HOST)));
+                            }
+                            if (json.has(MQTT_BROKER_PORT)) {
+                                paramMap.put(MQTT_BROKER_PORT, new ConfigValue(json.getInt(MQTT_BROKER_PORT)));
                             }
                             if (json.has(AUTH_TOKEN)) {
                                 paramMap.put(AUTH_TOKEN, new ConfigValue(json.getString(AUTH_TOKEN)));
@@ -408,6 +420,14 @@ public class Config {
 	 */
 	public static String getGoogleCalendarUrl() {
 		return getConfigString(GOOGLE_CALENDAR_URL);
+	}
+
+	public static String getMqttBrokerHost() {
+		return getConfigString(MQTT_BROKER_HOST);
+	}
+
+	public static int getMqttBrokerPort() {
+		return getConfigInteger(MQTT_BROKER_PORT);
 	}
 
 	public static String getAuthToken(){

@@ -101,8 +101,8 @@ public class JLimoMapPrototype extends Application
 
 	    ACRA.init(this, config);
 
-	    // This creates the communicator early so its handler is registered at startup. The return
-	    // value isn't needed here.
+	    // This creates the communicator early so its handler is registered and it connects at
+	    // startup. The return value isn't needed here.
 	    getMqttCommunicator();
 	    startReservationMonitor();
 	    
@@ -144,7 +144,8 @@ public class JLimoMapPrototype extends Application
 	}
 	
 	/**
-	 * Created on first call. The event handler is attached once, when the instance is created.
+	 * Created on first call. The event handler is attached once, when the instance is created, and
+	 * it connects then, with the device's MQTT client id, to the broker Config names.
 	 */
 	public MQTTCommunicator getMqttCommunicator()
 	{
@@ -152,6 +153,7 @@ public class JLimoMapPrototype extends Application
 		{
 			mqttCommunicator = MQTTCommunicatorFactory.getCommunicator(this);
 			mqttCommunicator.addEventHandler(mqttEventHandler);
+			mqttCommunicator.connect(DeviceUtils.getMqttClientId(this), Config.getMqttBrokerHost(), Config.getMqttBrokerPort());
 		}
 		return mqttCommunicator;
 	}

@@ -1,14 +1,13 @@
 package com.sellarel.jlimomapprototype;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.sellarel.jlimomapprototype.service.ReservationMonitorService;
-import com.sellarel.limosystestmqtt.MQTTCommunicator;
+import com.sellarel.limosystestmqtt.MQTTService;
 
 import org.acra.ACRA;
 import org.junit.ClassRule;
@@ -35,13 +34,10 @@ public class BootstrapJobTest {
         // config read: the booking server of res/raw/config
         assertEquals(servers.booking.url() + "/jlimowsjson", Config.getServletUrl());
         assertEquals(servers.booking.url() + "/error", Config.getErrorServletUrl());
-        // the ride monitor was started
+        // the MQTT communicator asked its service to connect (MqttJobTest runs it), then the ride monitor was started
+        assertEquals(MQTTService.ACTION_CONNECT, shadowOf(app).getNextStartedService().getAction());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ReservationMonitorService.class.getName(), service.getComponent().getClassName());
-        // the MQTT communicator exists, dormant: nothing connects it
-        MQTTCommunicator mqtt = app.getMqttCommunicator();
-        assertNotNull(mqtt);
-        assertEquals(MQTTCommunicator.CommunicatorStatus.UNKNOWN, mqtt.getStatus());
         // a crash report reaches the server's /error
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("J1 bootstrap check"));
         AppRun.waitUntil("the crash report at /error", () -> servers.booking.errorReports().stream()

@@ -12,15 +12,25 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Debian's mosquitto on a free localhost port, for one test class; and MQTTService run the way Android would. */
+/** Debian's mosquitto on the port res/raw/config names, for one test class; and MQTTService run the way Android would. */
 public class MqttBroker extends ExternalResource {
     public int port;
     private Process process;
 
     @Override
     protected void before() throws Throwable {
-        port = freePort();
+        String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config")), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"MQTT_BROKER_PORT\"\\s*:\\s*(\\d+)").matcher(config);
+        if (!m.find()) {
+            throw new IllegalStateException("no MQTT_BROKER_PORT in res/raw/config");
+        }
+        port = Integer.parseInt(m.group(1));
         String exe = new File("/usr/sbin/mosquitto").canExecute() ? "/usr/sbin/mosquitto" : "mosquitto";
         process = new ProcessBuilder(exe, "-p", String.valueOf(port)).redirectErrorStream(true)
                 .redirectOutput(new File("target/mosquitto.log")).start();
@@ -48,7 +58,7 @@ public class MqttBroker extends ExternalResource {
         }
     }
 
-    /** Hands each startService intent the app sent to MQTTService, created on the first one, as Android would. */
+    /** Hands each startService intent the app sent to MQTTService, created on the first one, as Android would; drops the others. */
     public static final class Services {
         private ServiceController<MQTTService> controller;
         private int startId;
@@ -56,6 +66,9 @@ public class MqttBroker extends ExternalResource {
         public void deliver(Application app) {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (!MQTTService.class.getName().equals(next.getComponent().getClassName())) {
+                    continue;
+                }
                 if (controller == null) {
                     controller = Robolectric.buildService(MQTTService.class, next).create();
                 }

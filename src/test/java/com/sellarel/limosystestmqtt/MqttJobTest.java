@@ -1,7 +1,9 @@
 package com.sellarel.limosystestmqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The MQTT communicator against Debian's mosquitto: the app's own communicator and its MQTTService. */
+/** The MQTT communicator against Debian's mosquitto: the app's own communicator, connected from its start, and its MQTTService. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttJobTest {
     @ClassRule
@@ -65,8 +67,8 @@ public class MqttJobTest {
     }
 
     @Test
-    public void connectsSubscribesSendsReceivesAndDisconnects() throws Exception {
-        // The app's own communicator subscribes to the device's client id once connected.
+    public void appConnectsAtStartSubscribesToTheDeviceTopicSendsReceivesAndDisconnects() throws Exception {
+        // The app's start asked MQTTService to connect its communicator; its handler subscribes to the device's topic.
         MQTTCommunicator mqtt = app.getMqttCommunicator();
         mqtt.addEventHandler(recorder);
         String clientId = DeviceUtils.getMqttClientId(app);
@@ -75,7 +77,6 @@ public class MqttJobTest {
         List<String> seenByBroker = new CopyOnWriteArrayList<>();
         other.subscribe(clientId, (topic, msg) -> seenByBroker.add(new String(msg.getPayload(), "UTF-8")));
         try {
-            mqtt.connect(clientId, "127.0.0.1", broker.port);
             waitFor("status CONNECTED");
             assertEquals(MQTTCommunicator.CommunicatorStatus.CONNECTED, mqtt.getStatus());
 
@@ -83,8 +84,11 @@ public class MqttJobTest {
             waitFor("message " + clientId + " ride 42 assigned");
             assertEquals("[ride 42 assigned]", seenByBroker.toString());
 
+            // A message on another device's topic does not reach the app; the next one on its own topic does.
+            other.publish("other-device", "not for this device".getBytes("UTF-8"), 1, false);
             other.publish(clientId, "from dispatcher".getBytes("UTF-8"), 1, false);
             waitFor("message " + clientId + " from dispatcher");
+            assertFalse(events.toString(), events.toString().contains("not for this device"));
 
             // The communicator stops listening as it asks to disconnect: the service's own broadcast tells.
             List<String> codes = new CopyOnWriteArrayList<>();
@@ -110,6 +114,7 @@ public class MqttJobTest {
 
     @Test
     public void noBrokerAndNoConnectionAreReportedAsExceptions() throws Exception {
+        shadowOf(app).clearStartedServices(); // the app's own connect at start is left out here
         MQTTCommunicator mqtt = new MQTTCommunicatorImpl(app);
         mqtt.addEventHandler(recorder);
         int nobody = MqttBroker.freePort();
