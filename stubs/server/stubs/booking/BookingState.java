@@ -314,7 +314,7 @@ public class BookingState {
         return null;
     }
 
-    /** A company account of the seed by its number: {password, emailDomain, employeeIds, employeePhones, account}. */
+    /** A company account of the seed by its number: {password, emailDomain, employeeIds, employeePhones, employees (their names by id), account}. */
     JsonObject companyAccount(String accountId) {
         for (JsonElement e : seedArray("companyAccounts")) {
             if (str(e.getAsJsonObject().getAsJsonObject("account"), "accountDispId").equalsIgnoreCase(trim(accountId))) {

@@ -63,10 +63,12 @@ final class PaymentMethods {
             if (card == null) {
                 card = newCard(s, c, in);
             }
-            if (in.getIsDefault() || c.cards.size() == 1) {
+            if (in.getIsDefault()) {
                 for (Ws_Payment x : c.cards) {
                     x.setIsDefault(x == card);
                 }
+            } else {
+                card.setIsDefault(false);
             }
             return new JsonObject();
         });
@@ -127,7 +129,8 @@ final class PaymentMethods {
             // One profile per employee of the account.
             Customer c = s.customers.get(s.employeeProfiles.get(dispId + "/" + employeeId.toUpperCase()));
             if (c == null) {
-                c = s.newCustomer(new Ws_Profile(0, null, null, null, null, null));
+                // The account knows its employees' names.
+                c = s.newCustomer(as(obj(acct.get("employees")).get(employeeId.toUpperCase()), Ws_Profile.class));
                 c.profile.setAcctEmployee(true);
                 c.profile.setCompId(compId);
                 s.employeeProfiles.put(dispId + "/" + employeeId.toUpperCase(), c.profile.getCustId());

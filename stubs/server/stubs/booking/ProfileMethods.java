@@ -109,6 +109,10 @@ final class ProfileMethods {
             JsonObject a = obj(p);
             Customer c = s.customer(as(a.get("profile"), Ws_Profile.class).getCustId());
             String username = str(a, "username"), password = str(a, "password");
+            if (blank(username) && blank(c.profile.getUsername())) {
+                // A profile made without a username (the app sends one for every new profile) keeps none.
+                return new JsonObject();
+            }
             if (blank(username) || blank(password)) {
                 throw new Refusal("Username and password are required");
             }

@@ -130,6 +130,12 @@ public class PaymentJobTest {
         assertEquals("[:CASH, Corp. Account:ACME100, :***4444 (default)]", rows.toString());
         assertEquals(1, stored(p).cards.size());
 
+        // Set default on CASH: SavePayment sends the default card with isDefault false.
+        PaymentRun.rowMenu(fop, "CASH", "Set default");
+        rows = PaymentRun.waitForRow(fop, "CASH (default)", true);
+        assertEquals("[:CASH (default), Corp. Account:ACME100, :***4444]", rows.toString());
+        assertTrue(!stored(p).cards.get(0).getIsDefault());
+
         // Edit the account's required fields: GetAccountInfo fills the editor, Save sends EditCompanyAccount.
         PaymentRun.rowMenu(fop, "ACME100", "Edit account");
         AppRun.waitUntil("the account's fields", () -> fop.findViewById(R.id.fec_view_container) != null
@@ -225,7 +231,7 @@ public class PaymentJobTest {
         before = ShadowDialog.getLatestDialog();
         assertTrue(PaymentRun.answer(before, "+12125557000").contains("Phone number required"));
         before = ShadowDialog.getLatestDialog();
-        assertTrue(PaymentRun.acknowledge(before).contains("employee id #E200"));
+        assertTrue(PaymentRun.acknowledge(before).contains("changed to Erin Shaw employee id #E200"));
         Ws_Profile employee = AppState.getCurrentProfile(fop);
         assertTrue(employee.getCustId() != p.getCustId() && employee.isAcctEmployee());
         assertEquals("[ACME100]", ids(stored(employee).accounts));

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** J33: the Settings screen from the drawer: language, affiliate preferences, the device's charge account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -58,13 +61,15 @@ public class SettingsJobTest {
         assertEquals(Boolean.TRUE, customer(me).affiliatePrefs.get("3_QNSL"));
 
         Spinner languages = (Spinner) settings.findViewById(R.id.activity_setting_lang_spinner);
-        int spanish = -1;
+        List<String> offered = new ArrayList<>();
         for (int i = 0; i < languages.getAdapter().getCount(); i++) {
-            spanish = "ES".equals(((Ws_Language) languages.getAdapter().getItem(i)).getCode()) ? i : spanish;
+            Ws_Language l = (Ws_Language) languages.getAdapter().getItem(i);
+            offered.add(l.getCode() + ":" + l.getName());
         }
-        assertTrue("Spanish offered", spanish > 0);
+        // English is the app's own; the server's list adds Spanish.
+        assertEquals("[EN:English, ES:Español]", offered.toString());
         assertTrue(AppRun.texts(screen).toString(), AppRun.texts(screen).contains("Settings"));
-        languages.setSelection(spanish);
+        languages.setSelection(1);
         AppRun.waitUntil("the Spanish title", () -> AppRun.texts(screen).contains("Ajustes"));
         assertEquals("ES", AppState.getCurrentLangCode(settings));
         settings.finish();

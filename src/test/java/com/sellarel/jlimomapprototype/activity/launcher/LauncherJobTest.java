@@ -109,7 +109,7 @@ public class LauncherJobTest {
             assertEquals("LEGACY-DEVICE-7", DeviceUtils.getDeviceId(app));
             // reference data
             DbProvider db = new DbProvider(app);
-            assertEquals(2, db.getLanguageList().size());
+            assertEquals(1, db.getLanguageList().size());
             assertEquals(4, db.getCarClasses().size());
             assertFalse(db.getPaymentTypes().isEmpty());
             String[] icons = new File(app.getFilesDir(), "icons").list();

@@ -1,6 +1,7 @@
 package com.sellarel.jlimomapprototype.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -33,15 +34,7 @@ public class SignUpJobTest extends ProfileJobBase {
     @Test
     public void signUpFromTheProfileScreen() {
         servers.booking.initParam().addProperty("showTermsAndConditions", true);
-        ReservationActivity2 main = AppRun.startToMainScreen();
-        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
-        ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
-        AppRun.waitUntil("the new-profile form", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Create profile"));
-
-        ((EditText) profile.findViewById(R.id.fragment_profile_editor_first_name_et)).setText("Dana");
-        ((EditText) profile.findViewById(R.id.fragment_profile_editor_last_name_et)).setText("Dale");
-        ProfileJobs.typePhone(profile.findViewById(R.id.fragment_profile_editor_phonenum_pnv), "2125550199");
-        ((EditText) profile.findViewById(R.id.fragment_profile_editor_email_et)).setText("dana@example.com");
+        ProfileActivity2 profile = newProfileForm("Dana", "Dale", "2125550199", "dana@example.com");
         ((EditText) profile.findViewById(R.id.fragment_profile_editor_username_et)).setText("dana");
         ((EditText) profile.findViewById(R.id.fragment_profile_editor_password_et)).setText("danapass");
         ((EditText) profile.findViewById(R.id.fragment_profile_editor_confirm_passwork_et)).setText("danapass");
@@ -62,6 +55,37 @@ public class SignUpJobTest extends ProfileJobBase {
         // the screen started itself again with the new profile
         ProfileActivity2 again = AppRun.follow(profile);
         AppRun.waitUntil("the new profile shown", () -> AppRun.texts(again.getWindow().getDecorView()).contains("Dana"));
+    }
+
+    /** Sign up with no username: the profile keeps none, the code sent to the phone activates it, the screen closes. */
+    @Test
+    public void signUpWithoutAUsername() {
+        ProfileActivity2 profile = newProfileForm("Noor", "Nash", "2125550197", "noor@example.com");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Create profile");
+
+        Dialog activate = ProfileJobs.waitForDialogWith(R.id.ap_dlg_activate_btn);
+        ((EditText) activate.findViewById(R.id.ap_first_name_et)).setText(servers.booking.codeSentTo("2125550197"));
+        ProfileJobs.click(activate, R.id.ap_dlg_activate_btn);
+
+        BookingState.Customer noor = ProfileJobs.stored(servers.booking, c -> "noor@example.com".equals(c.profile.getEmail()));
+        AppRun.waitUntil("the phone activated", () -> noor.profile.isPhoneNumberActive());
+        assertNull(noor.profile.getUsername());
+        assertNull(noor.password);
+        assertEquals(noor.profile.getCustId(), AppState.getCurrentProfile(profile).getCustId());
+        assertTrue(profile.isFinishing());
+    }
+
+    /** The profile screen from the drawer, Sign up, and the new-profile form's name, phone and e-mail typed. */
+    private static ProfileActivity2 newProfileForm(String first, String last, String phone, String email) {
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Sign up");
+        AppRun.waitUntil("the new-profile form", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Create profile"));
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_first_name_et)).setText(first);
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_last_name_et)).setText(last);
+        ProfileJobs.typePhone(profile.findViewById(R.id.fragment_profile_editor_phonenum_pnv), phone);
+        ((EditText) profile.findViewById(R.id.fragment_profile_editor_email_et)).setText(email);
+        return profile;
     }
 
     /** Feedback with no profile: CreateProfileDlg makes one, and Feedback then works for it. */
