@@ -110,7 +110,7 @@ final class ProfileMethods {
             Customer c = s.customer(as(a.get("profile"), Ws_Profile.class).getCustId());
             String username = str(a, "username"), password = str(a, "password");
             if (blank(username) && blank(c.profile.getUsername())) {
-                // A profile made without a username (the app sends one for every new profile) keeps none.
+                // The app calls this for every new profile; one made without a username keeps none.
                 return new JsonObject();
             }
             if (blank(username) || blank(password)) {
