@@ -59,6 +59,7 @@ import com.sellarel.ws.obj.affiliate.Ws_CustAffPref;
 import com.sellarel.ws.obj.affiliate.Ws_CustAffPrefItem;
 import com.sellarel.ws.obj.payment.Ws_Payment;
 import com.sellarel.ws.obj.payment.Ws_Payments;
+import com.sellarel.ws.obj.payment.account.Ws_AddAccountWithEmailVerificationResult;
 import com.sellarel.ws.obj.payment.account.Ws_MobileAccount;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 import com.sellarel.ws.obj.profile.Ws_ProfileSignInFBResult;
@@ -393,12 +394,11 @@ public class ProfileActivity3 extends AbstractProgressActivity implements IProfi
 
     @Override
     public void setProfile(final Ws_Profile res){
-        if(AppState.getInitParameters(this).isLegend()){
-            // set account for Legend
+        if(AppState.getInitParameters(this).isLegend() || !DeviceUtils.getAccount(this).accountId.isEmpty()){
+            // set account for Legend, or the one the account wizard validated for a new profile
             PaymentUtils.AccountHolder accountHolder = DeviceUtils.getAccount(this);
-            // For Legend, the account stored on the device is attached to the customer first. The
-            // profile is applied only if that call succeeds; on failure nothing further happens
-            // and the activity stays open.
+            // The account stored on the device is attached to the customer first. The profile is
+            // applied only if that call succeeds; on failure the activity stays open.
             if(accountHolder.isValid()){
                 // if that existing customer has account, we need to create it
                 CompanyAccountUtils.addCompanyAccount(ProfileActivity3.this, res.getCompId(), res.getCustId(), accountHolder.accountId, accountHolder.password, true, new CompanyAccountUtils.AddCompanyAccountCallback() {
@@ -413,6 +413,21 @@ public class ProfileActivity3 extends AbstractProgressActivity implements IProfi
                     @Override
                     public void onError(String msg) {
 
+                    }
+                });
+            }else if(!accountHolder.accountId.isEmpty()){
+                // An account the wizard validated by e-mail domain has no password: the server
+                // adds it by a link sent to the profile's e-mail, as AddAccountFragment does.
+                CompanyAccountUtils.addAccountWithEmailVerification(this, res.getCustId(), accountHolder.accountId, new CompanyAccountUtils.AddAccountWithEmailVerificationCallback() {
+                    @Override
+                    public void onSuccess(Ws_AddAccountWithEmailVerificationResult result) {
+                        setProfileInt(res);
+                        DeviceUtils.setAccount(ProfileActivity3.this, new PaymentUtils.AccountHolder());
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        new MessageDlg(ProfileActivity3.this).show("Error", "Can't add account " + msg);
                     }
                 });
             }else{

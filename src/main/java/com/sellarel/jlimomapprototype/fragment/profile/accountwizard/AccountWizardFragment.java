@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.profile.IProfileActivity;
+import com.sellarel.jlimomapprototype.dialog.MessageDlg;
 import com.sellarel.jlimomapprototype.fragment.IBackButtonHandler;
 import com.sellarel.jlimomapprototype.fragment.profile.ProfileFragmentFactory;
 import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.AbstractWizardPage;
@@ -16,6 +17,8 @@ import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.
 import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.emaildomainvalidation.EmailDomainValidationWizardPage;
 import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.employeevalidation.EmployeeValidationWizardPage;
 import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.passwordquestion.PasswordValidationWizardPage;
+import com.sellarel.jlimomapprototype.utils.DeviceUtils;
+import com.sellarel.jlimomapprototype.utils.PaymentUtils;
 import com.sellarel.ws.obj.payment.account.Ws_AccountValidationTypes;
 
 import java.util.ArrayList;
@@ -75,6 +78,18 @@ public class AccountWizardFragment extends Fragment implements IAccountWizardFra
         }
     }
 
+    /**
+     * The account waits on the device until the new profile is set; ProfileActivity3.setProfile
+     * then adds it to that profile, as it does Legend's charge account.
+     */
+    private void openCreateProfilePage(String accountId, String password) {
+        PaymentUtils.AccountHolder account = new PaymentUtils.AccountHolder();
+        account.accountId = accountId;
+        account.password = password;
+        DeviceUtils.setAccount(getActivity(), account);
+        openCreateProfilePage();
+    }
+
     @Override
     public void showEmployeeValidationPage(String accountId, ArrayList<Ws_AccountValidationTypes.EmployeeValidationType> employeeValidationTypes) {
 
@@ -97,11 +112,14 @@ public class AccountWizardFragment extends Fragment implements IAccountWizardFra
 
     @Override
     public void closeFragment() {
-
+        // The wizard's host, the sign-up container, is on the activity's back stack.
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onNoMoreTypesLeft() {
+        new MessageDlg(getActivity()).show("Error", "Can not validate account");
+        closeFragment();
     }
 
     //
@@ -142,7 +160,7 @@ public class AccountWizardFragment extends Fragment implements IAccountWizardFra
 
         @Override
         public void createNewProfileWithAccount(String accountId, String password) {
-
+            openCreateProfilePage(accountId, password);
         }
     };
 
@@ -157,7 +175,9 @@ public class AccountWizardFragment extends Fragment implements IAccountWizardFra
 
         @Override
         public void createNewProfileWithAccount(String accountId, String email) {
-
+            // With no password, the server adds the account by a link sent to the new profile's
+            // e-mail.
+            openCreateProfilePage(accountId, null);
         }
     };
 }

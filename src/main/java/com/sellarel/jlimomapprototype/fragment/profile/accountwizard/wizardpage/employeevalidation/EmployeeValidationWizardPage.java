@@ -1,5 +1,6 @@
 package com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.employeevalidation;
 
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,12 +8,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.profile.IProfileActivity;
 import com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.AbstractWizardPage;
+import com.sellarel.jlimomapprototype.utils.SmsReceiver;
 import com.sellarel.jlimomapprototype.view.PhoneNumberView;
 import com.sellarel.jlimomapprototype.view.TrButton;
 import com.sellarel.jlimomapprototype.view.TrEditText;
 import com.sellarel.jlimomapprototype.view.TrTextView;
 import com.sellarel.ws.obj.payment.account.Ws_AccountValidationTypes;
+import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +90,16 @@ public class EmployeeValidationWizardPage extends AbstractWizardPage implements 
         super.onResume();
 
         setTitle("Account validation");
+        // A code coming by SMS goes to the presenter while this page is resumed.
+        getActivity().registerReceiver(SmsReceiver.getInstance(), new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        SmsReceiver.getInstance().addCallback(presenter);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        SmsReceiver.getInstance().removeCallback(presenter);
+        getActivity().unregisterReceiver(SmsReceiver.getInstance());
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -135,6 +149,11 @@ public class EmployeeValidationWizardPage extends AbstractWizardPage implements 
     @Override
     public void onRejectValidationType() {
         callback.onRejectValidationType();
+    }
+
+    @Override
+    public void setProfile(Ws_Profile profile) {
+        ((IProfileActivity) getActivity()).setProfile(profile);
     }
 
     @Override

@@ -1,6 +1,11 @@
 package com.sellarel.jlimomapprototype.fragment.profile.accountwizard.wizardpage.employeevalidation;
 
-public interface IEmployeeValidationWizardPagePresenter {
+import com.sellarel.jlimomapprototype.utils.SmsReceiver;
+
+/**
+ * A code read from an SMS reaches the presenter as SmsReceiver's callback.
+ */
+public interface IEmployeeValidationWizardPagePresenter extends SmsReceiver.SmsReceiverCallback {
     void dontHaveEmailOrPhone(String accountNumber);
 
     void validateAccountWithEmail(String account, String email);
