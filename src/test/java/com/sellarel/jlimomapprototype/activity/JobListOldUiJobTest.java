@@ -26,7 +26,7 @@ public class JobListOldUiJobTest extends OldUiJobBase {
     public void myRidesListsTheFutureRideAndOpensItsSummary() {
         int jobId = OldUi.signedInWithFutureRide(servers.booking, "ann.list@example.com",
                 new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
-        ReservationActivity main = OldUi.startToMainScreen();
+        ReservationActivity main = AppRun.startToMainScreen();
         final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));

@@ -39,6 +39,7 @@ import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.appdata.reservation.Reservation;
 import com.sellarel.jlimomapprototype.dialog.CancelJobDlg;
 import com.sellarel.jlimomapprototype.dialog.MessageDlg;
+import com.sellarel.jlimomapprototype.dialog.QuestionDlg;
 import com.sellarel.jlimomapprototype.dialog.QuestionYesNoDlg;
 import com.sellarel.jlimomapprototype.dialog.SetRideRatingDlg;
 import com.sellarel.jlimomapprototype.font.RobotoTypefaceManager;
@@ -53,6 +54,7 @@ import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.utils.IconUtils;
 import com.sellarel.jlimomapprototype.utils.SellarelUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
+import com.sellarel.jlimomapprototype.utils.MsgUtils;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.jlimomapprototype.utils.database.obj.CarClassObj;
 import com.sellarel.jlimomapprototype.utils.database.obj.PaymentObj;
@@ -71,6 +73,7 @@ import com.sellarel.ws.obj.Ws_ETAMatrixResult;
 import com.sellarel.ws.obj.Ws_InitParam;
 import com.sellarel.ws.obj.Ws_MiscCharge;
 import com.sellarel.ws.obj.car.Ws_CarInfo;
+import com.sellarel.ws.obj.car.Ws_CarInfoExt;
 import com.sellarel.ws.obj.job.Ws_JobInfo;
 import com.sellarel.ws.obj.job.Ws_JobObj;
 import com.sellarel.ws.obj.payment.account.Ws_MobileAccount;
@@ -632,7 +635,28 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
             }
 
         } else if (itemId == R.id.action_message_driver) {
+            new QuestionDlg(this).show("Message", "Message for driver", new QuestionDlg.Callback() {
+                @Override
+                public void onOk(String msg) {
+                    if (msg == null || msg.isEmpty()) {
+                        ToastUtils.showError(JobMapActivity.this, "Message can not be empty", 0);
+                        return;
+                    }
+                    Ws_CarInfoExt car = reservation.getJobInfo().getCarInfo();
+                    MsgUtils.sendMessageToDriver(DeviceUtils.getDeviceId(JobMapActivity.this), reservation.getJobId(), reservation.getCustId(),
+                            car.getCompId(), car.getAffBlngId(), car.getCarId(), msg, new MsgUtils.SendMessageToDriverCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    ToastUtils.showNotification(JobMapActivity.this, "Message sent", 0);
+                                }
 
+                                @Override
+                                public void onError(String errMsg) {
+                                    ToastUtils.showError(JobMapActivity.this, errMsg, 0);
+                                }
+                            });
+                }
+            });
         } else {
             result = super.onOptionsItemSelected(item);
         }

@@ -3,7 +3,9 @@ package com.sellarel.jlimomapprototype.activity.reservation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,13 +20,18 @@ import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragmen
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.booking.BookingState;
+
+import java.util.Date;
 
 /** The older UI (Config.NEW_UI = false): ReservationActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OldUiJobTest extends OldUiJobBase {
     @Test
     public void mainScreenIsReservationActivityWithMapFragment6() {
-        final ReservationActivity main = OldUi.startToMainScreen();
+        final ReservationActivity main = AppRun.startToMainScreen();
         AppRun.waitUntil("the map fragment", () -> main.getSupportFragmentManager()
                 .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragment6);
         AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).toString().contains("350 5th Avenue"));
@@ -35,7 +42,7 @@ public class OldUiJobTest extends OldUiJobBase {
     public void dial7ServerGetsMapFragmentDial7() {
         servers.booking.initParam().addProperty("dial7", true);
         try {
-            final ReservationActivity main = OldUi.startToMainScreen();
+            final ReservationActivity main = AppRun.startToMainScreen();
             AppRun.waitUntil("the Dial7 map fragment", () -> main.getSupportFragmentManager()
                     .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragmentDial7);
             AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).toString().contains("350 5th Avenue"));
@@ -47,7 +54,7 @@ public class OldUiJobTest extends OldUiJobBase {
 
     @Test
     public void fullScreenAddressSearchSetsThePickupAndOpensTheSummary() {
-        final ReservationActivity main = OldUi.startToMainScreen();
+        final ReservationActivity main = AppRun.startToMainScreen();
         AppRun.waitUntil("the pickup address", () -> AppRun.texts(main.getWindow().getDecorView()).contains("350 5th Avenue"));
         main.findViewById(R.id.ptv_text).performClick();
         Intent asked = shadowOf(main).peekNextStartedActivity();
@@ -71,5 +78,25 @@ public class OldUiJobTest extends OldUiJobBase {
         main.onBackPressed();
         AppRun.waitUntil("the map again", () -> main.getSupportFragmentManager()
                 .findFragmentByTag(ReservationSummaryFragment2.TAG) == null);
+    }
+
+    /** A ride wanted now opens in JobMapActivity at the start; its "Message driver" sends the typed text to the ride's car (SendMsgToDriver). */
+    @Test
+    public void messageDriverOfTheActiveRide() {
+        int jobId = OldUi.signedInWithFutureRide(servers.booking, "ann.text@example.com", new Date());
+        final JobMapActivity ride = AppRun.follow(AppRun.startToMainScreen());
+        final android.view.Menu toolbar = ((Toolbar) ride.findViewById(R.id.general_toolbar)).getMenu();
+        AppRun.waitUntil("Message driver in the toolbar", () -> toolbar.findItem(R.id.action_message_driver) != null
+                && toolbar.findItem(R.id.action_message_driver).isVisible());
+        shadowOf(ride).clickMenuItem(R.id.action_message_driver);
+        AppRun.waitUntil("the message question", () -> ShadowDialog.getLatestDialog() != null
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Message for driver"));
+        Dialog question = ShadowDialog.getLatestDialog();
+        ((EditText) question.findViewById(R.id.question_et)).setText("I am by the door");
+        question.findViewById(R.id.question_dlg_yes_btn).performClick();
+        AppRun.waitUntil("the message at the stand-in", () -> !servers.booking.driverMessages().isEmpty());
+        BookingState.DriverMessage sent = servers.booking.driverMessages().get(0);
+        assertEquals(jobId, sent.jobId);
+        assertEquals("I am by the door", sent.text);
     }
 }

@@ -55,7 +55,7 @@ public class GoogleCalendarJobTest extends OldUiJobBase {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann.rider@gmail.com", "com.google"));
 
-        ReservationActivity main = OldUi.startToMainScreen();
+        ReservationActivity main = AppRun.startToMainScreen();
         final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
@@ -110,7 +110,7 @@ public class GoogleCalendarJobTest extends OldUiJobBase {
     public void answerNoIsKeptAndNothingGoesToTheCalendar() {
         servers.booking.initParam().addProperty("useGoogleCalendar", true);
         OldUi.signedInWithFutureRide(servers.booking, "ann.no@example.com", new Date(System.currentTimeMillis() + 48 * 3600 * 1000L));
-        ReservationActivity main = OldUi.startToMainScreen();
+        ReservationActivity main = AppRun.startToMainScreen();
         final JobListActivity list = DrawerJobs.openFromDrawer(main, "My rides");
         final ExpandableListView rides = (ExpandableListView) list.findViewById(R.id.jl_listview);
         AppRun.waitUntil("the ride list", () -> AppRun.texts(rides).toString().contains("11 Wall Street"));
