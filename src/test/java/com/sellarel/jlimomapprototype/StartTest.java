@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +22,10 @@ import java.io.FileOutputStream;
 /**
  * The start: Application, then LauncherActivity, against the stand-ins, up to the main screen.
  * README's start command runs this class; it prints where it got to and writes a picture of the screen.
+ * The screen has a phone's density (xxhdpi): MapTargetView2 draws its pin message at a fixed 50 px.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
 public class StartTest {
     @ClassRule
     public static final AppRun.Servers servers = new AppRun.Servers();
