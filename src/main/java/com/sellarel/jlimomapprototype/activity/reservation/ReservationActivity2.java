@@ -1383,7 +1383,6 @@ public class ReservationActivity2 extends ActionBarActivity
         res.setCloned(true);
         setReservation(res ,false);
 
-        reservationMapFragment.setReservation(getReservation());
         reservationMapFragment = AppFragmentFactory.getReservationMapFragment(this, reservationMapListener,true, reservation);
         getSupportFragmentManager().beginTransaction().replace(R.id.reservation_fragment, reservationMapFragment,reservationMapFragment.getFragmentTag()).commit();
     }

@@ -916,6 +916,22 @@ public class ReservationSummaryAdapter2  extends BaseAdapter implements IRecycla
                 
                 break;          
                 
+            case RESERVATION_OPTIONS:
+                if(reservationOptionsView != null ) {
+                    reservationOptionsView.setReservation(reservation);
+
+                    if (item.isReadOnly()){
+                        reservationOptionsView.setTextColor(context.getResources().getColor(R.color.material_grey_400));
+                        reservationOptionsView.setDrawCorner(false);
+                    } else {
+                        reservationOptionsView.setDrawCorner(true);
+                    }
+                }
+
+                centerLineView.setVisibility(View.INVISIBLE);
+
+                break;
+
             case MISC_CHARGE_OPTIONS:  
                 if(misc_chargeOptionsView != null ) {
                 	misc_chargeOptionsView.setReservation(reservation);

@@ -309,7 +309,9 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
 	private IMonitorBinderHelper binderHelper = new IMonitorBinderHelper() {
 		@Override
 		public void bindMonitorService() {
-			final Context context = getActivity();
+			// The monitor keeps the helper of the first fragment that asked for it, so binding goes
+			// through the application context, which outlives that fragment's activity.
+			final Context context = getInternalContext().getApplicationContext();
 			if(context != null) {
 				final Intent intent = new Intent(context, ReservationMonitorService.class);
 				// The last status title is sent only when both the reservation and its status
@@ -324,9 +326,7 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
 
 		@Override
 		public void unbindMonitorService() {
-			final Context context = getActivity();
-			// Without an attached activity, neither bind nor unbind happens, so bind and unbind
-			// calls must stay paired on the same activity.
+			final Context context = getInternalContext().getApplicationContext();
 			if(context != null) {
 				context.unbindService(monitorServiceConnection);
 			}

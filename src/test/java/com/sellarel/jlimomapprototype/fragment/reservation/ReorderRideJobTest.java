@@ -2,7 +2,10 @@ package com.sellarel.jlimomapprototype.fragment.reservation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
 
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
@@ -19,7 +22,10 @@ import stubs.booking.BookingState;
 @RunWith(RobolectricTestRunner.class)
 public class ReorderRideJobTest extends RideJobBase {
 
-    /** REORDER RIDE on a ride with a car on the way makes a new ride along the same way, and requesting it books the new ride. */
+    /**
+     * REORDER RIDE on a ride with a car on the way makes a new ride along the same way; requesting it books
+     * the new ride, which is then followed like any ride up to its summary.
+     */
     @Test
     public void reorderRide() throws Exception {
         int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM);
@@ -41,5 +47,18 @@ public class ReorderRideJobTest extends RideJobBase {
         assertEquals("1000 5th Avenue", ride.job.getAddrList().get(1).getBuilding() + " " + ride.job.getAddrList().get(1).getStreet());
         assertEquals(RideRun.ride(servers, jobId).job.getCustId(), ride.job.getCustId());
         RideRun.waitUntil(main, "the new ride on screen", () -> RideRun.screen(main).contains("#" + ride.job.getJobId()));
+
+        // the monitor follows the new ride through its statuses to the summary
+        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
+            RideRun.poll(monitor);
+            RideRun.waitUntil(main, status, () -> RideRun.screen(main).contains(status));
+        }
+        RideRun.poll(monitor);
+        RideRun.waitUntil(main, "the rating question", () -> RideRun.dialog().contains("Rate Ride"));
+        assertEquals("DROPPED_OFF", ride.status());
+        Fragment summary = main.getSupportFragmentManager().findFragmentByTag(ReservationSummaryFragment2.TAG);
+        assertNotNull("the summary", summary);
+        String rows = AppRun.texts(summary.getView()).toString();
+        assertTrue(rows, rows.contains("350 5th Avenue, New York, Today") && rows.contains("1000 5th Avenue, New York, Today"));
     }
 }

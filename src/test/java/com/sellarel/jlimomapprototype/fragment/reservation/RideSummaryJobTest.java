@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,11 +52,12 @@ public class RideSummaryJobTest extends RideJobBase {
         BookingState.Ride ride = RideRun.ride(servers, jobId);
         assertEquals("DROPPED_OFF", ride.status());
 
-        // the summary: the times of pickup and drop-off, further down the fare and the driver
+        // the summary: the times of pickup and drop-off, the car class booked, further down the fare and the driver
         Fragment summary = main.getSupportFragmentManager().findFragmentByTag(ReservationSummaryFragment2.TAG);
         assertNotNull("the summary", summary);
         List<String> rows = AppRun.texts(summary.getView());
         assertTrue(rows.toString(), rows.toString().contains("1000 5th Avenue, New York, Today"));
+        assertTrue(rows.toString(), rows.contains(ride.job.getCarClass().getCarClassDesc()));
         ListView list = summary.getView().findViewById(R.id.reservation_summary_listview);
         list.setSelection(list.getAdapter().getCount() - 1);
         String fare = "$" + new DecimalFormat("0.00").format(ride.job.getFare().getBaseFare() + ride.job.getFare().getTaxAmount());
@@ -81,10 +84,12 @@ public class RideSummaryJobTest extends RideJobBase {
         RideRun.waitUntil(main, "the route image", () -> {
             list.setSelection(list.getAdapter().getCount() - 1);
             ImageView map = summary.getView().findViewById(R.id.rs_map_image);
-            return map != null && map.getDrawable() != null;
+            return map != null && map.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) map.getDrawable()).getBitmap() != null;
         });
         String staticMap = URLDecoder.decode(servers.google.requested().stream()
                 .filter(t -> t.startsWith("/maps/api/staticmap?")).findFirst().get(), "UTF-8");
+        Bitmap image = ((BitmapDrawable) ((ImageView) summary.getView().findViewById(R.id.rs_map_image)).getDrawable()).getBitmap();
+        assertEquals(staticMap, staticMap.replaceAll(".*[?&]size=([0-9]+x[0-9]+).*", "$1"), image.getWidth() + "x" + image.getHeight());
         String route = staticMap.replaceAll(".*&path=weight:8\\|color:blue\\|enc:([^&]*).*", "$1");
         List<Ws_LatLng> points = GPSUtils.decodePoly(route, MathUtils.PolylinePresisionMultiplier.P_1E5);
         assertEquals(staticMap, RideRun.HERE.get("lat").getAsDouble(), points.get(0).getLat(), 1e-4);
