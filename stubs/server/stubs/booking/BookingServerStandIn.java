@@ -155,6 +155,13 @@ public class BookingServerStandIn {
         }
     }
 
+    /** How often this server answered the app's URL monitor. */
+    public int monitorProbes() {
+        synchronized (state) {
+            return state.monitorProbes;
+        }
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -165,6 +172,9 @@ public class BookingServerStandIn {
                 send(ex, 200, "application/json; charset=utf-8", rpc(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(ROOT) || path.equals(ROOT + "/")) {
                 send(ex, 200, "text/plain", new byte[0]);
+                synchronized (state) {
+                    state.monitorProbes++;
+                }
             } else if (path.equals(ROOT + "/error")) {
                 synchronized (state) {
                     state.errorReports.add(new String(body, StandardCharsets.UTF_8));

@@ -156,6 +156,8 @@ public class BookingState {
     final List<DriverMessage> driverMessages = new ArrayList<>();
     final List<SentMessage> sentMessages = new ArrayList<>();
     final List<String> errorReports = new ArrayList<>();
+    /** The app's URL monitor's probes answered (its POST on the server URL itself). */
+    int monitorProbes;
     /** Codes sent, by phone key or lower-case e-mail. */
     final Map<String, String> codes = new HashMap<>();
     /** Profiles of company employees signed in with account and employee id: "accountDispId/EMPLOYEEID" → custId. */

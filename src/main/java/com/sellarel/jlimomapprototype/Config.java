@@ -494,6 +494,10 @@ public class Config {
 						// between the two URLs.
 						HttpResponse response = httpClient.execute(httpPost);
 						long time = System.currentTimeMillis() - startTime;
+						// Releases the connection, or the client's next probe finds it still allocated.
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							synchronized (Config.class) {
 								// While this URL is selected, its time is refreshed even if it got

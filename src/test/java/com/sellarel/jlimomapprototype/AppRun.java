@@ -115,12 +115,13 @@ public final class AppRun {
 
         @Override
         protected void before() throws Throwable {
-            String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config")), StandardCharsets.UTF_8);
-            booking = BookingServerStandIn.start(port(config, "SERVER_URL"));
-            google = GoogleWebStandIn.start(port(config, "GOOGLE_API_URL"));
+            booking = BookingServerStandIn.start(port("SERVER_URL"));
+            google = GoogleWebStandIn.start(port("GOOGLE_API_URL"));
         }
 
-        private static int port(String config, String key) {
+        /** The port of the URL res/raw/config gives under that key (on this machine). */
+        public static int port(String key) throws IOException {
+            String config = new String(Files.readAllBytes(Paths.get("src/main/res/raw/config")), StandardCharsets.UTF_8);
             Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"http://127\\.0\\.0\\.1:(\\d+)").matcher(config);
             assertTrue(key + " in res/raw/config points at this machine", m.find());
             return Integer.parseInt(m.group(1));

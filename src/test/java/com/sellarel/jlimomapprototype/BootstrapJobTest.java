@@ -50,25 +50,25 @@ public class BootstrapJobTest {
         assertTrue(report, report.contains("\"STACK_TRACE\"") && report.contains("\"PACKAGE_NAME\":\"com.talnodex.mobile.android\""));
     }
 
-    /** The URL monitor's checker moves off a server that stops answering, and back when it answers again. */
+    /**
+     * The app's own URL monitor (it probes every 15 s while the main screen is started): the backup
+     * of res/raw/config takes over while the server does not answer, and the server again once only
+     * it answers.
+     */
     @Test
-    public void urlCheckerSwitchesToTheBackupWhileTheServerIsDown() throws Exception {
+    public void urlMonitorMovesToTheUrlThatAnswers() throws Exception {
         String primary = servers.booking.url();
-        int port = java.net.URI.create(primary).getPort();
-        BookingServerStandIn backup = BookingServerStandIn.start(0);
+        AppRun.startToMainScreen();
+        BookingServerStandIn backup = BookingServerStandIn.start(AppRun.Servers.port("SERVER_URL_BACKUP"));
         try {
             servers.booking.stop();
-            new Config.UrlChecker(primary, backup.url(), 4).run();
-            assertEquals(backup.url() + "/jlimowsjson", Config.getServletUrl());
-            // the backup answering keeps it
-            new Config.UrlChecker(backup.url(), primary, 4).run();
-            assertEquals(backup.url() + "/jlimowsjson", Config.getServletUrl());
+            AppRun.waitUntil("the backup probed and selected", () -> backup.monitorProbes() > 0
+                    && Config.getServletUrl().equals(backup.url() + "/jlimowsjson"));
         } finally {
-            servers.booking = BookingServerStandIn.start(port);
+            servers.booking = BookingServerStandIn.start(AppRun.Servers.port("SERVER_URL"));
             backup.stop();
         }
-        // the server answers again: the next check of the server takes it back
-        new Config.UrlChecker(primary, backup.url(), 4).run();
-        assertEquals(primary + "/jlimowsjson", Config.getServletUrl());
+        AppRun.waitUntil("the server probed and selected again", () -> servers.booking.monitorProbes() > 0
+                && Config.getServletUrl().equals(primary + "/jlimowsjson"));
     }
 }

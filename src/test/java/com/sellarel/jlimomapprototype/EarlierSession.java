@@ -35,7 +35,19 @@ public final class EarlierSession {
 
     public static EarlierSession signedInWithARide(BookingServerStandIn server, String phone) throws Exception {
         Ws_Profile profile = newCustomer(server, phone);
+        int jobId = ride(server, profile);
 
+        Context app = RuntimeEnvironment.getApplication();
+        AppState.setCurrentProfile(app, profile);
+        return new EarlierSession(profile, jobId);
+    }
+
+    /** One more ride of the customer, booked the same way; its id. */
+    public int anotherRide(BookingServerStandIn server) {
+        return ride(server, profile);
+    }
+
+    private static int ride(BookingServerStandIn server, Ws_Profile profile) {
         JsonObject pu = new JsonObject();
         pu.addProperty("address", "350 5th Avenue, New York, NY");
         pu.addProperty("lat", AppRun.HERE_LAT);
@@ -49,11 +61,7 @@ public final class EarlierSession {
         job.add("carClass", carClass);
         job.addProperty("passengers", 1);
         job.add("datetime", JsonParser.parseString(GsonUtils.toJson(new java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000))));
-        int jobId = AppRun.rpc(server, "SaveReservation", job).get("jobId").getAsInt();
-
-        Context app = RuntimeEnvironment.getApplication();
-        AppState.setCurrentProfile(app, profile);
-        return new EarlierSession(profile, jobId);
+        return AppRun.rpc(server, "SaveReservation", job).get("jobId").getAsInt();
     }
 
     /** Signs the customer out again: AppState keeps the profile in a static field across tests. */

@@ -290,12 +290,11 @@ public class ReservationMonitorService extends Service implements IMonitorServic
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
     stackBuilder.addParentStack(ReservationActivityUtils.getReservationActivityClass());
     stackBuilder.addNextIntent(resultIntent);
-    // Every notification uses request code 0 and the same target intent, so they share one
-    // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so each open notification carries
-    // the job id of the latest call.
+    // The job id is the request code, so each ride has its own PendingIntent. FLAG_UPDATE_CURRENT
+    // replaces the extras of that ride's earlier one.
     PendingIntent resultPendingIntent =
             stackBuilder.getPendingIntent(
-                    0,
+                    jobId,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
     mBuilder.setContentIntent(resultPendingIntent);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.ws.obj.Ws_Language;
 
@@ -191,6 +192,8 @@ public class DeviceUtils {
         SharedPreferences preferences = context.getSharedPreferences(
                 PREF_FILE, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(WRITE_LOG_TO_FILE, write).apply();
+        // Logger reads Config's copy, so the change takes effect at once.
+        Config.WRITE_LOG_TO_FILE = write;
     }
 
     /**

@@ -57,20 +57,29 @@ public class RideStatusNotificationJobTest {
     /** The app started on the active ride, then the user left it: the monitor runs in the background. */
     private void rideInTheBackground(String phone) throws Exception {
         session = EarlierSession.signedInWithARide(servers.booking, phone);
-        ReservationActivity2 main = AppRun.startToMainScreen();
-        assertEquals(session.jobId, main.getReservation().getJobId());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        leftAfterStartingOn(session.jobId);
         service = Robolectric.buildService(ReservationMonitorService.class).create().startCommand(0, 1);
     }
 
+    /** The app started (the launcher keeps the active ride on the device) on that ride, then left. */
+    private void leftAfterStartingOn(int jobId) {
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        assertEquals(jobId, main.getReservation().getJobId());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+    }
+
     private Notification waitForNotification(String text) {
+        return waitForNotification(session.jobId, text);
+    }
+
+    private Notification waitForNotification(int jobId, String text) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        AppRun.waitUntil("the notification \"" + text + "\"", () -> {
-            Notification n = shadowOf(nm).getNotification(session.jobId);
+        AppRun.waitUntil("the notification \"" + text + "\" of ride " + jobId, () -> {
+            Notification n = shadowOf(nm).getNotification(jobId);
             return n != null && String.valueOf(shadowOf(n).getContentText()).startsWith(text);
         });
-        return shadowOf(nm).getNotification(session.jobId);
+        return shadowOf(nm).getNotification(jobId);
     }
 
     /** Taps the notification and builds the screen it starts. */
@@ -91,6 +100,20 @@ public class RideStatusNotificationJobTest {
                 .findFirst().get().status());
         ReservationActivity2 opened = tap(n);
         assertEquals(session.jobId, opened.getReservation().getJobId());
+    }
+
+    /** Two rides: the app started on the first, later on the second; each ride's notification opens that ride. */
+    @Test
+    public void eachRidesNotificationOpensItsOwnRide() throws Exception {
+        session = EarlierSession.signedInWithARide(servers.booking, "2125550303");
+        leftAfterStartingOn(session.jobId);
+        int second = session.anotherRide(servers.booking);
+        leftAfterStartingOn(second);
+        service = Robolectric.buildService(ReservationMonitorService.class).create().startCommand(0, 1);
+        Notification first = waitForNotification(session.jobId, "Your driver is on the way");
+        Notification other = waitForNotification(second, "Your driver is on the way");
+        assertEquals(session.jobId, tap(first).getReservation().getJobId());
+        assertEquals(second, tap(other).getReservation().getJobId());
     }
 
     /** own.md C2: a cancelled ride's notification carried its job id under ReservationActivity's key. */

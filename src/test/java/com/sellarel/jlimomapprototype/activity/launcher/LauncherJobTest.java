@@ -167,6 +167,8 @@ public class LauncherJobTest {
     @Test
     public void noAnswerFromTheServerShowsCantStart() throws Exception {
         int port = java.net.URI.create(servers.booking.url()).getPort();
+        // the URL monitor's first probe, as the app starts, still finds the server (else it moves to the backup, down here)
+        AppRun.waitUntil("the URL monitor's first probe", () -> servers.booking.monitorProbes() > 0);
         servers.booking.stop();
         try {
             LauncherActivity launcher = launch(true);
