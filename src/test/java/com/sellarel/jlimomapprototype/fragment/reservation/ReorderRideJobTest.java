@@ -49,12 +49,7 @@ public class ReorderRideJobTest extends RideJobBase {
         RideRun.waitUntil(main, "the new ride on screen", () -> RideRun.screen(main).contains("#" + ride.job.getJobId()));
 
         // the monitor follows the new ride through its statuses to the summary
-        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
-            RideRun.poll(monitor);
-            RideRun.waitUntil(main, status, () -> RideRun.screen(main).contains(status));
-        }
-        RideRun.poll(monitor);
-        RideRun.waitUntil(main, "the rating question", () -> RideRun.dialog().contains("Rate Ride"));
+        RideRun.followToRating(main, monitor);
         assertEquals("DROPPED_OFF", ride.status());
         Fragment summary = main.getSupportFragmentManager().findFragmentByTag(ReservationSummaryFragment2.TAG);
         assertNotNull("the summary", summary);

@@ -24,12 +24,7 @@ public class RideRatingRulesTest extends RideJobBase {
         int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM);
         final ReservationActivity2 main = AppRun.startToMainScreen();
         RideRun.waitUntil(main, "the active ride", () -> RideRun.screen(main).contains("#" + jobId));
-        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
-            RideRun.poll(monitor);
-            RideRun.waitUntil(main, status, () -> RideRun.screen(main).contains(status));
-        }
-        RideRun.poll(monitor);
-        RideRun.waitUntil(main, "the rating question", () -> RideRun.dialog().contains("Rate Ride"));
+        RideRun.followToRating(main, monitor);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.srr_dlg_ok_btn).performClick();
         RideRun.waitUntil(main, "the refusal", () -> RideRun.dialog().contains("Can not rate ride"));

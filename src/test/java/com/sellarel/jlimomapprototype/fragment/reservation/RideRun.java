@@ -76,6 +76,16 @@ final class RideRun {
         ((Runnable) round.get(service)).run();
     }
 
+    /** Monitor rounds that take the ride on screen through its statuses until it is dropped off and rating is asked. */
+    static void followToRating(ReservationActivity2 main, ReservationMonitorService service) throws Exception {
+        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
+            poll(service);
+            waitUntil(main, status, () -> screen(main).contains(status));
+        }
+        poll(service);
+        waitUntil(main, "the rating question", () -> dialog().contains("Rate Ride"));
+    }
+
     /** The markers and lines on the main screen's map. */
     @SuppressWarnings("unchecked")
     static <T> List<T> onMap(ReservationActivity2 main, String what) {

@@ -43,12 +43,7 @@ public class RideSummaryJobTest extends RideJobBase {
         int jobId = RideRun.bookedRide(servers, RideRun.signedInCustomer(servers), RideRun.HERE, RideRun.MUSEUM, "VI", "VISA ...1111");
         final ReservationActivity2 main = AppRun.startToMainScreen();
         RideRun.waitUntil(main, "the active ride", () -> RideRun.screen(main).contains("#" + jobId));
-        for (String status : new String[]{"ON THE WAY", "ON LOCATION", "ON TRIP"}) {
-            RideRun.poll(monitor);
-            RideRun.waitUntil(main, status, () -> RideRun.screen(main).contains(status));
-        }
-        RideRun.poll(monitor);
-        RideRun.waitUntil(main, "the rating question", () -> RideRun.dialog().contains("Rate Ride"));
+        RideRun.followToRating(main, monitor);
         BookingState.Ride ride = RideRun.ride(servers, jobId);
         assertEquals("DROPPED_OFF", ride.status());
 
