@@ -83,6 +83,10 @@ public abstract class AbstractProgressActivity extends ActionBarActivity impleme
 			out.setStartOffset(fadeDelay);
 			out.setFillAfter(true);
 			
+			if (progressTimer != null)
+			{
+				progressTimer.cancel();
+			}
 			isProgressTimerRunning = true;
 			fadingAnimSet = new AnimationSet(true);
 			fadingAnimSet.setFillAfter(true);
@@ -117,7 +121,7 @@ public abstract class AbstractProgressActivity extends ActionBarActivity impleme
 						public void run()
 						{
 							TrTextView fadingTv = getFadingTV();
-							if (fadingTv != null && isProgressTimerRunning)
+							if (fadingTv != null && isProgressTimerRunning && fadingAnimSet != null)
 							{
 								Logger.print(TAG, "Doing animation repeat");
 								fadingTv.startAnimation(fadingAnimSet);
@@ -243,8 +247,12 @@ public abstract class AbstractProgressActivity extends ActionBarActivity impleme
 				}, 0, 2000);
 			}else
 			{
-				// No timer is started and the running flag is left as it was.
+				// No timer is started, any earlier countdown is cancelled and the running flag is left as it was.
 				isShowingCountdownProgress = false;
+				if (progressTimer != null)
+				{
+					progressTimer.cancel();
+				}
 				getProgressCountdownTV().setVisibility(View.GONE);
 			}
 		}
