@@ -137,8 +137,14 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
                 }
             }
         }
-        // Mode 2 hides the add-payment option. tmpAcct is still null at this point.
-        startFOPListFragment(false, currentMode != 2, tmpAcct);
+        // Mode 2 hides the add-payment option. tmpAcct is still null at this point. A list restored
+        // with the activity is kept, and as its flag is not saved it is given the mode again.
+        FOPListFragment restoredList = (FOPListFragment) getSupportFragmentManager().findFragmentByTag(FOPListFragment.TAG);
+        if(restoredList == null){
+            startFOPListFragment(false, currentMode != 2, tmpAcct);
+        } else {
+            restoredList.setShowAddPayment(currentMode != 2);
+        }
     }
 
     /**
