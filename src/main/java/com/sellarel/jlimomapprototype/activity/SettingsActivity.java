@@ -136,10 +136,10 @@ public class SettingsActivity extends ActionBarActivity implements AffiliateLine
 
 
     private void initChargeAccountViews() {
-        // The charge-account section appears only when the init parameters say isLegend and the
-        // profile has no customer id (custId <= 0).
+        // The charge-account section appears only when the init parameters say isLegend and there
+        // is no profile or the profile has no customer id (custId <= 0).
         if(AppState.getInitParameters(this).isLegend()){
-            if(AppState.getCurrentProfile(this).getCustId()<=0) {
+            if(AppState.getCurrentProfile(this) == null || AppState.getCurrentProfile(this).getCustId()<=0) {
                 chargeAccountContainer.setVisibility(View.VISIBLE);
                 PaymentUtils.AccountHolder accountHolder = DeviceUtils.getAccount(this);
                 // setChecked only notifies checkedChangeListener when the state actually changes.
