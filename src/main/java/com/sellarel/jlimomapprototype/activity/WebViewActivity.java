@@ -51,6 +51,7 @@ public class WebViewActivity extends ActionBarActivity {
 
         if (url == null || url.trim().isEmpty()) {
             finish();
+            return;
         }
 
         toolbarLayout = (ToolbarLayout) findViewById(R.id.primary_toolbar_layout);
