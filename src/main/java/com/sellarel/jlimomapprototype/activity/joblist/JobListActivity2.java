@@ -283,7 +283,7 @@ public class JobListActivity2 extends ActionBarActivity implements IJobListActiv
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
-
+        super.onSaveInstanceState(savedInstanceState);
         Logger.print(TAG, "onSavedInstanceState is called");
     }
     @Override
