@@ -292,11 +292,12 @@ public class JobListPresenter implements IJobListPresenter {
     @Override
     public void onPause() {
 
-        // Every reservation ever monitored here is unregistered, including ones already removed
-        // elsewhere.
+        // Every reservation monitored here since the last pause is unregistered, including ones
+        // already removed elsewhere. The reload in onResume registers them again.
         for (Reservation r : monitoredJobList) {
             AppState.getReservationMonitor(activity.getContext()).removeReservation(r, reservationMonitorListener);
         }
+        monitoredJobList.clear();
     }
 
     @Override
