@@ -634,6 +634,13 @@ public class LauncherActivity extends Activity {
 					}
 				});
 
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						startMainActivity();
+					}
+				});
+
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
