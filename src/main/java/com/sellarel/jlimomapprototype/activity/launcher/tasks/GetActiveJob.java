@@ -57,7 +57,10 @@ public class GetActiveJob extends LauncherTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getLauncherTaskListener().onFail("Invalid server response");
                     }
+                } else {
+                    getLauncherTaskListener().onSuccess(null);
                 }
             }
 
