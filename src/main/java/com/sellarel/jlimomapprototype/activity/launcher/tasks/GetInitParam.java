@@ -52,9 +52,12 @@ public class GetInitParam extends LauncherTask {
                         // Only a response with a null or empty error is passed on as the result.
                         if (obj.getError() == null || obj.getError().equals("")) {
                             getLauncherTaskListener().onSuccess(obj);
+                        } else {
+                            getLauncherTaskListener().onFail(obj.getError());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getLauncherTaskListener().onFail(e.getMessage());
                     }
                 } else {
                     // An empty response counts as success, with a null result.
