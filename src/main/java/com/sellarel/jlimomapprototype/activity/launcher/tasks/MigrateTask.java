@@ -35,6 +35,7 @@ public class MigrateTask extends LauncherTask {
 
     @Override
     public void execute() {
+        DbHelper dbHelper = null;
         try {
             File database = getContext().getDatabasePath(FILE_NAME);
             PackageManager m = getContext().getPackageManager();
@@ -46,7 +47,8 @@ public class MigrateTask extends LauncherTask {
             // because the copied file then exists.
             if (storage.exists() && !database.exists()) {
                 DeviceUtils.copyFile(storage, database);
-                SQLiteDatabase db = new DbHelper(getContext()).getReadableDatabase();
+                dbHelper = new DbHelper(getContext());
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // -1 stays when no profile key is found. This blocks the profile load below.
                 int custId = -1;
                 String deviceId = null;
@@ -121,6 +123,10 @@ public class MigrateTask extends LauncherTask {
             Logger.print(TAG, "error " + e.getMessage());
             e.printStackTrace();
             getLauncherTaskListener().onSuccess(null);
+        } finally {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
         }
     }
 
