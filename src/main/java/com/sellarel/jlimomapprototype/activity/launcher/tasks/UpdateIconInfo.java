@@ -107,7 +107,10 @@ public class UpdateIconInfo extends LauncherTask {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getLauncherTaskListener().onSuccess(null);
                     }
+                } else {
+                    getLauncherTaskListener().onSuccess(null);
                 }
             }
 
