@@ -60,6 +60,8 @@ public class UpdatePaymentType extends LauncherTask {
                         // unlike the car class and icon tasks.
                         getLauncherTaskListener().onFail(e.getMessage());
                     }
+                } else {
+                    getLauncherTaskListener().onSuccess(null);
                 }
             }
 
