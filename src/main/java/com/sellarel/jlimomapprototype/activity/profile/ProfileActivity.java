@@ -435,7 +435,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         if (activationCodeDialog != null && activationCodeDialog.isOnScreen()) {
             setSmsReciverRegistred(true);
         }
-        if (currentMode != ActivityMode.NO_PROFILE_ON_DEVICE && !createNewProfile ) {
+        if (currentMode != ActivityMode.NO_PROFILE_ON_DEVICE && currentMode != ActivityMode.CREATE_NEW && currentMode != ActivityMode.EDIT_PROFILE && !createNewProfile ) {
             Ws_Profile profile = AppState.getCurrentProfile(this);
             if (profile != null && profile.getCustId() > 0 && profile.getNameFirst() != null && profile.getNameLast() != null) {
 
@@ -906,6 +906,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
 
             String alephPassword = null;
             if ((AppState.getInitParameters(this).isUseAlephLogin() || AppState.getInitParameters(this).isUseEmailAsLogin()) && passwordET.getText().toString().trim().isEmpty()) {
+                hideProgress();
                 showMsg("Can not save profile", "Can not create profile: password required");
             } else {
                 if (AppState.getInitParameters(this).isUseAlephLogin()) {
@@ -1564,7 +1565,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                 chargeAgreementCb.setEnabled(true);
             }
 
-            defaultGratuityPercent = (int) (profile.getDefaultGratuityPct() * 100);
+            defaultGratuityPercent = (int) Math.round(profile.getDefaultGratuityPct() * 100);
             seekBarGratuityPercent.setProgress(defaultGratuityPercent);
         } else {
             firstNameET.setText("");
@@ -1585,7 +1586,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
 
         if (mode != ActivityMode.SIGN_IN_PHONE_NUM &&  (signInPhoneNumET.getPhoneNum() == null || signInPhoneNumET.getPhoneNum().isEmpty())) {
             String phoneNum = DeviceUtils.getDevicePhoneNumber(this);
-            signInPhoneNumET.setPhoneNumber("+" + phoneNum);
+            signInPhoneNumET.setPhoneNumber((phoneNum == null || phoneNum.trim().isEmpty()) ? null : "+" + phoneNum);
         }
 
         setGratuityValueAndRadioButtons();
@@ -2186,6 +2187,12 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                         return valid;
                     }
                 }
+            }
+
+            if (currentMode == ActivityMode.CREATE_NEW && !passwordET.getText().toString().trim().isEmpty()
+                    && !ValidationUtils.isPasswordMatching(passwordET.getText().toString().trim(), confirmPasswordET.getText().toString().trim())) {
+                showMsg(null, "Passwords do not match");
+                return valid;
             }
 
             if (emailET.isEnabled()) {
