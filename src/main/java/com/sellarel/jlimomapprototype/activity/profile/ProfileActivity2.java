@@ -317,7 +317,7 @@ public class ProfileActivity2 extends AbstractProgressActivity implements
 
                     @Override
                     public void onError(String msg) {
-                        //error - do nothing
+                        new MessageDlg(ProfileActivity2.this).show("Error", "Can't add account " + msg);
                     }
                 });
             } else {
@@ -360,6 +360,7 @@ public class ProfileActivity2 extends AbstractProgressActivity implements
     public void refreshActivity(boolean isFullRefresh) {
         if (isFullRefresh) {
             Intent intent = getIntent();
+            intent.removeExtra("ARGS");
             finish();
             startActivity(intent);
         }
@@ -1036,6 +1037,7 @@ public class ProfileActivity2 extends AbstractProgressActivity implements
 
                 @Override
                 public void onError(String msg) {
+                    hideProgress();
                     ToastUtils.showError(ProfileActivity2.this, "Error", Toast.LENGTH_LONG);
                 }
             });
