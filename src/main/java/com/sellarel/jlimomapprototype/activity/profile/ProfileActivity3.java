@@ -412,7 +412,7 @@ public class ProfileActivity3 extends AbstractProgressActivity implements IProfi
 
                     @Override
                     public void onError(String msg) {
-
+                        new MessageDlg(ProfileActivity3.this).show("Error", "Can't add account " + msg);
                     }
                 });
             }else if(!accountHolder.accountId.isEmpty()){
@@ -468,11 +468,11 @@ public class ProfileActivity3 extends AbstractProgressActivity implements IProfi
 
     @Override
     public void refreshActivity(boolean isFullRefresh){
-        // A full refresh restarts the activity with the same intent. ARGS extras are kept, and
-        // onCreate rereads AppState. If CREATE_NEW_PROFILE or CHECK_PROFILE_CALLER is set, the
-        // sign-in start screen is chosen again even after a successful sign-in.
+        // A full refresh restarts the activity with the same intent, minus the ARGS extras, and
+        // onCreate rereads AppState, so the start screen follows the current profile.
         if (isFullRefresh) {
             Intent intent = getIntent();
+            intent.removeExtra("ARGS");
             finish();
             startActivity(intent);
         }
@@ -1120,6 +1120,7 @@ public class ProfileActivity3 extends AbstractProgressActivity implements IProfi
 
                 @Override
                 public void onError(String msg) {
+                    hideProgress();
                     ToastUtils.showError(ProfileActivity3.this, "Error", Toast.LENGTH_LONG);
                 }
             });
