@@ -371,8 +371,10 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
             showGoogleCalendarQuestionDlg();
         } else {
             isMap = true;
+            // replace, so a map fragment restored with the activity gives way to the factory's one,
+            // which holds the reservation and gets the status updates.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.jm_framelayout, AppFragmentFactory.getJobMapFragment(reservation), JobMapFragment.TAG)
+                    .replace(R.id.jm_framelayout, AppFragmentFactory.getJobMapFragment(reservation), JobMapFragment.TAG)
                     .commit();
             
             // The dispatch message is shown once per job id. It is marked shown before the dialog
@@ -592,19 +594,21 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
                                 } else {
                                     if(JobMapActivity.this != null) ToastUtils.showError(JobMapActivity.this, "Can't cancel ride",
                                             Toast.LENGTH_SHORT);
-                                    showProgress(null, 0, null);
+                                    hideProgress();
                                 }
                             }
 
                             @Override
                             public void onError(String msg) {
                                 new MessageDlg(JobMapActivity.this).show("Error", "Can't cancel ride ");
-                                showProgress(null, 0, null);
+                                hideProgress();
                             }
 
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new MessageDlg(JobMapActivity.this).show("Error", "Can't cancel ride ");
+                        hideProgress();
                     }
 
                 };
