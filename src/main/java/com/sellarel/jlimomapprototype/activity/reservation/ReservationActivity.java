@@ -270,7 +270,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 		// it is never cleared, so this check repeats on every resume.
 		if (DeviceUtils.isFirstRun(this)) {
 			
-			if (AppState.getCurrentProfile(this).getCustId() <= 0) {
+			if (profile == null || profile.getCustId() <= 0) {
 				
 				if (AppState.getInitParameters(this).isLegend()) {
 					
