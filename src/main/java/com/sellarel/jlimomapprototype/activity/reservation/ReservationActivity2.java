@@ -271,7 +271,7 @@ public class ReservationActivity2 extends ActionBarActivity
         // chosen, error, cancel, or a non-Legend setup) clears the first-run flag, so the question
         // is asked at most once.
         if (DeviceUtils.isFirstRun(this)) {
-            if(AppState.getCurrentProfile(this).getCustId() <= 0) {
+            if(profile == null || profile.getCustId() <= 0) {
                 if (AppState.getInitParameters(this).isLegend()) {
                     QuestionYesNoDlg yesNoDlg = new QuestionYesNoDlg(this);
                     yesNoDlg.show("Account set up", "Are you charge account user?", false, new QuestionYesNoDlg.Callback() {
@@ -860,13 +860,14 @@ public class ReservationActivity2 extends ActionBarActivity
     }
 
     /**
-     * An open drawer is closed, but processing continues, so the same press can also pop a screen.
+     * An open drawer is closed and the press is consumed.
      */
     @Override
     public void onBackPressed() {
 
         if(navigationDrawerFragment.isDrawerOpen()){
             navigationDrawerFragment.closeDrawer();
+            return;
         }
 
         // Leaving the summary discards the reservation being summarized and starts a fresh one
@@ -1048,11 +1049,12 @@ public class ReservationActivity2 extends ActionBarActivity
     public void openSummary(final Reservation reservation) {
         Logger.print(TAG, "openSummary was called");
 
-        // isSummaryOpen guards against adding a second summary. It is set inside the posted
-        // runnable, after the transaction is committed.
+        // isSummaryOpen guards against adding a second summary. It is set before the runnable is
+        // posted, so a second call before the runnable runs is ignored.
         if (isSummaryOpen) {
             return;
         }
+        isSummaryOpen = true;
 
         handler.post(new Runnable() {
             @Override
@@ -1330,7 +1332,7 @@ public class ReservationActivity2 extends ActionBarActivity
      * only one drives the layout.
      */
     public void setMapMoving(boolean mapMoving){
-        float margin = mapMoving ? -DisplayUtils.dp2pixel(ReservationActivity2.this,toolbarLayout.getHeight()) : DisplayUtils.dp2pixel(ReservationActivity2.this, 0);
+        float margin = mapMoving ? -toolbarLayout.getHeight() : DisplayUtils.dp2pixel(ReservationActivity2.this, 0);
         if(valueAnimator != null){
             valueAnimator.cancel();
         }
