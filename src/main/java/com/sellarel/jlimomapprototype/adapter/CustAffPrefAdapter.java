@@ -48,9 +48,11 @@ public class CustAffPrefAdapter extends ArrayAdapter<Ws_CustAffPrefItem> {
 
         if (custAffPrefItem != null && getCount() > 0) {
 
-            // Without an affiliate, the name view keeps whatever text the row already had.
+            // Without an affiliate, the name view is cleared so a recycled row shows no old name.
             if (custAffPrefItem.getAffiliate() != null) {
                 vh.tvAffName.setText(custAffPrefItem.getAffiliate().getAffName());
+            } else {
+                vh.tvAffName.setText("");
             }
 
             // Both branches set the text and the color, so a recycled row never keeps the other
