@@ -68,6 +68,8 @@ public class FeedbackAdapter extends ArrayAdapter<Ws_MobileFeedback> {
 					// Month/day/year with a 12-hour clock and an AM/PM marker.
 					dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
 					holder.tvDate.setTrText(dateFormat.format(itemData.getFeedback_time()));
+				} else {
+					holder.tvDate.setTrText("");
 				}
 				
 				// The numeric id is shown as its decimal text.
