@@ -102,6 +102,14 @@ public class LogFilesAdapter extends ArrayAdapter<File> {
         if (convertView == null) {
             LayoutInflater vi = LayoutInflater.from(getContext());
             convertView = vi.inflate(R.layout.log_file_item_view, null);
+        } else {
+            // A row collapsed by a delete is shown again at its normal height.
+            convertView.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams params = convertView.getLayoutParams();
+            if (params != null) {
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                convertView.setLayoutParams(params);
+            }
         }
 
         final File file = listOfFiles.get(position);
@@ -111,6 +119,7 @@ public class LogFilesAdapter extends ArrayAdapter<File> {
         textView.setText(file.getName());
 
         final ImageButton sendIB = (ImageButton) convertView.findViewById(R.id.send_image_button_debug_activity);
+        sendIB.setVisibility(View.VISIBLE);
         sendIB.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -122,6 +131,7 @@ public class LogFilesAdapter extends ArrayAdapter<File> {
         // A final reference lets the dialog's listener collapse this row.
         final View view = convertView;
         final ImageButton removeIB = (ImageButton) convertView.findViewById(R.id.remove_image_button_debug_activuty);
+        removeIB.setVisibility(View.VISIBLE);
         removeIB.setOnClickListener(new View.OnClickListener() {
 
             @Override
