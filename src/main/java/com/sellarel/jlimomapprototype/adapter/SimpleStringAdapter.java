@@ -40,9 +40,11 @@ public class SimpleStringAdapter extends ArrayAdapter<String> {
             vh = (SimpleStringAdapter.ViewHolder) convertView.getTag();
         }
 
-        // Null or empty items leave the text view unchanged.
+        // Null or empty items clear the text view.
         if((text!=null)&&(!text.isEmpty())){
             vh.tvText.setTrText(text);
+        } else {
+            vh.tvText.setTrText("");
         }
 
         return convertView;
