@@ -51,7 +51,7 @@ public class ItemFilter extends Filter {
             switch (itemWrapper.getFilterType()){
                 case AIRPORT: filterableString = itemWrapper.getAirportInfo().getCode()+":"+itemWrapper.getAirportInfo().getName();break;
                 case ALL:   filterableString = itemWrapper.getAddrString();break;
-                case RECENT:filterableString = itemWrapper.getRecentAddress().getLightAddress()+", US";break;
+                case RECENT:filterableString = itemWrapper.getRecentAddress() == null ? null : itemWrapper.getRecentAddress().getLightAddress()+", US";break;
                 default:break;
             }
 
