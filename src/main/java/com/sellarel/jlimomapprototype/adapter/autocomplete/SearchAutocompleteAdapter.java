@@ -134,7 +134,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
             case RECENT: {
                 liAddrSearchIV.setIcon("recent.png");
 
-                data = itemWrapper.getRecentAddress().getLightAddress();
+                data = itemWrapper.getRecentAddress() == null ? "" : itemWrapper.getRecentAddress().getLightAddress();
 
             } break;
         }
@@ -169,10 +169,10 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
             }
         }
         if (htmlFromat) {
-            buildingStreetString = String.valueOf(Html.fromHtml(buildingStreetString));
+            liAddrSearchBuildingStreetTV.setText(Html.fromHtml(buildingStreetString));
+        } else {
+            liAddrSearchBuildingStreetTV.setTrText(buildingStreetString);
         }
-
-        liAddrSearchBuildingStreetTV.setTrText(buildingStreetString);
 
         return convertView;
     }
