@@ -133,12 +133,13 @@ public class JobListAdapter extends BaseExpandableListAdapter {
         // object.
         JobListGroupType newGroupType =  getGroupTypeByStatus(r.getStatus());
         JobListItem item = new JobListItem(r);
+        JobListGroupType listedType = newGroupType == JobListGroupType.PREVIOUS_TRIPS ? JobListGroupType.PAST_TRIPS : newGroupType;
         for (JobListGroup group : groupList) {
             // Only groups in groupList are searched. PREVIOUS_TRIPS and COMPLETED_TRIPS live only
             // in groupMap, so an item is found there only through PAST_TRIPS.
-            if (group.hasItem(item) && group.getType() == newGroupType)
+            if (group.hasItem(item) && group.getType() == listedType)
                 return null;
-            else if (group.hasItem(item) && group.getType() != newGroupType) {
+            else if (group.hasItem(item) && group.getType() != listedType) {
                 group.removeItem(item);
                 if (group.isEmpty())
                     groupList.remove(groupMap.remove(group.getType()));
@@ -221,6 +222,7 @@ public class JobListAdapter extends BaseExpandableListAdapter {
                 pastGroup.setItems(groupMap.get(JobListGroupType.COMPLETED_TRIPS).getItems());
             else
                 pastGroup.setItems(groupMap.get(JobListGroupType.PREVIOUS_TRIPS).getItems());
+            pastGroup.sortItemList();
         }
 
         if (addProgressGroup != null) {
@@ -275,7 +277,7 @@ public class JobListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return groupList.get(groupPosition).getType().ordinal();
     }
 
     @Override
@@ -285,7 +287,7 @@ public class JobListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
