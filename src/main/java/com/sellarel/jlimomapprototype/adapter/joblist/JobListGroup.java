@@ -27,14 +27,15 @@ public class JobListGroup {
     }
 
     /**
-     * If either job is ASAP, items are ordered by job id descending, e.g. 9 before 5. Otherwise
-     * the later request time comes first.
+     * ASAP jobs come before scheduled ones. If both jobs are ASAP, items are ordered by job id
+     * descending, e.g. 9 before 5. Otherwise the later request time comes first.
      */
     public void sortItemList() {
         Collections.sort(itemList, new Comparator<JobListItem>() {
             @Override
             public int compare(JobListItem lhs, JobListItem rhs) {
-                return lhs.getJob().isASAP() || rhs.getJob().isASAP() ?
+                return lhs.getJob().isASAP() != rhs.getJob().isASAP() ? (lhs.getJob().isASAP() ? -1 : 1) :
+                        lhs.getJob().isASAP() ?
                         (lhs.getJob().getJobId() >= rhs.getJob().getJobId() ?
                                 lhs.getJob().getJobId() > rhs.getJob().getJobId() ? -1 : 0 :
                                 1) :
