@@ -198,8 +198,10 @@ public class RSMiscChargeOptionsView extends RelativeLayout {
                 //The type comes from the selected charge, or from the car's lookup item when the charge has none.
                 if(ws.getData_type() != null && !ws.getData_type().equals("")){
                     type = ws.getData_type();
-                } else {
+                } else if(initMiscChargeLkupItemHashMap.containsKey(ws.getCode())) {
                     type = initMiscChargeLkupItemHashMap.get(ws.getCode()).getType();
+                } else {
+                    type = "";
                 }
 
                 // INT shows the count and BOOL shows no value, so the square alone marks the
@@ -232,11 +234,11 @@ public class RSMiscChargeOptionsView extends RelativeLayout {
     public void disableMiscChargeText() {
         tvAddOption.setTextColor(getContext().getResources().getColor(R.color.material_grey_400));
         tvAddOption.setTrText(("No Car Options Selected"));
-        tvAddOption.setClickable(false);
+        tvAddOption.setOnClickListener(null);
     }
 
     public void disableMiscChargeSettingView(){
-        settingViewLayout.setClickable(false);
+        settingViewLayout.setEnabled(false);
     }
 
 
