@@ -123,7 +123,7 @@ public class RSReservationOptionsView extends RelativeLayout {
     private void updateCarClassButton() {
         passengerNLuggageLayout.removeAllViews();
 
-        if (reservation == null || reservation.getCarClass() == null) {
+        if (reservation == null || reservation.getCarClass() == null || reservation.getCarClass().getCarClass() == null) {
             carClassBtn.setText("Select Car Class");
             IconUtils.setTextViewIcon(getContext(), carClassBtn, null,
                     null, 0, IconUtils.ButtonIconPlace.RIGHT);
