@@ -643,6 +643,9 @@ public class ReservationSummaryAdapter2  extends BaseAdapter implements IRecycla
 	                            doAddrView.setLine1Typeface(5);                            
 	                        } else {
 	                            doAddrView.setLine1Text(item.getAddress().genAddressLight());
+	                            // The layout's colour and regular type; a reused row may hold the placeholder's.
+	                            doAddrView.setLine1TextColor(Color.parseColor("#DE000000"));
+	                            doAddrView.setLine1Typeface(4);
 	                        }
 	                    	
 	                    } else {
