@@ -138,7 +138,7 @@ public class AppState {
      * left, the stored id becomes -1 and the cache is cleared, so the next getCurrentProfile
      * builds a new profile with id -1.
      */
-    public static void logoutFromProfile(Context context, Ws_Profile profile) {
+    public static synchronized void logoutFromProfile(Context context, Ws_Profile profile) {
         if (profile != null) {
             DbProvider db = new DbProvider(context);
             db.deleteProfile(profile.getCustId());
