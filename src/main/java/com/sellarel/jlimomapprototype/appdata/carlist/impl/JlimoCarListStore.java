@@ -151,10 +151,9 @@ public class JlimoCarListStore implements CarListStore {
             CarListEntry entry = data.getLastEntry();
             if (entry != null && entry.getCarInfo() != null
                    && GPSUtils.distFrom(entry.getCarInfo().getLat(), entry.getCarInfo().getLng(), lat, lng) <= maxRadiusM * 1609 /* meters in 1 mile */
-                        && carClassCd != null && entry.getCarInfo().getCarClass() != null
+                        && (carClassCd == null || (entry.getCarInfo().getCarClass() != null
                         && (entry.getCarInfo().getCarClass().equals(carClassCd) ||
-                                (entry.getCarInfo().getChildCarClassList() != null && entry.getCarInfo().getChildCarClassList().contains(carClassCd)))
-                    || carClassCd == null)
+                                (entry.getCarInfo().getChildCarClassList() != null && entry.getCarInfo().getChildCarClassList().contains(carClassCd))))))
                 {
 
                 lastEntries.add(entry);
