@@ -276,7 +276,8 @@ public class Reservation {
 	 */
 	private Ws_Payment getDefaultPayment(){
 		DbProvider db = new DbProvider(getContext());
-		PaymentObj payment = db.getDefaultPayment(AppState.getCurrentProfile(getContext()).getCustId());
+		PaymentObj payment = AppState.getCurrentProfile(getContext()) == null ? null
+				: db.getDefaultPayment(AppState.getCurrentProfile(getContext()).getCustId());
 		Ws_Payment wsp = new Ws_Payment();
 		if(payment != null){
 			wsp = paymentObj2WsPayment(payment);
@@ -1005,7 +1006,7 @@ public class Reservation {
 			Iterator<Ws_MiscCharge> it = jobObj.getMiscChargeSelectedList().iterator();
 			while(it.hasNext()){
 				Ws_MiscCharge item = it.next();
-				if(!(carClassObj.getCarClass() != null && carClassObj.getCarClass().getMiscChargeList() != null && miscChargeLkupItemMap.containsKey(item.getCode()))){
+				if(!(carClassObj != null && carClassObj.getCarClass() != null && carClassObj.getCarClass().getMiscChargeList() != null && miscChargeLkupItemMap.containsKey(item.getCode()))){
 					it.remove();
 				}
 			}
