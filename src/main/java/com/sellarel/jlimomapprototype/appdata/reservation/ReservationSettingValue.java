@@ -87,6 +87,18 @@ public class ReservationSettingValue {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		if (value == null || type == ValueType.UNKNOWN) {
+			return type.ordinal();
+		}
+		// 0.0 and -0.0 compare equal, so they share a hash code.
+		if (type == ValueType.DOUBLE && getDouble() == 0.0) {
+			return type.ordinal();
+		}
+		return 31 * type.ordinal() + value.hashCode();
+	}
+
 	public enum ValueType {
 		INTEGER, DOUBLE, STRING, BOOLEAN, UNKNOWN
 	}
