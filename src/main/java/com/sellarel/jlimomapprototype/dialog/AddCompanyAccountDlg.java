@@ -87,7 +87,7 @@ public class AddCompanyAccountDlg {
 
                 // The request is sent only for a customer id above zero. Otherwise the click just
                 // hides the keyboard and the dialog stays open.
-                if (AppState.getCurrentLangCode(getContext()) != null && AppState.getCurrentProfile(getContext()).getCustId() > 0)
+                if (AppState.getCurrentProfile(getContext()) != null && AppState.getCurrentProfile(getContext()).getCustId() > 0)
                 {
                     CompanyAccountUtils.addCompanyAccount(getContext(), AppState.getCurrentProfile(getContext()).getCompId(), AppState.getCurrentProfile(getContext()).getCustId(), etAccountId.getText().toString(), etPassword.getText().toString(), true,
                             new CompanyAccountUtils.AddCompanyAccountCallback()
