@@ -144,8 +144,8 @@ public class AddDriverCommentDlg {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // The progress layout is made visible before the request is posted, and the
-                // success path hides it again.
+                // The progress layout is made visible before the request is posted, and both
+                // outcomes hide it again.
                 progressLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 // Handler() binds to the looper of the thread running onShow, so the fetch is
@@ -222,7 +222,7 @@ public class AddDriverCommentDlg {
         }
 
         // The response is expected to be a JSON object whose "driverCommentArray" holds strings.
-        // Each string is appended to the suggestions.
+        // Its strings replace the suggestions.
         client.call("GetDriverComments", args, new JsonRpcClient.Callback() {
             @Override
             public void onSuccess(Object data) {
@@ -231,6 +231,7 @@ public class AddDriverCommentDlg {
                     JSONObject json = new JSONObject(jsonStr);
 
                     JSONArray jsonArray = json.getJSONArray("driverCommentArray");
+                    suggestionsList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         suggestionsList.add(jsonArray.getString(i));
                     }
@@ -245,6 +246,7 @@ public class AddDriverCommentDlg {
             @Override
             public void onError(JsonRpcException caught) {
                 Logger.print(TAG, "error " + caught.getMessage());
+                progressLayout.setVisibility(View.GONE);
             }
         });
     }
