@@ -110,6 +110,10 @@ public class AddressCheckDlg
    private TrRobotoTextView buildingCurrentNumberTv;
    private TrRobotoTextView chooseNumberLabelTv;
 
+   private CharSequence defaultTitleText;
+   private CharSequence defaultChooseNumberLabelText;
+   private int defaultCurrentNumberVisibility;
+
    private LinearLayout bodyBuildingListLayout;
    private LinearLayout bodyBuildingEnterLayout;
 
@@ -131,6 +135,9 @@ public class AddressCheckDlg
       buildingNumberEt = (TrEditText) rootView.findViewById(R.id.ac_dlg_bldng_num_et);
       chooseNumberLabelTv = (TrRobotoTextView) rootView.findViewById(R.id.ac_dlg_bldng_num_tv);
       buildingCurrentNumberTv = (TrRobotoTextView) rootView.findViewById(R.id.ac_dlg_current_bldng_num_tv);
+      defaultTitleText = title.getText();
+      defaultChooseNumberLabelText = chooseNumberLabelTv.getText();
+      defaultCurrentNumberVisibility = buildingCurrentNumberTv.getVisibility();
 
       addrWheelView = (WheelView) rootView.findViewById(R.id.ac_wheel_addr);
 
@@ -245,6 +252,7 @@ public class AddressCheckDlg
       if (getDialogMode() == DialogMode.ENTER_FIELD)
       {
          result = false;
+         isCondensedFormat = false;
          try
          {
             // Empty input fails without a red hint or a cleared field.
@@ -323,12 +331,18 @@ public class AddressCheckDlg
             this.callback = new SimpleCallback();
          }
 
-         // Only the missing-building case changes these texts.
+         // The missing-building case changes these texts; other shows restore the defaults.
          if (isBuildingNumberError)
          {
             title.setText("Building Number Missing");
             chooseNumberLabelTv.setText("Enter Building Number");
             buildingCurrentNumberTv.setVisibility(View.GONE);
+         }
+         else
+         {
+            title.setText(defaultTitleText);
+            chooseNumberLabelTv.setText(defaultChooseNumberLabelText);
+            buildingCurrentNumberTv.setVisibility(defaultCurrentNumberVisibility);
          }
 
          // A null address never shows the dialog and never calls the callback.
@@ -698,7 +712,7 @@ public class AddressCheckDlg
 
       // The same overflow rule applies here, since condensed values grow quickly, e.g. 1200 for
       // "1-5-1-200".
-      if ((Integer.valueOf(buildingStr) >= condensedMinRange) && (Integer.valueOf(buildingStr) <= condensedMaxRange))
+      if (buildingStr.startsWith(part1) && (Integer.valueOf(buildingStr) >= condensedMinRange) && (Integer.valueOf(buildingStr) <= condensedMaxRange))
       {
          // Good
          return true;
@@ -711,7 +725,7 @@ public class AddressCheckDlg
       String buildingStr = buildingNumberEt.getText().toString().trim();
 
       // Puts the dash back after part1, e.g. "150" with part1 "1" becomes "1-50".
-      String newStr = buildingStr.replace(part1, part1 + "-");
+      String newStr = buildingStr.replaceFirst(Pattern.quote(part1), Matcher.quoteReplacement(part1 + "-"));
       return newStr;
    }
 
@@ -763,6 +777,7 @@ public class AddressCheckDlg
       String parts[] = initialBuilding.split("-");
       partsCount = parts.length;
       addrStrArray = new String[] {};
+      arrayList.clear();
 
       try
       {
