@@ -183,6 +183,10 @@ public class AirportInfoDlg {
 
                 // airline is set only by the focus listener when a listed entry was chosen.
                 // Otherwise the whole typed text becomes the airline code with an empty name.
+                if (airline != null && !airlineACTV.getText().toString()
+                        .equals(airline.getAirlineCd() + " - " + airline.getAirlineNme())) {
+                    airline = null;
+                }
                 if (airline == null) {
                     if (airlineACTV.getText().toString().trim().isEmpty()) {
                         if (getContext() != null) {
@@ -465,7 +469,7 @@ public class AirportInfoDlg {
             }
             progress.setVisibility(View.VISIBLE);
         } else {
-            if (showMeetAndGreet) {
+            if (showMeetAndGreet && AppState.getInitParameters(getContext()).isMeetAndGreetEnabled() && !noInsodePickup) {
                 checkBoxMeetAndGreetView.setVisibility(View.VISIBLE);
             }
 
