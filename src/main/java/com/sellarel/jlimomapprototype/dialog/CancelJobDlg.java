@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.DialogInterface.OnDismissListener;
+import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnShowListener;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -64,11 +64,11 @@ public class CancelJobDlg {
         // A transparent window background lets the layout's own background show without the
         // default dialog frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setOnDismissListener(new OnDismissListener() {
+        dialog.setOnCancelListener(new OnCancelListener() {
             @Override
-            public void onDismiss(final DialogInterface dialog) {
-                // Runs on every dismissal, including those after Yes and No, so onCancel also
-                // follows onOk. It relies on show() having set callback first.
+            public void onCancel(final DialogInterface dialog) {
+                // Runs only when the dialog is cancelled (back key or touch outside), not after
+                // Yes and No. It relies on show() having set callback first.
                 callback.onCancel();
             }
         });
