@@ -83,6 +83,7 @@ public class CarByHoursDlg2 {
     }
     private Ws_CarClass selectedCarClass = null;
     private Ws_BTHTownList townList;
+    private final List<Integer> spinnerItemIndexes = new ArrayList<>();
     private Ws_Address doAddress;
     /**
      * Matches the counter's initial start value, so the two agree before any price is loaded.
@@ -222,18 +223,20 @@ public class CarByHoursDlg2 {
     private BTHItemWrapper getBTHCityWrapper() {
         BTHItemWrapper itemWrapper = new BTHItemWrapper();
         if (townList != null) {
-            // The spinner position is used directly as an index. A position of -1 (no selection)
+            // The spinner position is mapped to a list index. A position of -1 (no selection)
             // or one past the list size leaves the wrapper without an item.
+            int position = citySpinner.getSelectedItemPosition();
+            position = position >= 0 && position < spinnerItemIndexes.size() ? spinnerItemIndexes.get(position) : -1;
             if (townList.getListType() == Ws_BTHTownList.ListType.TOWN &&
                     townList.getTownList() != null &&
-                    citySpinner.getSelectedItemPosition() >= 0 &&
-                    townList.getTownList().size() >= citySpinner.getSelectedItemPosition() + 1){
-                itemWrapper.town = townList.getTownList().get(citySpinner.getSelectedItemPosition());
+                    position >= 0 &&
+                    townList.getTownList().size() >= position + 1){
+                itemWrapper.town = townList.getTownList().get(position);
             } else if (townList.getListType() == Ws_BTHTownList.ListType.AREA &&
                     townList.getAreaList() != null &&
-                    citySpinner.getSelectedItemPosition() >= 0 &&
-                    townList.getAreaList().size() >= citySpinner.getSelectedItemPosition() + 1){
-                itemWrapper.area = townList.getAreaList().get(citySpinner.getSelectedItemPosition());
+                    position >= 0 &&
+                    townList.getAreaList().size() >= position + 1){
+                itemWrapper.area = townList.getAreaList().get(position);
             }
             itemWrapper.type = townList.getListType();
         }
@@ -313,7 +316,7 @@ public class CarByHoursDlg2 {
     }
 
     private void setCarClassesToView(Ws_CarPrices carPrices) {
-        if (carClassesData == null && carPrices == null){
+        if (carClassesData == null || carPrices == null){
             dialog.cancel();
         } else {
             mapWithCarPrices = new HashMap<>();
@@ -392,14 +395,16 @@ public class CarByHoursDlg2 {
                     // default selection.
                     int spinerPosition = -1;
                     CarByHoursDlg2.this.townList = townList;
+                    spinnerItemIndexes.clear();
                     List<String> listForSpinner = new ArrayList<>();
                     String title = "Select ";
                     switch (townList.getListType()){
                         case TOWN: {
                             selectCityTextView.setTrText("Select City:");
                             for(Ws_BTHTownList.TownItem item : townList.getTownList()){
-                                if (item != null && item.getTownDisplayId() != null && !item.getTownName().isEmpty()) {
+                                if (item != null && item.getTownDisplayId() != null && item.getTownName() != null && !item.getTownName().isEmpty()) {
                                     listForSpinner.add(item.getTownDisplayId());
+                                    spinnerItemIndexes.add(townList.getTownList().indexOf(item));
                                     // Preselects the entry equal to the drop-off town. If several
                                     // match, the last one wins.
                                     if (doAddress != null && item.getTownDisplayId().equals(doAddress.getApTown())) {
@@ -415,6 +420,7 @@ public class CarByHoursDlg2 {
                             for(Ws_BTHTownList.PuDoLocType item : townList.getAreaList()){
                                 if (item != null && item.getDescription() != null && !item.getDescription().isEmpty()) {
                                     listForSpinner.add(item.getDescription());
+                                    spinnerItemIndexes.add(townList.getAreaList().indexOf(item));
                                     // Area descriptions are matched against the drop-off town as
                                     // well.
                                     if (doAddress != null && item.getDescription().equals(doAddress.getApTown())) {
@@ -537,7 +543,7 @@ public class CarByHoursDlg2 {
     private void setTotalPriceToDisplay() {
         // The displayed values are truncated by the int cast. A rate of 85.9 over 3 hours is 257.7
         // and shows as "$257". A zero rate or no selection shows the prompt instead.
-        double price = hrRateOfSelectedCarClass*hours;
+        double price = selectedCarClass == null ? 0 : hrRateOfSelectedCarClass*hours;
         if (price > 0){
             priceTv.setVisibility(View.VISIBLE);
             descriptionTv.setVisibility(View.VISIBLE);
