@@ -204,6 +204,7 @@ public class CarClassDlg {
 				// The confirm button is only shown when the current class survives the filter, so
 				// a press without a current class does nothing.
 				if (currentCarClass != null) {
+					finalCarClassObj = currentCarClass;
 					if (isAskForAmountOfPassengersAndLuggage()) {
 						callback.onOk(finalCarClassObj, passengerAmount, luggageAmount);
 					} else {
