@@ -102,6 +102,7 @@ public class CarClassInfoDlg {
 					if (AppState.getInitParameters(getContext()).isUseMiscJobOptions()) {
 						try{
 							if(carClass.getMiscChargeList() != null){
+								optionsContainer.removeAllViews();
 								for (Ws_MiscChargeLkupItem wsc : carClass.getMiscChargeList()) {
 									new SettingView(getContext());
 									SettingView miscChargeOption = new SettingView(getContext());
