@@ -118,7 +118,9 @@ public class CreateProfileDlg {
         emailIV = (ImageView)rootView.findViewById(R.id.cp_email_imageview);
 
 
-        readChargeAgreementTV.setTrText(String.valueOf(Html.fromHtml("<a href=\"" + Config.getTermsFileUrl() + "\">Read charges agreement</a>")));
+        // The label is translated first, then wrapped in the link, so it keeps its link span.
+        readChargeAgreementTV.setTrText("Read charges agreement");
+        readChargeAgreementTV.setText(Html.fromHtml("<a href=\"" + Config.getTermsFileUrl() + "\">" + readChargeAgreementTV.getText() + "</a>"));
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -167,7 +169,7 @@ public class CreateProfileDlg {
                         return;
                     }
                     // Disables OK and hides the inputs while saveProfile is pending, so a second
-                    // submit cannot start. Only onError re-enables them.
+                    // submit cannot start. Both outcomes re-enable them.
                     showProgress(true);
                     Ws_Profile profile = new Ws_Profile(0);
                     // sets the value depending on phone is US or not
@@ -184,7 +186,7 @@ public class CreateProfileDlg {
                     ProfileUtils.saveProfile(getContext(), profile, null, new ProfileUtils.SaveProfileCallback() {
                         @Override
                         public void onSuccess(Ws_Profile res, String serverMsg) {
-                            showProgress(true);
+                            showProgress(false);
                             callback.onOk(res);
                             dialog.dismiss();
                         }
