@@ -197,8 +197,8 @@ public class CreditCardEditorDlg {
                     cci.setNumber(numberET.getText().toString());
                     cci.setName(holderNameET.getText().toString());
                     // Keeps "***" plus the last four characters, e.g. "4111111111111111" gives
-                    // "***1111". The number must therefore be at least four characters long.
-                    cci.setDisplayNumber("***"+numberET.getText().toString().substring(numberET.getText().toString().length()-4, numberET.getText().toString().length()));
+                    // "***1111". A shorter number is kept whole, e.g. "411" gives "***411".
+                    cci.setDisplayNumber("***"+numberET.getText().toString().substring(Math.max(0, numberET.getText().toString().length()-4), numberET.getText().toString().length()));
                     int selectedMonth = dateMonthSpinner.getSelectedItemPosition()+1;
                     // Spinner positions map to values. The month is position + 1 and the year is
                     // START_YEAR + position. This relies on YEARS starting at START_YEAR and
@@ -285,6 +285,8 @@ public class CreditCardEditorDlg {
 
                 if(ccInfoObj.getZipCode() != null){
                     zipCodeET.setText(ccInfoObj.getZipCode());
+                } else {
+                    zipCodeET.setText("");
                 }
 
                 defaultCB.setChecked(ccInfoObj.isDefault());
