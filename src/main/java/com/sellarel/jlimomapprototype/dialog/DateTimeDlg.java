@@ -193,7 +193,8 @@ public class DateTimeDlg {
             hours.setCurrentItem(calendar.get(Calendar.HOUR)-1, true);
             mins.setCurrentItem(calendar.get(Calendar.MINUTE), true);
             ampm.setCurrentItem(calendar.get(Calendar.AM_PM), true);
-            day.setCurrentItem(calendar.get(Calendar.DAY_OF_YEAR)-curCalendar.get(Calendar.DAY_OF_YEAR), true);
+            int dayIdx = calendar.get(Calendar.DAY_OF_YEAR)-curCalendar.get(Calendar.DAY_OF_YEAR);
+            day.setCurrentItem(dayIdx < 0 ? dayIdx + curCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) : dayIdx, true);
             previewTrTextView.setTrText(getTimeForPreview(calendar));
             // After a quick pick animates the wheels, OK is clicked automatically 100 ms later, so
             // the chosen time is submitted without a second tap.
@@ -288,9 +289,9 @@ public class DateTimeDlg {
                 int tDay = TimeUtils.getDayDiff(
                         calendar.getTime(),
                         tc.getTime());
-                // The day index is clamped to 0..356. A date before today lands on the "Today"
-                // row.
-                day.setCurrentItem(Math.max(0, Math.min(356, tDay)));
+                // The day index is clamped to the adapter's range. A date before today lands on
+                // the "Today" row.
+                day.setCurrentItem(Math.max(0, Math.min(day.getViewAdapter().getItemsCount() - 1, tDay)));
                 hours.addScrollingListener(onWheelScrollListener);
                 mins.addScrollingListener(onWheelScrollListener);
                 ampm.addScrollingListener(onWheelScrollListener);
