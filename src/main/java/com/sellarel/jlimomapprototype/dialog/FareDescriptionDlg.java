@@ -26,6 +26,7 @@ import com.sellarel.jlimomapprototype.view.TrButton;
 import com.sellarel.jlimomapprototype.view.TrTextView;
 import com.sellarel.ws.obj.Ws_Fare;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,7 +201,7 @@ public class FareDescriptionDlg {
 
 		if (f.getNysFundAmount() > 0 && !subtotal) {
 			FareDescriptionItem item = new FareDescriptionItem(Type.MONEY,
-					(f.getNysFundPct() > 0 ? f.getNysFundPct() * 100d + "%" : "") + " NYS Fund", f.getNysFundAmount());
+					(f.getNysFundPct() > 0 ? formatPct(f.getNysFundPct()) + "%" : "") + " NYS Fund", f.getNysFundAmount());
 			itemList.add(item);
 		}
 
@@ -211,17 +212,21 @@ public class FareDescriptionDlg {
 
 		if (f.getTaxAmount() > 0 && !subtotal) {
 			FareDescriptionItem item = new FareDescriptionItem(Type.MONEY,
-					(f.getTaxPct() > 0 ? f.getTaxPct() * 100d + "% " : "") + "Sales tax", f.getTaxAmount());
+					(f.getTaxPct() > 0 ? formatPct(f.getTaxPct()) + "% " : "") + "Sales tax", f.getTaxAmount());
 			itemList.add(item);
 		}
 		
 		if (f.getCcProcessingFeeAmount() > 0 && !subtotal) {
 			FareDescriptionItem item = new FareDescriptionItem(Type.MONEY,
-					(f.getCcProcessingFeePct() > 0 ? f.getCcProcessingFeePct() * 100d + "% " : "") + "CC Processing fee", f.getCcProcessingFeeAmount());
+					(f.getCcProcessingFeePct() > 0 ? formatPct(f.getCcProcessingFeePct()) + "% " : "") + "CC Processing fee", f.getCcProcessingFeeAmount());
 			itemList.add(item);
 		}
 
 		return new FareDescriptionAdapter(getContext(), itemList);
+	}
+
+	private static String formatPct(double fraction) {
+		return BigDecimal.valueOf(fraction).movePointRight(2).stripTrailingZeros().toPlainString();
 	}
 
 }
