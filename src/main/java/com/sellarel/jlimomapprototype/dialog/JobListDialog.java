@@ -130,7 +130,7 @@ public class JobListDialog {
         Collections.sort(jobObjects, new Comparator<Ws_JobObj>() {
             @Override
             public int compare(Ws_JobObj jobObj1, Ws_JobObj jobObj2) {
-                return jobObj1.getDatetime().before(jobObj2.getDatetime()) ? -1 : 1;
+                return jobObj1.getDatetime().compareTo(jobObj2.getDatetime());
             }
         });
 
