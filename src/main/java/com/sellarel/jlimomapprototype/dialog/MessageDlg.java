@@ -80,10 +80,14 @@ public class MessageDlg {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // The text is applied on each show from the fields saved by show(). The message is
-                // passed in its String form.
+                // The text is applied on each show from the fields saved by show(). A message with
+                // no translation is shown as the Spanned itself, so its links and formatting are
+                // kept; a translated one is plain text.
                 titleTv.setTrText(title);
                 messageTv.setTrText(String.valueOf(message));
+                if (messageTv.getText().toString().equals(String.valueOf(message))) {
+                    messageTv.setText(message);
+                }
                 okButton.setTrText(okButtonText);
             }
         });
