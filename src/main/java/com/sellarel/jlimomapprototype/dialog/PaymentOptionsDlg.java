@@ -97,6 +97,7 @@ public class PaymentOptionsDlg {
     private String title = null;
 	private Ws_MobileAccount parentAcct = null;
 	private boolean noCash;
+	private String message = null;
 	
 	public PaymentOptionsDlg(Context ctx) {
 		context = ctx;
@@ -167,8 +168,13 @@ public class PaymentOptionsDlg {
 	    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg) {
-			    // The header is hidden whenever no title was given.
-			    if(title!=null)
+			    // The header is hidden whenever neither a fixed message nor a title was given.
+			    if(message!=null)
+			    {
+			        selectPaymentTV.setText(message);
+			        selectPaymentTV.setVisibility(View.VISIBLE);
+			    }
+			    else if(title!=null)
 			    {
 			        selectPaymentTV.setText(title);	                
 			        selectPaymentTV.setVisibility(View.VISIBLE);
@@ -203,13 +209,14 @@ public class PaymentOptionsDlg {
 	 * null callback falls back to SimpleCallback.
 	 */
 	public void show(List<PaymentObj> aPaymentList, Callback aCallback) {
+		message = null;
 		
 	    if (dialog != null) {
 			callback = (aCallback != null) ? aCallback : new SimpleCallback();		
 			if(aPaymentList!=null)
 	           {
-			        // Entries are appended, so calling show twice on one instance lists both
-			        // batches.
+			        // Entries replace the previous batch, so only the latest list is shown.
+			        paymentObjList.clear();
 			        paymentObjList.addAll(aPaymentList);
 			    // If noCash option set to true then remove cash option
 				    if( noCash && paymentObjList!=null && paymentObjList.size()>1) {
@@ -237,6 +244,7 @@ public class PaymentOptionsDlg {
 	 * Shows a fixed header text over the options this instance already holds.
 	 */
 	public void showWithMessageAndNoCashOption(List<PaymentObj> aPaymentList, Callback aCallback) {
+        message = "Select form of payment";
         if (dialog != null) {
             callback = (aCallback != null) ? aCallback : new SimpleCallback();      
             
