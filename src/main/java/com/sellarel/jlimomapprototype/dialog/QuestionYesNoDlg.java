@@ -159,12 +159,9 @@ public class QuestionYesNoDlg {
         noText = aNo == null ? "" : aNo;
         if (dialog != null) {
             callback = (aCallback != null) ? aCallback : new SimpleCallback();
-            // allowCancel false turns off back-key and outside-tap cancelling. True leaves the
-            // current setting, so once turned off on an instance it stays off.
-            if (!allowCancel){
-                dialog.setCanceledOnTouchOutside(false);
-                dialog.setCancelable(false);
-            }
+            // allowCancel false turns off back-key and outside-tap cancelling; true turns them on.
+            dialog.setCanceledOnTouchOutside(allowCancel);
+            dialog.setCancelable(allowCancel);
             
             dialog.show();
             Point size = new Point();
