@@ -40,6 +40,8 @@ import com.sellarel.jlimomapprototype.view.TrRobotoTextView;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Ride rating dialog with an optional tip section. OK passes the rating, the comment, the tip
@@ -223,7 +225,8 @@ public class SetRideRatingDlg {
 
 				// callback is null only before show(), which replaces null with SimpleCallback.
 				if (callback != null) {
-					callback.onOk(ratingValue, commentET.getText().toString(), tipAmountValue, tipPercentValue);
+					callback.onOk(ratingValue, commentET.getText().toString(), radioYes.isChecked() ? tipAmountValue : 0.0,
+							radioYes.isChecked() ? tipPercentValue : 0.0);
 				}
 				// The keyboard is hidden before dismiss, while the comment field still has a
 				// window token.
@@ -250,8 +253,8 @@ public class SetRideRatingDlg {
 
 							if (p.getDefaultGratuityPct() != 0) {
 								// The profile stores the percent as a fraction, so 0.18 becomes
-								// 18. The cast truncates.
-								int tipPercent = (int) (p.getDefaultGratuityPct() * 100);
+								// 18, rounded to the nearest whole percent.
+								int tipPercent = (int) Math.round(p.getDefaultGratuityPct() * 100);
 								// initFareAmount may still be 0 here, so the totals are computed
 								// again below once the fare is known.
 								setTipValueAndRadioButton(tipPercent);
@@ -264,12 +267,12 @@ public class SetRideRatingDlg {
 									// 5 = 45.
 									initFareAmount = reservation.getFare().getBaseFare() + reservation.getFare().getMiscAmount();
 									tvTipsTotalValue.setTrText(String.valueOf(initFareAmount));
-									int tipPercent = (int) (p.getDefaultGratuityPct() * 100);
+									int tipPercent = (int) Math.round(p.getDefaultGratuityPct() * 100);
 									setTipValueAndRadioButton(tipPercent);
 								} else {
 									initFareAmount = reservation.getFare().getBaseFare();
 									tvTipsTotalValue.setTrText(String.valueOf(initFareAmount));
-									int tipPercent = (int) (p.getDefaultGratuityPct() * 100);
+									int tipPercent = (int) Math.round(p.getDefaultGratuityPct() * 100);
 									setTipValueAndRadioButton(tipPercent);
 								} // if
 								// Checking Yes runs the yes/no listener, which shows both tip
@@ -333,7 +336,7 @@ public class SetRideRatingDlg {
 		// Without a fare, only the percent label changes and tipAmountValue keeps its previous
 		// value.
 		if (initFareAmount != 0) {
-			final DecimalFormat df = new DecimalFormat("0.00");
+			final DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 			// The tip is rounded to cents before it is added. For example 45 at 15% gives 6.75,
 			// and the total is 51.75.
 			String tipValue = df.format(initFareAmount * tipPercentValue);
