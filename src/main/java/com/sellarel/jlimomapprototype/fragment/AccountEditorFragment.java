@@ -122,11 +122,13 @@ public class AccountEditorFragment extends FOPFragment {
             showProgress(true);
             acct = null;
             try {
-                // A parse failure is swallowed and leaves acct null, so no account info request is
-                // made.
+                // A parse failure leaves acct null, so no account info request is made; progress
+                // is hidden and an error is shown.
                 acct = GsonUtils.fromJson(paymentObj.getJsonObj(), Ws_MobileAccount.class);
             } catch (Exception e){
-                // do nothing
+                showProgress(false);
+                MessageDlg dlg = new MessageDlg(getActivity());
+                dlg.show("Error", "Can not load account " + e.getMessage());
             }
 
             if (acct != null){
