@@ -481,11 +481,10 @@ public class AddAccountFragment extends FOPFragment {
                         s = phoneNumberView.getInternationalPhoneNum();
                     }
                 }
-                setupSmsReceiver(accountId, AppState.getCurrentProfile(getContext()).getCustId(), s, dlg);
-
                 // getContext is null once the fragment is detached, and then no activation dialog
                 // is shown.
                 if (getContext() != null) {
+                    setupSmsReceiver(accountId, AppState.getCurrentProfile(getContext()).getCustId(), s, dlg);
                     ActivateProfileDlg dialog = new ActivateProfileDlg(getContext());
                     dialog.show(AppState.getCurrentProfile(getContext()), new ActivateProfileDlg.Callback() {
                         @Override
@@ -525,6 +524,11 @@ public class AddAccountFragment extends FOPFragment {
         // The account number is trimmed, so whitespace-only input counts as empty.
         if (accountId.isEmpty()) {
             (new MessageDlg(getActivity())).show("Error", "Invalid or empty account number");
+            return;
+        }
+        if(AppState.getInitParameters(getActivity()).isAddAccountSimpleLogicEnabled()
+            && accountPasswordET.getVisibility() == View.GONE && AppState.getCurrentProfile(getActivity()).getCustId() > 0) {
+            addAccountWithEmailVerification();
             return;
         }
          // At least one credential is required: a password, an email, or a valid phone number. A
@@ -642,7 +646,7 @@ public class AddAccountFragment extends FOPFragment {
             final QuestionDlg finalDlg = dlg;
             final String phoneNumber = this.phoneNumber;
             ProfileUtils.AccountSignInVerification(getActivity(), accountId,
-                    custId, null, this.phoneNumber, code,
+                    custId, null, phoneNumber, code,
                     new ProfileUtils.AccountSignInVerificationCallback() {
                         @Override
                         public void onSuccess(Ws_Profile profile) {
@@ -651,7 +655,7 @@ public class AddAccountFragment extends FOPFragment {
                             }
                             // Passing the phone number suppresses the phone-number prompt in
                             // processProfileResult, since the number is already known.
-                            processProfileResult(profile, "", LocalSmsReceiverCallback.this.phoneNumber);
+                            processProfileResult(profile, "", phoneNumber);
                         }
 
                         @Override
