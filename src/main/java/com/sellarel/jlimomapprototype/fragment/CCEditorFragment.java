@@ -137,7 +137,7 @@ public class CCEditorFragment extends FOPFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 currentMonthPosition = position;
-                showWarningMessage(validateDate() ? null : "Date is invalid");
+                updateWarning(numberET.getText().toString());
             }
 
             @Override
@@ -153,7 +153,7 @@ public class CCEditorFragment extends FOPFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 currentYearPosition = position;
-                showWarningMessage(validateDate() ? null : "Date is invalid");
+                updateWarning(numberET.getText().toString());
             }
 
             @Override
@@ -226,7 +226,15 @@ public class CCEditorFragment extends FOPFragment {
         if (ccType != null) {
             creditCardType = ccType;
         }
-        showWarningMessage(CreditCardUtils.getCCNumberWarning(text));
+        updateWarning(text);
+    }
+
+    private void updateWarning(String numberText) {
+        String msg = CreditCardUtils.getCCNumberWarning(numberText);
+        if (msg == null && !validateDate()) {
+            msg = "Date is invalid";
+        }
+        showWarningMessage(msg);
     }
 
     private void showCreditCardInfo() {
