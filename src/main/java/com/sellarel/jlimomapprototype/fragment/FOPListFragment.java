@@ -204,7 +204,7 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
                                     ||
                                     ("CC".equals(item.getPaymentType()) && !parentAcct.isCcInCar())
                                     ||
-                                    ("VIMCDCAE".contains(item.getPaymentType()) && !parentAcct.isCcAccount())
+                                    (("VI".equals(item.getPaymentType()) || "MC".equals(item.getPaymentType()) || "DC".equals(item.getPaymentType()) || "AE".equals(item.getPaymentType())) && !parentAcct.isCcAccount())
                                     ||
                                     ("CH".equals(item.getPaymentType()) && (!parentAcct.isChargeAccount() || (parentAcct.getAccountDispId() != null && !parentAcct.getAccountDispId().equals(item.getDisplayStr()))))) {
                                 continue;
@@ -271,7 +271,7 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
             DbProvider db = new DbProvider(getActivity());
             // Without a profile or a positive customer id, there is no server call. At most a
             // local cash entry is offered, saved under customer -1.
-            db.deletePayments(AppState.getCurrentProfile(getActivity()).getCustId());
+            db.deletePayments(AppState.getCurrentProfile(getActivity()) != null ? AppState.getCurrentProfile(getActivity()).getCustId() : -1);
 
             if (AppState.getInitParameters(getActivity()).isEnableCashFOP()) {
                 PaymentObj pObj = new PaymentObj();
