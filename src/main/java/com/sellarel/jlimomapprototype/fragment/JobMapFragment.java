@@ -313,6 +313,9 @@ public class JobMapFragment extends Fragment {
                                 @Override
                                 public void onSuccess(Ws_Base result) {
                                     reservation.setStatus(Reservation.ReservationStatus.CANCELLED);
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     DbProvider db = new DbProvider(getActivity());
                                     db.saveReservation(reservation);
                                     if (getActivity() != null) {
@@ -332,6 +335,9 @@ public class JobMapFragment extends Fragment {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new MessageDlg(getActivity()).show("Error", "Can not cancel ride " + e.getMessage());
+                            hideProgress();
+                            showProgress("Still looking for a driver", 0, null);
                         }
                     }
 
@@ -845,7 +851,7 @@ public class JobMapFragment extends Fragment {
 
         // --- Show "The customer arrived" button
         if (reservation.hasJobInfo() && reservation.isAirportPU() && !(reservation.isCustomerArrived()) &&
-                ((reservation.getReqDatetime().getTime() - System.currentTimeMillis()) <
+                (reservation.getReqDatetime() == null || (reservation.getReqDatetime().getTime() - System.currentTimeMillis()) <
                         AppState.getInitParameters(getActivity()).getShowCustArrivedBeforeMinutes() * 60 * 1000) &&
                 AppState.getInitParameters(getActivity()).isShowArrivedGotLuggage()) {
             ((IActionButtonActivity) getActivity()).addActionButton("Arrived and got luggage", customerArrivedClickListener);
@@ -1053,6 +1059,9 @@ public class JobMapFragment extends Fragment {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (getActivity() != null) {
+                            ToastUtils.showError(getActivity(), "Server is unavailable, try again later", 0);
+                        }
                     }
                 }
 
