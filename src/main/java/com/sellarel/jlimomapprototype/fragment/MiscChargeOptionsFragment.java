@@ -184,6 +184,7 @@ public class MiscChargeOptionsFragment extends Fragment implements AdapterView.O
             case R.id.action_accept_misc_charges:
 
                 // HashMap key order is unspecified, so the accepted list has no guaranteed order.
+                finalmiscChargeSelectedList = new ArrayList<Ws_MiscCharge>();
                 for (String key : currentSelectedHashMap.keySet()) {
                     finalmiscChargeSelectedList.add(currentSelectedHashMap.get(key));
                 }
