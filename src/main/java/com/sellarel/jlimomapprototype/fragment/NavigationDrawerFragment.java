@@ -164,6 +164,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
+        optionList.clear();
         if (Config.NEW_UI) {
             optionList.add(new MenuOption(NEW_RIDE, "New ride", "ic_reodrer_24dp.png"));
         }
