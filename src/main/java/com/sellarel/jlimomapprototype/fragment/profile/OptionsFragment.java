@@ -148,10 +148,10 @@ public class OptionsFragment extends AbstractProfileFragment {
 
         if (getCurrentProfile() != null && arrayWithInt != null && getActivity() != null) {
             // Editable unless the init parameters force the default. The profile stores a
-            // fraction: 0.15 shows as 15. The int cast truncates, so 0.155 shows as 15.
+            // fraction: 0.15 shows as 15. The value is rounded to the nearest whole percent.
             gratuityView.setUpUIelementsValueandCallback(!AppState.getInitParameters(getActivity()).isCustMobAppDisableChangeOfGratuityAndUseDefaultValue(),
                     arrayWithInt,
-                    (int) (getCurrentProfile().getDefaultGratuityPct() * 100),
+                    (int) Math.round(getCurrentProfile().getDefaultGratuityPct() * 100),
                     new IGratuityView.GratuityValueChangeListener() {
                         @Override
                         public void onGratuityValueChange(int value) {
