@@ -239,9 +239,10 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
     }
 
     protected void showAgreementDialog() {
-        // If the stored profile already has charge agreement set, no dialog is shown and no save
-        // starts from here.
-        boolean isAgreed = AppState.getCurrentProfile(getActivity()).isChargeAgree();
+        // If the stored profile already has charge agreement set, no dialog is shown and the save
+        // starts directly.
+        Ws_Profile storedProfile = AppState.getCurrentProfile(getActivity());
+        boolean isAgreed = storedProfile != null && storedProfile.isChargeAgree();
         if (!isAgreed) {
             WebView webView = new WebView(getActivity());
             webView.loadUrl(Config.getTermsFileUrl());
@@ -259,6 +260,8 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
                     new MessageDlg(getActivity()).show("Error", "You must agree with service Terms and Conditions to proceed with ride");
                 }
             });
+        } else {
+            saveNewProfile();
         }
     }
 
@@ -377,7 +380,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
                 } else {
                     // The profile stores gratuity as a fraction and the view takes a percent, e.g.
                     // 0.15 becomes 15.
-                    defaultValue = ((int) ((profile.getDefaultGratuityPct()) * 100));
+                    defaultValue = ((int) Math.round((profile.getDefaultGratuityPct()) * 100));
                 }
 
                 gratuityView.setUpUIelementsValueandCallback(isEnabled, arrayWithIntValues, defaultValue, new IGratuityView.GratuityValueChangeListener() {
@@ -495,6 +498,10 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
             // The old number is stripped the same way as numbers loaded from the server, so a
             // formatting difference alone does not count as a phone change.
             String oldProfilePhoneNumber = profile.getPhoneNumber() != null ? profile.getPhoneNumber().replaceAll("[^0-9+]", "") : null;
+            final String oldNameFirst = profile.getNameFirst();
+            final String oldNameLast = profile.getNameLast();
+            final String oldEmail = profile.getEmail();
+            final String oldPhoneNumber = profile.getPhoneNumber();
 
             if (mode == ProfileEditorMode.NewProfile) {
                 // -1 marks the profile as new for the server.
@@ -510,8 +517,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
 
 
             final String capturedOldPhoneNumber = oldProfilePhoneNumber;
-            // On cancel nothing is sent, but the profile in memory already holds the edited
-            // values.
+            // On cancel nothing is sent, and the profile in memory gets its previous values back.
             if (AppState.getInitParameters(getContext()).isMirageApp()) {
                 new ProfileConfirmFieldsDialog(getContext()).show(profile.getNameFirst(), profile.getNameLast(), profile.getPhoneNumber(), profile.getEmail(), new ProfileConfirmFieldsDialog.Callback() {
                     @Override
@@ -525,7 +531,10 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
 
                     @Override
                     public void onCancel() {
-
+                        profile.setNameFirst(oldNameFirst);
+                        profile.setNameLast(oldNameLast);
+                        profile.setEmail(oldEmail);
+                        profile.setPhoneNumber(oldPhoneNumber);
                     }
                 });
             } else {
@@ -606,6 +615,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
                 @Override
                 public void onSuccess(boolean isActive, boolean activationCodeSent) {
                     if (!isActive) {
+                        hideProgressBar();
                         showActivationDialog(p);
                     } else {
                         hideProgressBar();
@@ -760,7 +770,12 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
 
                     // Clearing the flag here stops onPause from unregistering the same receiver a
                     // second time.
-                    getActivity().unregisterReceiver(getSmsReceiver());
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    if (isSmsReceiverCallbackSet) {
+                        getActivity().unregisterReceiver(getSmsReceiver());
+                    }
                     getSmsReceiver().removeCallback(ProfileEditorFragment.this);
                     isSmsReceiverCallbackSet = false;
 
