@@ -98,6 +98,8 @@ public class AccountWizardFragmentPresenter implements IAccountWizardFragmentPre
             case EMPLOYEE:
                 if (validationTypes.getEmployeeValidationTypes() != null && !validationTypes.getEmployeeValidationTypes().isEmpty())
                     fragment.showEmployeeValidationPage(accountId, validationTypes.getEmployeeValidationTypes());
+                else
+                    showNextValidationType();
                 break;
             case PASSWORD:
                 fragment.showAccountPasswordValidationPage(accountId);
