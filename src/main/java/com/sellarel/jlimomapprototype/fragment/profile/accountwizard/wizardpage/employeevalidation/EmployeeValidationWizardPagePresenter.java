@@ -50,6 +50,7 @@ public class EmployeeValidationWizardPagePresenter implements IEmployeeValidatio
                     codeCallback = new QuestionDlg.Callback() {
                         @Override
                         public void onOk(String code) {
+                            codeDlg = null;
                             signIn(context, accountNumber, res.getCustId(), email, phoneNumber, code);
                         }
                     };
