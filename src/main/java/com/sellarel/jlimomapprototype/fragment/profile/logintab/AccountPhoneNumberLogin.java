@@ -117,9 +117,9 @@ public class AccountPhoneNumberLogin extends AbstractLoginTab implements View.On
     private SmsReceiver.SmsReceiverCallback smsReceiverCallback = new SmsReceiver.SmsReceiverCallback() {
         @Override
         public void receivedActivationCode(String code) {
-            // An incoming code signs in straight away, without a button press. It uses the account
-            // field as typed and the custId from the verification step.
-            signInByAccountAndPhone(accountET.getText().toString(), getPhoneNumber(), custId, code);
+            // An incoming code signs in straight away, without a button press. It uses the trimmed
+            // account field and the custId from the verification step.
+            signInByAccountAndPhone(accountET.getText().toString().trim(), getPhoneNumber(), custId, code);
         }
     };
 
