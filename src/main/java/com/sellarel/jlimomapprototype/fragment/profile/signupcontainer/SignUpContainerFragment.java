@@ -29,10 +29,12 @@ public class SignUpContainerFragment extends AbstractProfileFragment implements 
 
         // The wizard goes into the child fragment manager, so back handling below looks there and
         // not in the activity's manager.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.fragment_sign_up_container_frame_layout,
-                        ProfileFragmentFactory.getAccountWizardFragment())
-                .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_sign_up_container_frame_layout) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_sign_up_container_frame_layout,
+                            ProfileFragmentFactory.getAccountWizardFragment())
+                    .commit();
+        }
 
         presenter = new SignUpContainerFragmentPresenter(this);
 
