@@ -421,6 +421,10 @@ public class ReservationMapFragment5 extends ReservationMapFragment implements
 			AppState.resetCurrentReservation();
 		}
 
+		if (myLocation != null && currentLocation != null && "".equals(currentLocation.getProvider())) {
+			currentLocation = myLocation;
+		}
+
 		/** GO TO CURRENT LOCATION if we already did it before */
 		if (currentLocation != null) {
 			goToLocation(currentLocation, false);
@@ -919,9 +923,9 @@ public class ReservationMapFragment5 extends ReservationMapFragment implements
 	public void setCurrentAddress(Ws_Address address) {
 		String addrTxt;
 		currentAddress = address;
-		// Only a null airport gives the street form. Any non-null airport, even an empty one,
-		// gives "airport, cityState".
-		if (address.getAirport() == null) {
+		// A null or empty airport gives the street form. Any other airport gives
+		// "airport, cityState".
+		if (address.getAirport() == null || "".equals(address.getAirport())) {
 			addrTxt = address.getBuildingStreetAddress();
 		} else {
 			addrTxt = address.getAirport() + ", " + address.getCityState();
