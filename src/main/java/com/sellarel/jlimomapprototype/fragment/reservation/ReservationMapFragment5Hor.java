@@ -522,6 +522,9 @@ public class ReservationMapFragment5Hor extends ReservationMapFragment implement
 
         // currentLocation is always non-null here after onCreateView's fallback, so the myLocation
         // branch runs only if something set it to null.
+        if (myLocation != null && currentLocation != null && "".equals(currentLocation.getProvider())) {
+            currentLocation = myLocation;
+        }
         if (currentLocation != null) {
             goToLocation(currentLocation, false);
             reservationMapListener.onCurrentLocationFound();
@@ -935,9 +938,9 @@ public class ReservationMapFragment5Hor extends ReservationMapFragment implement
         currentAddress = address;
 
         String setAddress;
-        // Only a null airport selects the street format; an empty airport string takes the airport
+        // A null or empty airport selects the street format; any other airport takes the airport
         // branch.
-        if(address.getAirport() == null) {
+        if(address.getAirport() == null || "".equals(address.getAirport())) {
             setAddress = address.getBuildingStreetAddress();
         } else {
             setAddress = address.getAirport()+", "+address.getCityState();
