@@ -619,6 +619,10 @@ public class ReservationMapFragment6 extends ReservationMapFragment implements B
             moveToSelectedCarClass(selectedView);
         }
 
+        if (myLocation != null && currentLocation != null && "".equals(currentLocation.getProvider())) {
+            currentLocation = myLocation;
+        }
+
         if (currentLocation != null) {
             goToLocation(currentLocation, false);
 
@@ -1105,7 +1109,7 @@ public class ReservationMapFragment6 extends ReservationMapFragment implements B
         String addr;
         // Plain addresses show building and street; addresses with an airport show airport and
         // city/state.
-        if (address.getAirport() == null) {
+        if (address.getAirport() == null || "".equals(address.getAirport())) {
             addr = address.getBuildingStreetAddress();
         } else {
             addr = address.getAirport() + ", " + address.getCityState();
