@@ -563,6 +563,10 @@ public class ReservationMapFragmentDial7 extends ReservationMapFragment implemen
 			AppState.resetCurrentReservation();
 		}
 
+		if (myLocation != null && currentLocation != null && "".equals(currentLocation.getProvider())) {
+			currentLocation = myLocation;
+		}
+
 		if (currentLocation != null) {
 			goToLocation(currentLocation, false);
 			reservationMapListener.onCurrentLocationFound();
@@ -1072,7 +1076,8 @@ public class ReservationMapFragmentDial7 extends ReservationMapFragment implemen
 	public void setCurrentAddress(final Ws_Address address) {
 		this.currentAddress = address;
 		// Airport addresses show "code, city state"; others show the street line.
-		String addr = address.getAirport() == null ? address
+		String addr = address.getAirport() == null
+				|| "".equals(address.getAirport()) ? address
 				.getBuildingStreetAddress() : address.getAirport()
 				+ ", "
 				+ address.getCityState();
