@@ -638,7 +638,6 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
 				}, 1000);
 
 				if (statusNew == Reservation.ReservationStatus.CAR_ASSIGNED ||
-						statusNew == Reservation.ReservationStatus.LOOKING_FOR_A_DRIVER ||
 						statusNew == Reservation.ReservationStatus.ON_LOCATION ||
 						statusNew == Reservation.ReservationStatus.PICKED_UP) {
 					
@@ -1373,6 +1372,8 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new MessageDlg(getInternalContext()).show("Sorry", "Can not cancel ride " + e.getMessage());
+                        getProgressActivity().hideProgress();
                     }
                 }
 
@@ -4276,7 +4277,7 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
     }
 
     private void setFareId(Reservation reservation) {
-        if (reservation != null && (reservation.getJobObj().getAlephFareId() == null || !reservation.getJobObj().getAlephFareId().equals(""))) {
+        if (reservation != null && (reservation.getJobObj().getAlephFareId() == null || reservation.getJobObj().getAlephFareId().equals(""))) {
             DbProvider db = new DbProvider(getInternalContext());
             // Reads the reservation's car class without a null check, so a car class must be set.
             JobFareObj jobFareObj = db.getFareId(reservation.getJobId(), reservation.getCarClass().getCarClass().getCarClassId());
@@ -4535,34 +4536,29 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
                                     public void onSuccess(final Ws_Address addr) {
                                         Logger.print(TAG, addr.getAddress());
                                         if (isAddressBuildingNumberExist(addr)) {
-                                            // When the zip codes differ here, nothing further
-                                            // happens and the address stays as it was.
+                                            // When the zip codes differ here, the user is asked
+                                            // to confirm the geocoded address.
                                             if (isAddressZipCodeMatch(address, addr)) {
-                                                setAddressCurrent(view, currentState, addr);
-                                                if (isAddressBuildingNumberExist(addr)) {
-                                                    if (isAddressZipCodeMatch(getCurrentAddress(), addr)) {
+                                                currentAddress = addr;
+                                                // Marking the geocoded result precise makes the
+                                                // recursive call take the Jlimo branch, so the check
+                                                // dialog is not shown a second time.
+                                                currentAddress.setPrecise(true);
+                                                checkCurrentAddressThroughJlimo(view, currentState);
+                                            } else {
+                                                new QuestionYesNoDlg(getInternalContext()).showConfirmAddressYesNoDialog("Address Found", "Is this the address you are looking for?", addr.getAddress(), new QuestionYesNoDlg.Callback() {
+                                                    @Override
+                                                    public void onOk() {
                                                         currentAddress = addr;
-                                                        // Marking the geocoded result precise makes the
-                                                        // recursive call take the Jlimo branch, so the check
-                                                        // dialog is not shown a second time.
                                                         currentAddress.setPrecise(true);
                                                         checkCurrentAddressThroughJlimo(view, currentState);
-                                                    } else {
-                                                        new QuestionYesNoDlg(getInternalContext()).showConfirmAddressYesNoDialog("Address Found", "Is this the address you are looking for?", addr.getAddress(), new QuestionYesNoDlg.Callback() {
-                                                            @Override
-                                                            public void onOk() {
-                                                                currentAddress = addr;
-                                                                currentAddress.setPrecise(true);
-                                                                checkCurrentAddressThroughJlimo(view, currentState);
-                                                            }
-
-                                                            @Override
-                                                            public void onCancel() {
-
-                                                            }
-                                                        });
                                                     }
-                                                }
+
+                                                    @Override
+                                                    public void onCancel() {
+
+                                                    }
+                                                });
                                             }
                                         } else {
                                             // A geocoded result with no building number is
@@ -4611,26 +4607,21 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
                                 if (isAddressBuildingNumberExist(addr)) {
                                     if (isAddressZipCodeMatch(getCurrentAddress(), addr)) {
                                         setAddressCurrent(view, currentState, addr);
-                                        if (isAddressBuildingNumberExist(addr)) {
-                                            if (isAddressZipCodeMatch(getCurrentAddress(), addr)) {
+                                    } else {
+                                        // The geocoded building exists but its zip differs from
+                                        // the selected one, so the user must confirm. On cancel,
+                                        // nothing is set.
+                                        new QuestionYesNoDlg(getInternalContext()).showConfirmAddressYesNoDialog("Address Found", "Is this the address you are looking for?", addr.getAddress(), new QuestionYesNoDlg.Callback() {
+                                            @Override
+                                            public void onOk() {
                                                 setAddressCurrent(view, currentState, addr);
-                                            } else {
-                                                // The geocoded building exists but its zip differs
-                                                // from the selected one, so the user must confirm.
-                                                // On cancel, nothing is set.
-                                                new QuestionYesNoDlg(getInternalContext()).showConfirmAddressYesNoDialog("Address Found", "Is this the address you are looking for?", addr.getAddress(), new QuestionYesNoDlg.Callback() {
-                                                    @Override
-                                                    public void onOk() {
-                                                        setAddressCurrent(view, currentState, addr);
-                                                    }
-
-                                                    @Override
-                                                    public void onCancel() {
-
-                                                    }
-                                                });
                                             }
-                                        }
+
+                                            @Override
+                                            public void onCancel() {
+
+                                            }
+                                        });
                                     }
                                 } else {
                                     setAddressCurrent(view, currentState, addr);
@@ -5216,7 +5207,7 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
             // 1,800,000 ms. A pickup 20 minutes away gives about 1,200,000 ms and qualifies. A
             // pickup already in the past gives a negative difference and also qualifies.
             if (getReservation().hasJobInfo() && getReservation().isAirportPU() && !getReservation().isCustomerArrived() &&
-                    ((getReservation().getReqDatetime().getTime() - System.currentTimeMillis()) < (AppState.getInitParameters(getInternalContext()).getShowCustArrivedBeforeMinutes() * 60 * 1000)) &&
+                    (getReservation().getReqDatetime() == null || (getReservation().getReqDatetime().getTime() - System.currentTimeMillis()) < (AppState.getInitParameters(getInternalContext()).getShowCustArrivedBeforeMinutes() * 60 * 1000)) &&
                     AppState.getInitParameters(getInternalContext()).isShowArrivedGotLuggage()) {
 
                 // For ECL with a pickup address that is not inside, the READY_TO_GO variant
