@@ -625,6 +625,9 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                                 // The local copy is marked cancelled and saved before the screen
                                 // is left through onBackPressed().
                                 reservation.setStatus(Reservation.ReservationStatus.CANCELLED);
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 DbProvider db  = new DbProvider(getActivity());
                                 db.saveReservation(reservation);
                                 if (getActivity() != null){
@@ -648,6 +651,9 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new MessageDlg(getActivity()).show("Error", "Can not cancel ride " + e.getMessage());
+                        showProgress(null);
+                        showProgress("Still looking for a driver");
                     }
                 }
 
@@ -705,9 +711,15 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                             @Override
                             public void onAddress(Ws_Address address) {
                                 if (address != null) {
-                                    // The stop index passed is the row's list position minus 2;
-                                    // for example, a stop row at position 3 passes 1.
-                                    reservation.replaceStopAddress(position-2, address);
+                                    // The stop index passed is the number of stop rows above this
+                                    // one; for example, the second stop row passes 1.
+                                    int stopIndex = 0;
+                                    for (int j = 0; j < position; j++){
+                                        if (summaryItemList.get(j).getType() == ReservationSummaryItemType.STOP_ADDRESS){
+                                            stopIndex++;
+                                        }
+                                    }
+                                    reservation.replaceStopAddress(stopIndex, address);
                                     recreateAddressList();
                                     adapter.notifyDataSetChanged();
                                 }
@@ -847,8 +859,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                             reservation.setPayment(payment);
                             verifyCoupon();
                             ((ReservationSummaryAdapter2)(containerListView.getAdapter())).notifyDataSetChanged();
-                            // Only the credit card choice re-runs the request on this path.
-                            // Choosing an account updates the payment without resubmitting.
+                            // Either choice re-runs the request on this path.
                             requestCarBtnOnClickListener.onClick(v);
                         }
 
@@ -869,6 +880,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                             reservation.setAcctReq(acct.getReqs());
                             verifyCoupon();
                             ((ReservationSummaryAdapter2)(containerListView.getAdapter())).notifyDataSetChanged();
+                            requestCarBtnOnClickListener.onClick(v);
                         }
                     }, false, false, null);
                 }
@@ -1010,7 +1022,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
 
                                 @Override
                                 public void onCancel() {
-
+                                    setActionButtonsEnabled(true);
                                 }
                             });
                         }
@@ -2300,14 +2312,14 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
             carClassHashMap.put(ws.getCode(),maxValue);
         }
 
-        // Each selected code must exist on the car class. Its own count and the total of all
-        // selected counts must both stay within that code's max. Example: two INT charges, each
-        // with max 3, selected with counts 2 and 2, fail because the total of 4 exceeds 3. Charges
-        // that are not INT get a max of 0.
+        // Each selected code must exist on the car class. Its own count, and for a count above 0
+        // the total of all selected counts, must stay within that code's max. Example: two INT
+        // charges, each with max 3, selected with counts 2 and 2, fail because the total of 4
+        // exceeds 3. Charges that are not INT get a max of 0.
         for (String key: selectedHashMap.keySet()){
             if (!carClassHashMap.containsKey(key)){
                 return false;
-            }else if (carClassHashMap.get(key) < selectedHashMap.get(key) || carClassHashMap.get(key) < totalAmountOfSelectedOptions){
+            }else if (carClassHashMap.get(key) < selectedHashMap.get(key) || (selectedHashMap.get(key) > 0 && carClassHashMap.get(key) < totalAmountOfSelectedOptions)){
                 return false;
             }
         }
@@ -2492,11 +2504,11 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
     }
 
     /**
-     * The stored fare id for this job and car class is looked up unless the current id is exactly
-     * an empty string. A found id overwrites the current one.
+     * The stored fare id for this job and car class is looked up only when the current id is null
+     * or an empty string. A found id then fills it in.
      */
     private void setFareId(Reservation reservation){
-        if (reservation != null && (reservation.getJobObj().getAlephFareId() == null || !reservation.getJobObj().getAlephFareId().equals(""))) {
+        if (reservation != null && (reservation.getJobObj().getAlephFareId() == null || reservation.getJobObj().getAlephFareId().equals(""))) {
             DbProvider db = new DbProvider(getActivity());
             JobFareObj jobFareObj = db.getFareId(reservation.getJobId(), reservation.getCarClass().getCarClass().getCarClassId());
             if (jobFareObj != null) {
@@ -2559,7 +2571,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
             // the option enabled, and a pickup time less than the configured minutes away. For
             // example, 30 minutes is 30*60*1000 = 1,800,000 ms. A pickup time already passed also
             // qualifies.
-            if (reservation.hasJobInfo() && reservation.isAirportPU() && !reservation.isCustomerArrived() && (reservation.getReqDatetime().getTime() - System.currentTimeMillis())<(AppState.getInitParameters(getActivity()).getShowCustArrivedBeforeMinutes()*60*1000) && AppState.getInitParameters(getActivity()).isShowArrivedGotLuggage()){
+            if (reservation.hasJobInfo() && reservation.isAirportPU() && !reservation.isCustomerArrived() && (reservation.getReqDatetime() == null || (reservation.getReqDatetime().getTime() - System.currentTimeMillis())<(AppState.getInitParameters(getActivity()).getShowCustArrivedBeforeMinutes()*60*1000)) && AppState.getInitParameters(getActivity()).isShowArrivedGotLuggage()){
                 gotLuggageActionBtn = addActionButton("Arrived and got luggage", customerArrivedClickListener);
             }
 
