@@ -73,6 +73,12 @@ public class ReservationMonitorService extends Service implements IMonitorServic
   }
 
   @Override
+  public void onDestroy() {
+    executor.shutdownNow();
+    super.onDestroy();
+  }
+
+  @Override
   public synchronized void addReservationInfoCallback(@NonNull ReservationUtils.ReservationInfoCallback callback) {
     // Registering the same callback twice has no effect.
     if (!callbackList.contains(callback)) {
@@ -94,6 +100,7 @@ public class ReservationMonitorService extends Service implements IMonitorServic
   private Runnable monitorThread = new Runnable() {
     @Override
     public void run() {
+      try {
       DbProvider db = new DbProvider(getApplicationContext());
       int customerId = AppState.getCurrentProfile(getApplicationContext()).getCustId();
       // A profile without a positive customer id skips the database query entirely.
@@ -101,10 +108,10 @@ public class ReservationMonitorService extends Service implements IMonitorServic
         List<Reservation> rList = db.getUnfinishedResevations(customerId);
         for (Reservation r : rList) {
           try {
-            // Jobs starting within two hours (7,200,000 ms), or already past, are seeded once with
-            // their current status, so the status known at the first check is never notified. Only
-            // later changes are.
-            if ((r.getReqDatetime().getTime() - System.currentTimeMillis() < 2*60*60*1000)
+            // Jobs starting within two hours (7,200,000 ms), already past, or ASAP (no time) are
+            // seeded once with their current status, so the status known at the first check is
+            // never notified. Only later changes are.
+            if ((r.getReqDatetime() == null || r.getReqDatetime().getTime() - System.currentTimeMillis() < 2*60*60*1000)
                     && !notificationSent.containsKey(r.getJobId())) {
               notificationSent.put(r.getJobId(), new HashSet<ReservationStatus>());
               if (r.getStatus() != null) {
@@ -119,6 +126,9 @@ public class ReservationMonitorService extends Service implements IMonitorServic
         }
       }
       firstRun = false;
+      } catch (RuntimeException e) {
+        Logger.print(TAG, "Monitor check failed: " + e);
+      }
     }
   };
 
