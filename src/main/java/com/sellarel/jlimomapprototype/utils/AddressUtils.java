@@ -20,9 +20,10 @@ import org.json.JSONObject;
 public class AddressUtils {
 
     /**
-     * Holds one list regardless of custId: within the delay, any customer id receives it.
+     * Holds one list for the customer id in cacheCustId: within the delay, only that id receives it.
      */
     private static Ws_AddressList cacheList;
+    private static int cacheCustId;
     /**
      * Starts at class load, but cacheList stays null until the first success, so the first call
      * always fetches.
@@ -65,7 +66,7 @@ public class AddressUtils {
             Exception {
         // The delay is read from init parameters on every call, so a changed value takes effect at
         // once.
-        if(cacheList != null && System.currentTimeMillis() - cacheTime < AppState.getInitParameters(context).getRecentCacheDelayMs()) {
+        if(cacheList != null && cacheCustId == custId && System.currentTimeMillis() - cacheTime < AppState.getInitParameters(context).getRecentCacheDelayMs()) {
 
             c.onSuccess(cacheList);
 
@@ -77,6 +78,7 @@ public class AddressUtils {
                     // Only successes are cached. An error leaves the previous list and time
                     // untouched.
                     cacheList = addrList;
+                    cacheCustId = custId;
                     cacheTime = System.currentTimeMillis();
                     c.onSuccess(cacheList);
                 }
