@@ -20,11 +20,12 @@ public class AnimateElementUtils {
 		fadeAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
 		// 100 ms replaces the platform animation's own duration.
 		fadeAnimation.setDuration(100);
+		final Animation animation = fadeAnimation;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (view != null) {
-					view.startAnimation(fadeAnimation);
+					view.startAnimation(animation);
 					view.setVisibility(View.VISIBLE);
 				}
 			}
@@ -34,11 +35,12 @@ public class AnimateElementUtils {
 	public void fadeElementOut(Context context, View view) {
 		fadeAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
 		fadeAnimation.setDuration(100);
+		final Animation animation = fadeAnimation;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (view != null) {
-					view.startAnimation(fadeAnimation);
+					view.startAnimation(animation);
 					// INVISIBLE keeps the view's layout space, unlike GONE.
 					view.setVisibility(View.INVISIBLE);
 				}
