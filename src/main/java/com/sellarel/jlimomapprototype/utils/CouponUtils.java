@@ -52,6 +52,8 @@ public class CouponUtils {
 						callback.onError(e.getMessage());
 						e.printStackTrace();
 					}
+				} else {
+					callback.onError("Empty response from server");
 				}
 			}
 
