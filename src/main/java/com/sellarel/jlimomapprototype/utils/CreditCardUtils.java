@@ -226,9 +226,11 @@ public class CreditCardUtils {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.YEAR, year);
 		c.set(Calendar.MONTH, month);
-		return since.before(c) || since.equals(c);
+		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+		return !c.before(since);
 	}
 
 	/**
