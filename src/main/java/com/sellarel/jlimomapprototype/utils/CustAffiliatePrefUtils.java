@@ -34,7 +34,7 @@ public class CustAffiliatePrefUtils {
 
 	/**
 	 * Fetches the customer's affiliate preferences. A failure while building params is thrown to
-	 * the caller. A reply with non-empty error text goes to onError; otherwise the parsed
+	 * the caller. An empty reply or one with non-empty error text goes to onError; otherwise the parsed
 	 * preferences go to onSuccess.
 	 */
 	public static void getCustAffPrefByCustId(Context context, int custId,
@@ -63,6 +63,8 @@ public class CustAffiliatePrefUtils {
 						callback.onError(e.getMessage());
 						e.printStackTrace();
 					}
+				} else {
+					callback.onError("Empty response");
 				}
 			}
 
