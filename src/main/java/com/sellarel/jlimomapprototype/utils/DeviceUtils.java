@@ -202,24 +202,29 @@ public class DeviceUtils {
      */
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        File directory = dst.getParentFile();
-        if (!directory.exists()){
-            Logger.print(TAG, "directory doesn't exist");
-            directory.mkdirs();
-            Logger.print(TAG, "mkdirs were executed");
-        }
-        OutputStream out = new FileOutputStream(dst);
+        try {
+            File directory = dst.getParentFile();
+            if (!directory.exists()){
+                Logger.print(TAG, "directory doesn't exist");
+                directory.mkdirs();
+                Logger.print(TAG, "mkdirs were executed");
+            }
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                Logger.print(TAG, "Starting copy");
 
-        Logger.print(TAG, "Starting copy");
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 
