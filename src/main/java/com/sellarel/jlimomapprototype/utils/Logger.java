@@ -67,13 +67,15 @@ public class Logger {
 				// write to file
 				try {
 
-					final LogFile logFile = getFile();
-					if (logFile != null && logFile.file != null) {
-						StringBuilder outputStr = new StringBuilder();
-						// Each line has the form "[HH:mm:ss.SSS] Label : text".
-						outputStr.append("[").append(logTimeFormat.format(new Date())).append("] ").append(sign).append(" : ").append(text).append("\n");
-						logFile.file.write(outputStr.toString().getBytes("UTF-8"));
-						logFile.file.flush();
+					synchronized (Logger.class) {
+						final LogFile logFile = getFile();
+						if (logFile != null && logFile.file != null) {
+							StringBuilder outputStr = new StringBuilder();
+							// Each line has the form "[HH:mm:ss.SSS] Label : text".
+							outputStr.append("[").append(logTimeFormat.format(new Date())).append("] ").append(sign).append(" : ").append(text).append("\n");
+							logFile.file.write(outputStr.toString().getBytes("UTF-8"));
+							logFile.file.flush();
+						}
 					}
 
 				} catch (final Exception e) {
@@ -81,6 +83,12 @@ public class Logger {
 
 					// Dropping the reference makes the next call open a fresh file.
 					synchronized (Logger.class) {
+						if (Logger.logFile != null && Logger.logFile.file != null) {
+							try {
+								Logger.logFile.file.close();
+							} catch (final Exception closeEx) {
+							}
+						}
 						Logger.logFile = null;
 					}
 				}
