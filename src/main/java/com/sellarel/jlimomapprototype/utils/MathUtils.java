@@ -153,7 +153,7 @@ public class MathUtils {
 
 	    // Skips edges wholly above, below or west of the point. Otherwise it is true when the
 	    // point lies west of the edge's crossing at the point's latitude.
-	    return !((aY > pY && bY > pY) || (aY < pY && bY < pY) || (aX < pX && bX < pX) ) && (pX < ((pY - (-aX * ((aY - bY) / (aX - bX)) + aY)) / ((aY - bY) / (aX - bX))));
+	    return !((aY > pY && bY > pY) || (aY < pY && bY < pY) || (aX < pX && bX < pX) ) && (pX < (aX == bX ? aX : ((pY - (-aX * ((aY - bY) / (aX - bX)) + aY)) / ((aY - bY) / (aX - bX)))));
 	}
 
 
