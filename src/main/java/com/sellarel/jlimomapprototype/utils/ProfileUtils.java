@@ -478,6 +478,7 @@ public class ProfileUtils {
                                                         // overwritten.
                                                         if (profile != null &&
                                                                 profile.getCustId() > 0 &&
+                                                                AppState.getCurrentProfile(context) != null &&
                                                                 profile.getCustId() == AppState.getCurrentProfile(context).getCustId()) {
                                                             // The server's copy is stored as current before the
                                                             // activation check. That way the check runs against
@@ -526,6 +527,7 @@ public class ProfileUtils {
                                     // before it replaces the current profile.
                                     if (profile != null &&
                                             profile.getCustId() > 0 &&
+                                            AppState.getCurrentProfile(context) != null &&
                                             profile.getCustId() == AppState.getCurrentProfile(context).getCustId()) {
                                         AppState.setCurrentProfile(context, profile);
                                         checkProfileActive(context, AppState.getCurrentProfile(context), callback);
