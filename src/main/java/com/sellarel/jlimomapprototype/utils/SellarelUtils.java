@@ -54,7 +54,7 @@ public class SellarelUtils {
      */
     public static void getETAMatrix(final Context context, final LatLng latLng, final List<Ws_CarInfo> pCarsList, final GetMatrixCallback c) {
 
-        // With a null location or a null or empty car list, no callback is called at all.
+        // With a null location or a null or empty car list, onError gets "Invalid parameters".
         if ((pCarsList != null) && (latLng != null) && !pCarsList.isEmpty()) {
             if (useServerETA) {
                 List<Ws_CarGps> carsList = new ArrayList<Ws_CarGps>();
@@ -109,11 +109,13 @@ public class SellarelUtils {
                 DistanceMatrixObj param = new DistanceMatrixObj(latLng, null, pCarsList);
                 task.execute(param);
             }
+		} else {
+			c.onError("Invalid parameters");
 		}
 	}
 
     /**
-     * Unlike getETAMatrix, bad input here always reaches the callback as "Invalid parameters".
+     * As in getETAMatrix, bad input here always reaches the callback as "Invalid parameters".
      */
     public static void getETAMatrixOrig(final Context context, final LatLng latLng, final List<Ws_CarGps> carsList, final GetMatrixCallback c) {
 
