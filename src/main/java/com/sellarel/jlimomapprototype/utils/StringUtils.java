@@ -128,9 +128,10 @@ public class StringUtils {
             currentDtm.setTimeInMillis(System.currentTimeMillis());
             calendar.setTime(date);
 
-            // Only the day of year is compared, so the same calendar day in another year is also
-            // shown as Today.
-            if (currentDtm.get(Calendar.DAY_OF_YEAR) == calendar
+            // The year and the day of year are both compared, so only the current day is shown
+            // as Today.
+            if (currentDtm.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                    && currentDtm.get(Calendar.DAY_OF_YEAR) == calendar
                     .get(Calendar.DAY_OF_YEAR)) {
                 dateFormat = new SimpleDateFormat(timePattern);
                 String today = "Today";
