@@ -39,13 +39,13 @@ public class Telephone {
                 throw new ParseException("Invalid International Phone Number Format", -1);
             }
         } else if (number.indexOf(".") > 0) { // Validate dotted stile phone number
-            if (telephone.validateDottedNumber(number)) {
+            if (telephone.validateDottedNumber(number) && telephone.parseDottedNumber(number) != null) {
                 telephone.num = telephone.parseDottedNumber(number);
             } else {
                 throw new ParseException("Invalid Telephone [" + number + "].", -1);
             }
         } else if (number.indexOf("(") == 0) {
-            if (telephone.validateParenNumber(number))
+            if (telephone.validateParenNumber(number) && telephone.parseParenNumber(number) != null)
                 telephone.num = telephone.parseParenNumber(number);
             else
                 throw new ParseException("Invalid Telephone [" + number + "].", -1);
@@ -137,8 +137,7 @@ public class Telephone {
     }
 
     public String toString() {
-        // num ends up null when a dotted or paren number passed the separator check but its
-        // remaining characters were not numeric.
+        // num is null only when no number has been stored.
         if (num == null)
             return null;
 
