@@ -300,7 +300,9 @@ public class AnimationItem {
 
         if (animator != null) {
             // Ends the previous set before replacing it, so two sets never write to curPosition
-            // together.
+            // together. Its listener is taken off first: a replaced set has not finished, so it
+            // reports no car to the callback.
+            animator.removeListener(animatorListener);
             animator.end();
         }
 
