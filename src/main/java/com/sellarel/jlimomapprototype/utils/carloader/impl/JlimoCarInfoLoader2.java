@@ -62,14 +62,14 @@ public class JlimoCarInfoLoader2 implements CarInfoLoader {
      * wait short and triggers an immediate request.
      */
     private Object locker = new Object();
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Volatile because the timer thread reads it in LoaderTask.run, while writes happen under a
      * different monitor.
      */
     private volatile boolean loaderLocked = false;
-    private Thread loaderThread;
+    private volatile Thread loaderThread;
 
     JlimoCarInfoLoader2(Context context, String authToken, String url){
         this.context = context;
@@ -92,10 +92,8 @@ public class JlimoCarInfoLoader2 implements CarInfoLoader {
         }
         if (!isStarted) {
             synchronized (locker) {
+                startLoaderThread();
                 this.stopRequested = false;
-            }
-            startLoaderThread();
-            synchronized (locker) {
                 isStarted = true;
             }
         }
@@ -328,14 +326,14 @@ public class JlimoCarInfoLoader2 implements CarInfoLoader {
             // Read without the lock, so the check is repeated under locker before waiting. A stop
             // signalled in between would otherwise be missed and the thread would sleep a full
             // interval.
-            while (!stopRequested) {
+            while (!stopRequested && loaderThread == this) {
 
                 // Every pass sends one immediate request, so each timeout and each notify yields
                 // exactly one request. A stop wakeup leaves the loop first.
                 scheduleNextRequest(0);
 
                 synchronized (locker) {
-                    if (!stopRequested) {
+                    if (!stopRequested && loaderThread == this) {
                         try {
                             Logger.print(TAG, "waiting for " + loadInterval + " before next request");
                             locker.wait(loadInterval);
@@ -348,9 +346,11 @@ public class JlimoCarInfoLoader2 implements CarInfoLoader {
                 }
             }
             synchronized (locker){
-                isStarted = false;
-                // Cleared so that a later start() can run a fresh thread.
-                stopRequested = false;
+                if (loaderThread == this) {
+                    isStarted = false;
+                    // Cleared so that a later start() can run a fresh thread.
+                    stopRequested = false;
+                }
             }
             callback.onStopped();
         }
