@@ -2,6 +2,7 @@ package com.sellarel.jlimomapprototype.utils.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -232,7 +233,8 @@ public class AppDb extends SQLiteOpenHelper {
         // SQLite fills a newly added column with null in existing rows, so the update below stamps
         // "Y" on every profile row present at upgrade time. A null where clause matches all rows.
         // Rows inserted later, and profiles on fresh installs, get no such default.
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.CHRG_AGREE+" text;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.CHRG_AGREE))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.CHRG_AGREE+" text;");
         ContentValues cv = new ContentValues();
         cv.put(ProfileTbl.CHRG_AGREE, "Y");
         db.update(ProfileTbl.TABLE_NAME, cv, null, null);
@@ -242,7 +244,8 @@ public class AppDb extends SQLiteOpenHelper {
     //<editor-fold desc="Version 12 Updates">
 
     private void updateProfileTbl2(SQLiteDatabase db) {
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.GRATUITY_DEFAULT+" real;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.GRATUITY_DEFAULT))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.GRATUITY_DEFAULT+" real;");
     }
 
     //</editor-fold>
@@ -250,7 +253,8 @@ public class AppDb extends SQLiteOpenHelper {
     //<editor-fold desc="Version 14 Updates">
 
     private void updateProfileTbl3(SQLiteDatabase db) {
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.FACEBOOK_UID+" text;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.FACEBOOK_UID))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.FACEBOOK_UID+" text;");
     }
 
     //</editor-fold>
@@ -258,7 +262,8 @@ public class AppDb extends SQLiteOpenHelper {
     //<editor-fold desc="Version 17 Updates">
 
     private void updateProfileTbl4(SQLiteDatabase db) {
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.HAS_ALEPH_PROFILE+" text;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.HAS_ALEPH_PROFILE))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.HAS_ALEPH_PROFILE+" text;");
     }
 
     //</editor-fold>
@@ -279,31 +284,36 @@ public class AppDb extends SQLiteOpenHelper {
 
     //<editor-fold desc="Version 9 Updates">
     private void updatePaymentsTbl(SQLiteDatabase db) {
-        db.execSQL("alter table " + Payment.TABLE_NAME + " add column "+Payment.JSON_OBJ+" text;");
+        if (!hasColumn(db, Payment.TABLE_NAME, Payment.JSON_OBJ))
+            db.execSQL("alter table " + Payment.TABLE_NAME + " add column "+Payment.JSON_OBJ+" text;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 10 Updates">
     private void updateCarClassTbl(SQLiteDatabase db) {
-        db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.MISC_CHARGE_LIST+" text;");
+        if (!hasColumn(db, CarClassTbl.TABLE_NAME, CarClassTbl.MISC_CHARGE_LIST))
+            db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.MISC_CHARGE_LIST+" text;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 20 Updates">
     private void updateProfileTbl5(SQLiteDatabase db) {
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.ACCT_EMPLOYEE+" text;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.ACCT_EMPLOYEE))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.ACCT_EMPLOYEE+" text;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 24 Updates">
     private void updateProfileTbl6(SQLiteDatabase db) {
-        db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.GOOGLE_UID+" text;");
+        if (!hasColumn(db, ProfileTbl.TABLE_NAME, ProfileTbl.GOOGLE_UID))
+            db.execSQL("alter table " + ProfileTbl.TABLE_NAME + " add column "+ProfileTbl.GOOGLE_UID+" text;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 15 Updates">
     private void updateCarClassTbl2(SQLiteDatabase db) {
-        db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.CAR_CLASS_MOBILE_IND+" text;");
+        if (!hasColumn(db, CarClassTbl.TABLE_NAME, CarClassTbl.CAR_CLASS_MOBILE_IND))
+            db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.CAR_CLASS_MOBILE_IND+" text;");
     }
     //</editor-fold>
 
@@ -311,30 +321,49 @@ public class AppDb extends SQLiteOpenHelper {
     private void updateCarClassTbl3(SQLiteDatabase db) {
         // Three separate ALTERs in one version step. If any of them throws, the surrounding
         // upgrade transaction rolls back all three.
-        db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CASH_IND+" text;");
-        db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CC_IND+" text;");
-        db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CH_IND+" text;");
+        if (!hasColumn(db, CarClassTbl.TABLE_NAME, CarClassTbl.NO_CASH_IND))
+            db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CASH_IND+" text;");
+        if (!hasColumn(db, CarClassTbl.TABLE_NAME, CarClassTbl.NO_CC_IND))
+            db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CC_IND+" text;");
+        if (!hasColumn(db, CarClassTbl.TABLE_NAME, CarClassTbl.NO_CH_IND))
+            db.execSQL("alter table " + CarClassTbl.TABLE_NAME + " add column "+CarClassTbl.NO_CH_IND+" text;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 19 Updates">
     private void updateMiscChargeLkupTbl(SQLiteDatabase db) {
-        db.execSQL("alter table " + MiscChargeLkupTbl.TABLE_NAME + " add column "+MiscChargeLkupTbl.IS_ACTIVE+" integer;");
+        if (!hasColumn(db, MiscChargeLkupTbl.TABLE_NAME, MiscChargeLkupTbl.IS_ACTIVE))
+            db.execSQL("alter table " + MiscChargeLkupTbl.TABLE_NAME + " add column "+MiscChargeLkupTbl.IS_ACTIVE+" integer;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 21 Updates">
     private void updateFareTbl(SQLiteDatabase db) {
-        db.execSQL("alter table " + FareIdTbl.TABLE_NAME + " add column "+FareIdTbl.WAITING_MINUTES+" integer;");
+        if (!hasColumn(db, FareIdTbl.TABLE_NAME, FareIdTbl.WAITING_MINUTES))
+            db.execSQL("alter table " + FareIdTbl.TABLE_NAME + " add column "+FareIdTbl.WAITING_MINUTES+" integer;");
     }
     //</editor-fold>
 
     //<editor-fold desc="Version 22 Updates">
     private void updateFareTbl2(SQLiteDatabase db) {
-        db.execSQL("alter table " + FareIdTbl.TABLE_NAME + " add column "+FareIdTbl.BLOCKED_TILL+" integer;");
+        if (!hasColumn(db, FareIdTbl.TABLE_NAME, FareIdTbl.BLOCKED_TILL))
+            db.execSQL("alter table " + FareIdTbl.TABLE_NAME + " add column "+FareIdTbl.BLOCKED_TILL+" integer;");
     }
     //</editor-fold>
     //</editor-fold>
+
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+        try {
+            int nameIdx = c.getColumnIndexOrThrow("name");
+            while (c.moveToNext()) {
+                if (column.equalsIgnoreCase(c.getString(nameIdx))) return true;
+            }
+            return false;
+        } finally {
+            c.close();
+        }
+    }
 
     private void fillIconTable(SQLiteDatabase sqLiteDatabase) {
         try {
