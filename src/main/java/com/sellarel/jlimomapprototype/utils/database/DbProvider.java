@@ -455,6 +455,7 @@ public class DbProvider {
                 ContentValues cv = new ContentValues();
                 for(Ws_CarPrice carPrice : carPrices) {
                     if(carPrice.getCarType() != null && carPrice.getAlephPriceId() != null) {
+                        cv.clear();
                         cv.put("jod_id", jobId);
                         cv.put("car_type", carPrice.getCarType());
                         cv.put("fare_id", carPrice.getAlephPriceId());
@@ -1038,6 +1039,7 @@ public class DbProvider {
                     cv.put("call_amount", 1);
                     database.insert("task_stat", null, cv);
                 }
+                cursor.close();
             }
         } catch (SQLException e) {
             Log.e("SQLException", e.getMessage());
@@ -1069,6 +1071,7 @@ public class DbProvider {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } finally {
             close();
@@ -1852,6 +1855,7 @@ public class DbProvider {
                     res.put(code, item);
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
         } finally {
             close();
@@ -1879,6 +1883,7 @@ public class DbProvider {
                 } else {
                     database.update("airport_info", cv, "airport_cd = ?", new String[] {info.getCode()});
                 }
+                cursor.close();
             }
         } finally {
             close();
@@ -1909,6 +1914,7 @@ public class DbProvider {
                     }
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
         } finally {
             close();
