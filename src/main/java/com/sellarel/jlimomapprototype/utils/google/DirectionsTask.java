@@ -103,7 +103,7 @@ public class DirectionsTask extends AsyncTask<List<LatLng>, Void, DirectionsTask
             final List<LatLng> plFull = params[0];
 
             // split the points into groups of 8 and send a request for each group
-            for (int i = 0; i < (plFull.size() - plFull.size() % 8) / 8 + 1; i++) {
+            for (int i = 0; i < (plFull.size() + 7) / 8; i++) {
 
                 // Each group holds at most 8 points, and the end index is clamped to the list
                 // size. With 10 points the groups are [0,8) and [8,10).
@@ -128,7 +128,9 @@ public class DirectionsTask extends AsyncTask<List<LatLng>, Void, DirectionsTask
 
                 final String data = sb.toString();
 
-                res = parseJsonData(data);
+                final DirectionsTaskResult part = parseJsonData(data);
+                res.getResList().addAll(part.getResList());
+                res.getPolylineList().addAll(part.getPolylineList());
 
             }
 
