@@ -46,6 +46,7 @@ public class DistanceMatrixObj {
 	 * @return locations separated by | 
 	 */
 	public String carListToString() {
+		sb.setLength(0);
 		// carList must be non-null and non-empty. With no cars, cutting the trailing pipe uses a
 		// negative end index and throws. Two cars give "lat1,lng1|lat2,lng2".
 		for(Ws_CarInfo cl : carList)
