@@ -10,6 +10,7 @@ import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -106,14 +107,15 @@ public class DistanceMatrixTask extends AsyncTask<DistanceMatrixObj, Void, Dista
 		HttpGet httpGet = new HttpGet(uri);
 		HttpClient client = new DefaultHttpClient();
 		StringBuilder stringBuilder = new StringBuilder();
-		InputStream stream;
+		InputStream stream = null;
 
 		try {
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			stream = entity.getContent();
+			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 			int b;
-			while ((b = stream.read()) != -1) {
+			while ((b = reader.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
 		} 
@@ -125,6 +127,16 @@ public class DistanceMatrixTask extends AsyncTask<DistanceMatrixObj, Void, Dista
 			e.printStackTrace();
 			res.setErrorMsg(e.getMessage());
 		} 
+		finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			client.getConnectionManager().shutdown();
+		}
 
 		JSONObject jsonObjectFull;
 		JSONObject jsonObjectElements;
@@ -168,9 +180,11 @@ public class DistanceMatrixTask extends AsyncTask<DistanceMatrixObj, Void, Dista
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			res.setErrorMsg(stringBuilder.toString());
+			if (res.isSuccess()) {
+				res.setErrorMsg(stringBuilder.toString());
+			}
 			// -1 keeps the ETA from being set below, and the raw response becomes the error
-			// message.
+			// message unless an earlier step already set one.
 			currentETA = -1;
 		}
 
