@@ -134,7 +134,7 @@ public class Geocoder {
             URL url = new URL(URLString);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.setReadTimeout(3000);
             c.setConnectTimeout(3000);
             c.connect();
@@ -151,6 +151,7 @@ public class Geocoder {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (reader != null) {
                     try {
