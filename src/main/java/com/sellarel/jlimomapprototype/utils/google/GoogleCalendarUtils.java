@@ -218,6 +218,7 @@ public class GoogleCalendarUtils {
          */
         Activity mActivity;
         AuthorizationCheckCallback mCallback;
+        private GoogleAccountCredential mTaskCredential = null;
 
 
         public AuthorizationCheckTask(Activity activity, AuthorizationCheckCallback callback) {
@@ -250,11 +251,12 @@ public class GoogleCalendarUtils {
                 return false;
             }
 
-            GoogleCalendarUtils.mCredential = GoogleAccountCredential.usingOAuth2(
+            mTaskCredential = GoogleAccountCredential.usingOAuth2(
                     mActivity,
                     Arrays.asList(SCOPES));
             // set account to credential
-            GoogleCalendarUtils.mCredential.setSelectedAccountName(emailAccount);
+            mTaskCredential.setSelectedAccountName(emailAccount);
+            GoogleCalendarUtils.mCredential = mTaskCredential;
 
             return true;
         }
@@ -267,9 +269,9 @@ public class GoogleCalendarUtils {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                // The callback receives the shared static credential rather than a per-task copy,
-                // so it holds whatever the latest doInBackground stored.
-                mCallback.onSuccess(mCredential);
+                // The callback receives this task's own credential rather than the shared static
+                // one, which holds whatever the latest doInBackground stored.
+                mCallback.onSuccess(mTaskCredential);
             } else {
                 mCallback.onFailure();
             }
@@ -368,11 +370,8 @@ public class GoogleCalendarUtils {
                     Log.e(TAG, Log.getStackTraceString(userRecoverableException));
                 } catch (IOException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
-                    // An IOException with a null or empty message reaches neither onSuccess nor
-                    // onFailure.
-                    if (e.getMessage() != null && !e.getMessage().isEmpty()) {
-                        callback.onFailure(e.getMessage());
-                    }
+                    // An IOException with a null or empty message reports its class name instead.
+                    callback.onFailure(e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : e.toString());
                 }
 
             }
@@ -429,9 +428,7 @@ public class GoogleCalendarUtils {
                         Log.e(TAG, Log.getStackTraceString(userRecoverableException));
                     } catch (IOException e) {
                         Log.e(TAG, Log.getStackTraceString(e));
-                        if (e.getMessage() != null && !e.getMessage().isEmpty()) {
-                            callback.onFailure(e.getMessage());
-                        }
+                        callback.onFailure(e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : e.toString());
                     }
                 }
             }
@@ -506,9 +503,7 @@ public class GoogleCalendarUtils {
                         Log.e(TAG, Log.getStackTraceString(userRecoverableException));
                     } catch (IOException e) {
                         Log.e(TAG, Log.getStackTraceString(e));
-                        if (e.getMessage() != null && !e.getMessage().isEmpty()) {
-                            callback.onFailure(e.getMessage());
-                        }
+                        callback.onFailure(e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : e.toString());
                     }
                 }
             }
