@@ -164,6 +164,8 @@ public class GoogleStaticMapTask extends AsyncTask<Reservation, Void, GoogleStat
 					res.setBitmap(bmp);
 				} catch (Exception e) {
 					res.setError(e.getMessage());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}
@@ -173,7 +175,8 @@ public class GoogleStaticMapTask extends AsyncTask<Reservation, Void, GoogleStat
 	private String createUrl(Reservation r) throws UnsupportedEncodingException{
 		
 		List<Ws_Address> addrList = r.getAddrList();
-		r.getJobInfo().getLatLngList();
+		if(r.getJobInfo() != null)
+			r.getJobInfo().getLatLngList();
 		
 		StringBuilder baseUrl = new StringBuilder(Config.getGoogleApiUrl() + BASE_URL);
 		// Width and height in pixels, e.g. sizeX 300 and sizeY 200 give "size=300x200".
