@@ -66,6 +66,9 @@ public class Loader implements LoadManager {
 		synchronized (this) {
 			isSuspended = false;
 		}
+		synchronized (mBatchQueue) {
+			mBatchQueue.notifyAll();
+		}
 		// Only one dispatcher is ever created. Calling this again after suspendQueue only clears
 		// the suspend flag.
 		if (mQueueThread == null) {
@@ -83,9 +86,13 @@ public class Loader implements LoadManager {
 
 						synchronized (mBatchQueue) {							
 							// Waits until the queue has a batch, a slot is free and the queue is
-							// not suspended. Every notifyAll on mBatchQueue triggers this check
-							// again.
+							// not suspended, or until it is stopped. Every notifyAll on mBatchQueue
+							// triggers this check again.
 							while (true) {
+								if (isStopped) {
+									r = null;
+									break;
+								}
 								if (!mBatchQueue.isEmpty()
 								&& (currentThreadCount < mThreadCount && !isSuspended))
 								{
@@ -145,8 +152,11 @@ public class Loader implements LoadManager {
 	/** {@inheritDoc} */
 	@Override
 	public synchronized void stopQueue() {
-		// The flag is read only at the top of the dispatcher's outer loop.
+		// The flag is read by the dispatcher's outer loop and its wait loop.
 		isStopped = true;
+		synchronized (mBatchQueue) {
+			mBatchQueue.notifyAll();
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -167,6 +177,9 @@ public class Loader implements LoadManager {
 		} else {
 			mThreadCount = c;
 		}
+		synchronized (mBatchQueue) {
+			mBatchQueue.notifyAll();
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -186,7 +199,9 @@ public class Loader implements LoadManager {
 			@Override
 			public void run() {
 				b.process();
-				currentThreadCount--;
+				synchronized (mBatchQueue) {
+					currentThreadCount--;
+				}
 				mListener.batchCompleted(b);
 				synchronized (mBatchQueue) {
 					mBatchQueue.notifyAll();
