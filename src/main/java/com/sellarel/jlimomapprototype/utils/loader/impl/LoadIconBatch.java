@@ -11,6 +11,7 @@ import com.sellarel.jlimomapprototype.utils.loader.BatchStatus;
 import com.sellarel.ws.obj.Ws_Icon;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +47,10 @@ public class LoadIconBatch implements Batch{
 		synchronized (this) {
 			mStatus = BatchStatus.RUNNING;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fileStream = null;
+		BufferedOutputStream outStream = null;
 		
 		try {
 			
@@ -53,10 +58,10 @@ public class LoadIconBatch implements Batch{
 			URL url = new URL(Config.getIconUrlPath() 
 					+ "/" + icon.getServerPath());
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect(); 
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 						
 			File dir = new File (mContext.getFilesDir(), Config.getStorageIconPath());
 
@@ -73,8 +78,8 @@ public class LoadIconBatch implements Batch{
 			File  outFile = new File(mContext.getFilesDir(), Config.getStorageIconPath() 
 					+ "/" + icon.getServerPath());
 			// Canonical paths resolve "..", so a server path like "../x" that lands outside the
-			// icon folder is rejected. The stream is closed here because the catch blocks below do
-			// not close it.
+			// icon folder is rejected. The stream is closed here before the exception is thrown;
+			// the finally block below closes it as well.
 			if (!isWithin(dir, outFile)) {
 				is.close();
 				throw new IOException("Icon path is outside of " + dir.getPath() + ": " + icon.getServerPath());
@@ -83,8 +88,8 @@ public class LoadIconBatch implements Batch{
 				outFile.delete();
 						
         	
-			FileOutputStream fileStream = new FileOutputStream(outFile);
-			BufferedOutputStream outStream = new BufferedOutputStream(fileStream, 10240);
+			fileStream = new FileOutputStream(outFile);
+			outStream = new BufferedOutputStream(fileStream, 10240);
 			byte[] data = new byte[10240];
 			int bytesRead = 0, totalRead=0;
 			// read until end of stream (-1)
@@ -109,8 +114,25 @@ public class LoadIconBatch implements Batch{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(outStream);
+			closeQuietly(fileStream);
+			closeQuietly(is);
+			if (conn != null)
+				conn.disconnect();
 		}
 		
+	}
+
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 
