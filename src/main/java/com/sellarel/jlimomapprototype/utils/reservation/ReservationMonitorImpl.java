@@ -14,6 +14,8 @@ import com.sellarel.ws.obj.Ws_DriverPicture;
 import com.sellarel.ws.obj.job.Ws_JobInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +65,13 @@ public class ReservationMonitorImpl implements ReservationMonitor {
 	};
 
 	private ReservationUtils.ReservationInfoCallback reservationInfoCallback = new ReservationUtils.ReservationInfoCallback() {
-		// Holds the last driver id seen across all reservations. It starts empty, so the first
-		// driver id differs and resets the image state.
-		String prevDrvrDspId="";
+		// Holds the last driver id seen for each reservation, by job id. A reservation starts
+		// empty, so its first driver id differs and resets the image state.
+		final Map<Integer, String> prevDrvrDspIds = Collections.synchronizedMap(new HashMap<Integer, String>());
 		@Override
 		public void onSuccess(Reservation r, Ws_JobInfo jobInfo) {
 			Logger.print( TAG, "ReservationInfoCallback.onSuccess() was called for jobId = "+r.getJobId());
+			String prevDrvrDspId = prevDrvrDspIds.containsKey(r.getJobId()) ? prevDrvrDspIds.get(r.getJobId()) : "";
 			
 			    if (prevDrvrDspId != null && jobInfo != null && jobInfo.getCarInfo() != null &&
 			    		!prevDrvrDspId.equals(jobInfo.getCarInfo().getDrvrDsplId()))
@@ -77,7 +80,7 @@ public class ReservationMonitorImpl implements ReservationMonitor {
 					// driver's picture gets requested.
 					r.setDriverImage(null);
 					r.setImageCallCount(0);
-					prevDrvrDspId = jobInfo.getCarInfo().getDrvrDsplId();
+					prevDrvrDspIds.put(r.getJobId(), jobInfo.getCarInfo().getDrvrDsplId());
 					
 				}
 						    
@@ -175,8 +178,16 @@ public class ReservationMonitorImpl implements ReservationMonitor {
 						public void run() {
 
 							BitmapFactory.Options options = new BitmapFactory.Options();
-							options.outWidth = 90;
-							options.outHeight = 120;
+							options.inJustDecodeBounds = true;
+							BitmapFactory.decodeByteArray(
+									imageByteArray, 0, imageByteArray.length, options);
+							int inSampleSize = 1;
+							while (options.outWidth / (inSampleSize * 2) >= 90
+									&& options.outHeight / (inSampleSize * 2) >= 120) {
+								inSampleSize *= 2;
+							}
+							options.inJustDecodeBounds = false;
+							options.inSampleSize = inSampleSize;
 
 							Bitmap bitmap = BitmapFactory.decodeByteArray(
 									imageByteArray, 0, imageByteArray.length, options);
@@ -308,6 +319,9 @@ public class ReservationMonitorImpl implements ReservationMonitor {
 			r.removeReservationStatusListener(reservationStatusListener);
 		}
 		rMap.clear();
+		synchronized (this) {
+			stopExecutor();
+		}
 	}
 
 	private void fireReservationTouchListener(int jobId) {
