@@ -46,6 +46,8 @@ public class ReservationMonitorImpl2 implements ReservationMonitor {
 
   private String prevDriverDspId = "";
 
+  private final Map<Integer, String> prevDriverDspIds = new ConcurrentHashMap<>();
+
   public ReservationMonitorImpl2(final Context context, final IMonitorBinderHelper binderHelper) {
     this.context = context;
     this.binderHelper = binderHelper;
@@ -99,12 +101,20 @@ public class ReservationMonitorImpl2 implements ReservationMonitor {
 
   @Override
   public void cleanMonitor() {
-    // This removes every status listener and empties the map, but leaves the binding and the bound
-    // flag unchanged.
+    // This removes every status listener, empties the map and unbinds the service if it is bound.
     for (final Reservation r : rMap.keySet()) {
       r.removeReservationStatusListener(reservationStatusListener);
     }
     rMap.clear();
+    synchronized (this) {
+      if (isMonitorServiceBound) {
+        if (monitorService != null) {
+          monitorService.removeReservationInfoCallback(reservationInfoCallback);
+        }
+        binderHelper.unbindMonitorService();
+        isMonitorServiceBound = false;
+      }
+    }
   }
 
   /**
@@ -153,7 +163,15 @@ public class ReservationMonitorImpl2 implements ReservationMonitor {
               ((ReservationMonitorService.ReservationMonitorBinder) service).getService() != null) {
         monitorService = ((ReservationMonitorService.ReservationMonitorBinder) service).getService();
         monitorService.addReservationInfoCallback(reservationInfoCallback);
-        isMonitorServiceBound = true;
+        synchronized (ReservationMonitorImpl2.this) {
+          isMonitorServiceBound = true;
+          if (rMap.isEmpty()) {
+            monitorService.removeReservationInfoCallback(reservationInfoCallback);
+            monitorService = null;
+            binderHelper.unbindMonitorService();
+            isMonitorServiceBound = false;
+          }
+        }
       }
     }
 
@@ -195,16 +213,17 @@ public class ReservationMonitorImpl2 implements ReservationMonitor {
           if ((jobInfo != null) && (jobInfo.getCarInfo() != null) && (jobInfo.getCarInfo().getDrvrDsplId() != null)) {
             currDrvrDsplId = jobInfo.getCarInfo().getDrvrDsplId();
           }
-          // There is one prevDriverDspId per monitor, shared by all reservations, and it starts as
-          // "". For example, a first id of "7" differs from "", so the image is cleared, the
+          // The previous driver id is kept per jobId and defaults to prevDriverDspId, which is "".
+          // For example, a first id of "7" differs from "", so the image is cleared, the
           // counter is reset and "7" is remembered.
-          if ((currDrvrDsplId == null) || (ReservationMonitorImpl2.this.prevDriverDspId == null)
-                  || ((prevDriverDspId != null) && (currDrvrDsplId != null) && !prevDriverDspId.equals(currDrvrDsplId))) {
+          final String prevId = prevDriverDspIds.containsKey(r.getJobId()) ? prevDriverDspIds.get(r.getJobId()) : prevDriverDspId;
+          if ((currDrvrDsplId == null) || (prevId == null)
+                  || ((prevId != null) && (currDrvrDsplId != null) && !prevId.equals(currDrvrDsplId))) {
             //cleanup the image when the driver is unknown or has changed
             r.setDriverImage(null);
             r.setImageCallCount(0);
             if (currDrvrDsplId != null) {
-              prevDriverDspId = currDrvrDsplId;
+              prevDriverDspIds.put(r.getJobId(), currDrvrDsplId);
             }
           }
           ReservationUtils.updateReservation(getContext(), r, jobInfo);
@@ -285,8 +304,14 @@ public class ReservationMonitorImpl2 implements ReservationMonitor {
             @Override
             public void run() {
               BitmapFactory.Options options = new BitmapFactory.Options();
-              options.outWidth = 90;
-              options.outHeight = 120;
+              options.inJustDecodeBounds = true;
+              BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length, options);
+              int inSampleSize = 1;
+              while (options.outWidth / (inSampleSize * 2) >= 90 && options.outHeight / (inSampleSize * 2) >= 120) {
+                inSampleSize *= 2;
+              }
+              options.inJustDecodeBounds = false;
+              options.inSampleSize = inSampleSize;
               Bitmap imgBitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length, options);              
               r.setDriverImage(imgBitmap);
               ReservationUtils.updateReservation(getContext(), r, jobInfo);
