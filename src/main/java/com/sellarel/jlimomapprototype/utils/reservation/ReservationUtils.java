@@ -646,6 +646,7 @@ public class ReservationUtils {
                         }
                         c.onSuccess(obj);
                     } catch (Exception e) {
+                        c.onError(e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -685,6 +686,7 @@ public class ReservationUtils {
                         }
                         c.onSuccess(obj);
                     } catch (Exception e) {
+                        c.onError(e.getMessage());
                         e.printStackTrace();
                     }
                 }
