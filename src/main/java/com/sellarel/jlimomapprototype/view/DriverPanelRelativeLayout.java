@@ -191,6 +191,7 @@ public class DriverPanelRelativeLayout extends RelativeLayout implements IRecycl
 
 			// The ETA panel shows while a car is assigned. On location it shows only when the
 			// driver has a cell number, and then the minutes are hidden.
+			etaInfoLayout.setVisibility(View.VISIBLE);
 			if (r.getStatus() == Reservation.ReservationStatus.CAR_ASSIGNED) {			
 				setETAPanelVisible(true);				
 			}else if (r.getStatus() == Reservation.ReservationStatus.ON_LOCATION) {				
@@ -228,6 +229,7 @@ public class DriverPanelRelativeLayout extends RelativeLayout implements IRecycl
 			ratingTV.setTrText("");
 			ratingRB.setRating(0);
 			etaValueTV.setTrText("");
+			ci = null;
 		}
 		this.postInvalidate();
 	}
