@@ -223,9 +223,9 @@ public class GratuityView extends LinearLayout implements IGratuityView {
     public void isExistiongOptionButtonClicked() {
         if (getGratuity() >= 0 && radioButtonOther != null && seekbar != null && values != null && values.length > 0 && listOfRadioButtons != null && listOfRadioButtons.size() > 0) {
             if (mode == GratuityViewMode.FIXED_OPTIONS_AND_OTHER_BUTTON) {
-                for (int i = 0; i < values.length; i++) {
-                    int value = values[i];
-                    if (getGratuity() == value && listOfRadioButtons.size() - 1 >= i) {
+                for (int i = 0; i < listOfRadioButtons.size(); i++) {
+                    int value = values[(Integer) listOfRadioButtons.get(i).getTag()];
+                    if (getGratuity() == value) {
                         listOfRadioButtons.get(i).setChecked(true);
                         return;
                     }
@@ -246,12 +246,11 @@ public class GratuityView extends LinearLayout implements IGratuityView {
 
     /**
      * The seek bar is visible only while "Other" is checked or in ONLY_SEEKBAR mode.
-     * radioButtonOther must already exist, i.e. setGratuityValues must have received non-empty
-     * values.
+     * Without radioButtonOther (no non-empty values yet), "Other" counts as unchecked.
      */
     private void setSeekbarProgress(int progress) {
         seekbar.setProgress(progress);
-        if (radioButtonOther.isChecked() || mode == GratuityViewMode.ONLY_SEEKBAR) {
+        if ((radioButtonOther != null && radioButtonOther.isChecked()) || mode == GratuityViewMode.ONLY_SEEKBAR) {
             seekbar.setVisibility(VISIBLE);
 
         } else {
