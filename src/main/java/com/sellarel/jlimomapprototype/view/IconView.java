@@ -80,9 +80,10 @@ public class IconView extends View {
         if (w_mode == MeasureSpec.EXACTLY) {
             w = w_size;
         } else if (w_mode == MeasureSpec.AT_MOST) {
-            // Keeps the icon's aspect ratio against the height spec size. A 100x50 icon with a
-            // height size of 200 gives a width of 400. An icon of height 0 gives 0.
-            w = icon_h != 0 ? (int) (((float) icon_w) * h_size / icon_h) : 0;
+            // Keeps the icon's aspect ratio against the height spec size, capped at the width spec
+            // size. A 100x50 icon with a height size of 200 gives a width of 400 when the width
+            // size allows it. An icon of height 0 gives 0.
+            w = Math.min(w_size, icon_h != 0 ? (int) (((float) icon_w) * h_size / icon_h) : 0);
         } else {
             // UNSPECIFIED uses the icon's own size, or 0 without an icon.
             w = icon_w;
