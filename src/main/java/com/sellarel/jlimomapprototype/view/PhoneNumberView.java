@@ -193,9 +193,9 @@ public class PhoneNumberView extends LinearLayout {
      * Clear all fields
      */
     private void clearFields() {
-        // The spinner below is moved to US with listener updates skipped, so countryCode stays -1
-        // until the user picks a country.
-        countryCode = -1;
+        // The spinner below is moved to US with listener updates skipped, so countryCode is set
+        // to 1 here to match it.
+        countryCode = 1;
         phoneNumber = "";
         setPhoneNumETValue("", true);
         // Makes sure key 1 exists, so indexOfKey cannot return a negative position.
@@ -210,7 +210,7 @@ public class PhoneNumberView extends LinearLayout {
     }
 
     private void setCountryCodeSpinnerSelection(int position, boolean skipCheck) {
-        this.skipCheck = skipCheck;
+        this.skipCheck = skipCheck && countryCodeSpinner.getSelectedItemPosition() != position;
         countryCodeSpinner.setSelection(position);
     }
 
@@ -245,9 +245,10 @@ public class PhoneNumberView extends LinearLayout {
             }
 
             // Unparseable input is kept as entered with a "+" prefix, and the spinner shows the
-            // blank entry. clearFields runs first to reset the country code to -1.
+            // blank entry. clearFields runs first, then the country code is reset to -1.
             if (phoneNumberParser == null) {
                 clearFields();
+                countryCode = -1;
                 phoneNumber = fullPhoneNum;
                 setPhoneNumETValue(fullPhoneNum, true);
                 setCountryCodeSpinnerSelection(0, true);
