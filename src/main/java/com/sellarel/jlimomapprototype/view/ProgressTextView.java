@@ -71,7 +71,9 @@ public class ProgressTextView extends RelativeLayout {
 		if (visible) {
 			Logger.print("SRCH", "SRCH");
 			// Saves the shown text so that hiding the progress can restore it.
-			prevText =  textTV.getText().toString();
+			if (!textTV.getText().toString().equals("Looking for address")) {
+				prevText =  textTV.getText().toString();
+			}
 			textTV.setTrText("Looking for address");
 		}
 		else {
