@@ -147,7 +147,7 @@ public class ReservationDetailsView extends View{
 					// animation starts from.
 					v.setCurrentY(viewState == ViewState.MENU_OPEN ?
 							v.getTargetY() : newH -  paddingPx - iconSizePx - addIconSizePx);
-					v.setAlpha(0);
+					v.setAlpha(viewState == ViewState.MENU_OPEN ? 255 : 0);
 				} else {
 					v.setTargetX(v.getTargetX() + deltaX);
 					v.setTargetY(v.getTargetY() + deltaY);
@@ -270,6 +270,7 @@ public class ReservationDetailsView extends View{
 					// Passing the same size makes the delta zero. The flag set above forces a full
 					// re-layout, so the remaining items close the gap.
 					recalcViewCoords(width, height, width, height);
+					menuOpenAnimation.initAnimation();
 					postInvalidate();
 					return true;
 				}
@@ -463,8 +464,8 @@ public class ReservationDetailsView extends View{
 		}
 
 		/**
-		 * The first call builds the animators. Later calls only refresh the y ranges from the
-		 * current coordinates.
+		 * The first call builds the animators. Later calls only refresh the y ranges, between the
+		 * collapsed y and each item's target y.
 		 */
 		public void initAnimation() {
 			if (newInstance) {
@@ -500,12 +501,13 @@ public class ReservationDetailsView extends View{
 				newInstance = false;
 			} else {
 				for (SettingView view : availableSettingViewList) {
+					int collapsedY = height - paddingPx - iconSizePx - addIconSizePx;
 					AnimatorSet animator = (AnimatorSet) view.showAnimator;
 					List<Animator> childs = animator.getChildAnimations();
 					for (Animator child : childs) {
 						ObjectAnimator oa = (ObjectAnimator) child;
 						if (oa.getPropertyName().equals("currentY")) {
-							oa.setIntValues(view.getCurrentY(), view.getTargetY());
+							oa.setIntValues(collapsedY, view.getTargetY());
 						}
 					}
 					animator = (AnimatorSet) view.hideAnimator;
@@ -513,7 +515,7 @@ public class ReservationDetailsView extends View{
 					for (Animator child : childs) {
 						ObjectAnimator oa = (ObjectAnimator) child;
 						if (oa.getPropertyName().equals("currentY")) {
-							oa.setIntValues(view.getTargetY(), view.getCurrentY());
+							oa.setIntValues(view.getTargetY(), collapsedY);
 						}
 					}
 				}
