@@ -190,7 +190,7 @@ public class SliderHeaderLayout2 extends RelativeLayout {
         sliderHeight = h;
         // The listener is told the size on every measure pass, not only when it changes.
         sliderHeaderLayoutListener.onSizeChange(width, h);
-        setMeasuredDimension(widthMeasureSpec, height);
+        setMeasuredDimension(width, h);
     }
 
     public int getSliderHeight() {
