@@ -79,9 +79,8 @@ public class TrEditText extends EditText {
 	}
 
 	public void setTrText(String text) {
-		originalHint = text;
 		String translation = translationManager.getTranslation(currentLangCode,
-				originalHint);
+				text);
 		setText(translation);
 	}
 
