@@ -24,6 +24,7 @@ public class TrRobotoTextView extends RobotoTextView {
     private TranslationManager translationManager;
     private String originalText = "";
     private String currentLangCode = "EN";
+    private Object[] formatArgs = null;
 
     private Handler handler = new Handler();
 
@@ -66,7 +67,9 @@ public class TrRobotoTextView extends RobotoTextView {
         @Override
         public void onCurrentLanguageChanged(String newLangCode) {
             currentLangCode = newLangCode;
-            final String translatedText = translationManager.getTranslation(currentLangCode, originalText);
+            final String translatedText = formatArgs != null
+                    ? translationManager.getTranslation(currentLangCode, originalText, formatArgs)
+                    : translationManager.getTranslation(currentLangCode, originalText);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -80,22 +83,26 @@ public class TrRobotoTextView extends RobotoTextView {
 
     public void setTrText(String text){
         originalText = text;
+        formatArgs = null;
         String translatedText = translationManager.getTranslation(currentLangCode, this.originalText);
         setText(translatedText);
     }
 
     public void setTrText(Spanned text) {
         originalText = text.toString();
+        formatArgs = null;
         String translatedText = translationManager.getTranslation(currentLangCode, originalText);
         // Only the plain string is translated, so spans in the argument are dropped.
         setText(new SpannedString(translatedText));
     }
 
     /**
-     * originalText is left unchanged here. A later language change translates the previous source
-     * text again, not this formatted one.
+     * The format and its arguments are kept, so a later language change translates this formatted
+     * text again.
      */
     public void setFormatTrText(String format, Object... args){
+        originalText = format;
+        formatArgs = args;
         String translatedText = translationManager.getTranslation(currentLangCode, format, args);
         setText(translatedText);
     }
