@@ -18,6 +18,8 @@ public class TrTextView extends TextView {
 
     private TranslationManager translationManager;
     private String originalText = "";
+    private Object[] formatArgs = null;
+    private String originalHint = null;
     private String currentLangCode = "EN";
 
     private Handler handler = new Handler();
@@ -60,11 +62,19 @@ public class TrTextView extends TextView {
         @Override
         public void onCurrentLanguageChanged(String newLangCode) {
             currentLangCode = newLangCode;
-            final String translatedText = translationManager.getTranslation(currentLangCode, originalText);
+            final Object[] args = formatArgs;
+            final String translatedText = args != null
+                    ? translationManager.getTranslation(currentLangCode, originalText, args)
+                    : translationManager.getTranslation(currentLangCode, originalText);
+            final String hint = originalHint;
+            final String translatedHint = hint != null ? translationManager.getTranslation(currentLangCode, hint) : null;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     setText(translatedText);
+                    if (translatedHint != null) {
+                        setHint(translatedHint);
+                    }
                     invalidate();
                 }
             });
@@ -74,25 +84,28 @@ public class TrTextView extends TextView {
 
     public void setTrText(String text){
         originalText = text;
+        formatArgs = null;
         String translatedText = translationManager.getTranslation(currentLangCode, this.originalText);
         setText(translatedText);
     }
 
     /**
-     * Does not update originalText, so a language change re-translates the previous source text.
+     * Stores the format and its arguments, so a language change re-translates the formatted text.
      */
     public void setFormatTrText(String format, Object... args){
+        originalText = format;
+        formatArgs = args;
         String translatedText = translationManager.getTranslation(currentLangCode, format, args);
         setText(translatedText);
     }
 
     /**
-     * The hint is stored in the same originalText as the text. After this call, a language change
-     * puts the translated hint into the view's text.
+     * The hint is stored separately from the text. After this call, a language change
+     * re-translates the hint and sets it as the view's hint.
      */
     public void setTrHint(String text){
-        originalText = text;
-        String translatedText = translationManager.getTranslation(currentLangCode, this.originalText);
+        originalHint = text;
+        String translatedText = translationManager.getTranslation(currentLangCode, this.originalHint);
         setHint(translatedText);
     }
 
