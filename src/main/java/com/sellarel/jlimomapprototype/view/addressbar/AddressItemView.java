@@ -478,7 +478,7 @@ public class AddressItemView extends RelativeLayout implements TextWatcher, View
                 // Each view is written only when not GONE. Whichever one is hidden keeps its old
                 // text until the mode switch rewrites it.
                 if (addressEditText.getVisibility() != View.GONE) {
-                    if (address.getAirport() != null) {
+                    if (address.isAirport()) {
                         if (getType() == AddressItemType.PICK_UP_ADDRESS_ITEM) {
                             addressEditText.setTrText(getPuAirportString(address));
                         } else {
@@ -489,7 +489,7 @@ public class AddressItemView extends RelativeLayout implements TextWatcher, View
                     }
                 }
                 if (addressTextViewForDisplaying.getVisibility() != View.GONE) {
-                    if (address.getAirport() != null) {
+                    if (address.isAirport()) {
 
                         if (getType() == AddressItemType.PICK_UP_ADDRESS_ITEM) {
                             addressTextViewForDisplaying.setTrText(getPuAirportString(address));
@@ -598,10 +598,11 @@ public class AddressItemView extends RelativeLayout implements TextWatcher, View
     @Override
     public void onClick(View v) {
         if (isEnabled()) {
-            // Focus is cleared before the callback runs, so the flag it receives is read after
+            // Focus is cleared before the callback runs, so the flag it receives is read before
             // removeFocus.
+            boolean isEditing = addressEditText.hasFocus();
             removeFocus();
-            getTextEditingCallback().onRightIconButtonPressed(this, addressEditText.hasFocus());
+            getTextEditingCallback().onRightIconButtonPressed(this, isEditing);
         }
     }
 
