@@ -94,6 +94,8 @@ public class AutocompleteAddressViewFilterPanel extends LinearLayout implements 
 
         airportsButton.setOnClickListener(this);
 
+        rootView.findViewById(R.id.address_bar_filter_item_button_map).setOnClickListener(this);
+
         airportIcon =(ImageView)rootView.findViewById(R.id.airport_icon_filter_address_bar);
         airportIcon.setImageBitmap(IconUtils.loadIcon(getContext(),"airport_icon.png",(int)DisplayUtils.dp2pixel(getContext(),24),(int)DisplayUtils.dp2pixel(getContext(),24), IconUtils.ScaleMode.BY_HEIGHT));
 
@@ -152,6 +154,7 @@ public class AutocompleteAddressViewFilterPanel extends LinearLayout implements 
             }
 
             if(null!=type){
+                currentFilterType=type;
                 changeViewStateIndicatorForSelectedItem(type);
                 callback.onAutocompleteFilterTypePicked(type);
             }
