@@ -38,6 +38,7 @@ public class LSByTheHourAddStopButton extends RelativeLayout {
 
     private TrTextView buttonTitleView = null;
     private ImageView rightIcon = null;
+    private ValueAnimator hideAnimator = null;
 
 
     public LSByTheHourAddStopButton(Context context) {
@@ -110,6 +111,7 @@ public class LSByTheHourAddStopButton extends RelativeLayout {
             // Shrinks from the current height to 0 over 250ms. Visibility turns GONE only when the
             // animation ends, so the view stays on screen while it collapses.
             ValueAnimator va = ValueAnimator.ofFloat(getHeight(), 0);
+            hideAnimator = va;
             int mDuration = 250;
             va.setDuration(mDuration);
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -168,6 +170,13 @@ public class LSByTheHourAddStopButton extends RelativeLayout {
                 break;
             default:
                 break;
+        }
+
+        // A running hide animation is cancelled here; its end listener sets GONE, so the growth
+        // below still runs.
+        if (hideAnimator != null) {
+            hideAnimator.cancel();
+            hideAnimator = null;
         }
 
         // Grows from the current height, which is 0 after hide, up to 50dp. Visibility is set at
