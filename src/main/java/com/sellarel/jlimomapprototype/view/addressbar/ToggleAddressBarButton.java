@@ -80,12 +80,12 @@ public class ToggleAddressBarButton extends View {
         int size = 0;
         Paint paint = new Paint();
 
-        // Steps up one whole size at a time. It returns the first size whose measured width is at
-        // least maxWidth, and the result is never below 1.
+        // Steps up one whole size at a time. It returns the largest size whose measured width is at
+        // most maxWidth, and the result is never below 1.
         do {
             paint.setTextSize(++size);
-        } while(paint.measureText(str) < maxWidth);
+        } while(paint.measureText(str) <= maxWidth);
 
-        return size;
+        return Math.max(1, size - 1);
     }
 }
