@@ -101,6 +101,11 @@ public class MobileMapView2 extends MapView {
      * Drag threshold in pixels, from MotionEvent coordinates.
      */
     private final float MOVEMENT_THRESHOLD = 30;
+    /**
+     * The map view whose callback the car list store holds, so onDestroy leaves a newer view's
+     * callback in place.
+     */
+    private static MobileMapView2 carListStoreOwner;
 
 
     private GoogleMap getMap() {
@@ -141,12 +146,22 @@ public class MobileMapView2 extends MapView {
     }
 
     /**
-     * Must be called instead of onResume. It turns on the my-location layer that onMapReady leaves
-     * off.
+     * Must be called instead of onResume. It turns on the my-location layer when the map is
+     * already ready.
      */
     public void onMapViewResume (){
         super.onResume();
         if (getMap() != null) getMap().setMyLocationEnabled(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A map view built since then may have set its own callback; only this view's is removed.
+        if (carListStoreOwner == this) {
+            carListStoreOwner = null;
+            CarListStoreFactory.getInstance().setCallback(null);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -219,11 +234,11 @@ public class MobileMapView2 extends MapView {
                     public void onMapLoaded() {
                         mapViewCallback.onMapLoaded();
 
-                        mapViewCallback.startGeocoderRequest(getCameraLat(), getCameraLon());
-
                         CameraPosition camPosition = getMap().getCameraPosition();
                         cameraLat = camPosition.target.latitude;
                         cameraLon = camPosition.target.longitude;
+
+                        mapViewCallback.startGeocoderRequest(getCameraLat(), getCameraLon());
 
                         // Loader parameters are created when missing or when they have no
                         // coordinates. Otherwise only the coordinates are updated in place,
@@ -293,8 +308,9 @@ public class MobileMapView2 extends MapView {
                 getMap().getUiSettings().setIndoorLevelPickerEnabled(false);
                 getMap().getUiSettings().setZoomGesturesEnabled(true);
 
-                // My-location layer stays off until onMapViewResume turns it on.
-                getMap().setMyLocationEnabled(false);
+                // The my-location layer is turned on here, and again by onMapViewResume once the
+                // map exists.
+                getMap().setMyLocationEnabled(true);
 
                 getMap().setBuildingsEnabled(true);
                 getMap().setIndoorEnabled(false);
@@ -324,6 +340,7 @@ public class MobileMapView2 extends MapView {
 
                 // From here, every store update runs processCars.
                 CarListStoreFactory.getInstance().setCallback(carListStoreCallback);
+                carListStoreOwner = MobileMapView2.this;
 
                 // Replays the latest moveCamera call made before the map was ready, without
                 // animation.
@@ -435,7 +452,7 @@ public class MobileMapView2 extends MapView {
 
                     } else {
                         // Limit counts markers already shown plus cars waiting for directions.
-                        if (carsOnMap.keySet().size() + toGoogle.size() <= AppState.getInitParameters(getContext()).getMaxCarsOnMap()) {
+                        if (carsOnMap.keySet().size() + toGoogle.size() < AppState.getInitParameters(getContext()).getMaxCarsOnMap()) {
                             if (car.getCoordList() != null && !car.getCoordList().isEmpty()) {
                                 AnimationItem item = AnimationItemFactory.getAnimationItem(getContext(), car, getMap(), AppState.getCurrentReservation(getContext()).getCarClass().getCarClass().getCarClassId(), animateCarsOnTheMap, animatorItemCallback, false);
                                 carsOnMap.put(key, item);
