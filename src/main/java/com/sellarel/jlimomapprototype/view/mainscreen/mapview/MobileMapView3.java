@@ -168,9 +168,9 @@ public class MobileMapView3 extends MapView implements IMobileMapView {
                 getMap().getUiSettings().setRotateGesturesEnabled(false);
                 getMap().getUiSettings().setIndoorLevelPickerEnabled(false);
                 getMap().getUiSettings().setZoomGesturesEnabled(true);
-                // The my-location layer starts off here. onResumeView turns it on once the map
+                // The my-location layer is turned on here, and again by onResumeView once the map
                 // exists.
-                getMap().setMyLocationEnabled(false);
+                getMap().setMyLocationEnabled(true);
                 getMap().setBuildingsEnabled(true);
                 getMap().setIndoorEnabled(false);
                 getMap().setTrafficEnabled(false);
@@ -381,7 +381,7 @@ public class MobileMapView3 extends MapView implements IMobileMapView {
                             // The count includes cars still waiting for a route as well as items
                             // already on the map. A car over the limit is skipped but stays in its
                             // queue.
-                            if (carsOnMap.keySet().size() + toGoogle.size() <= AppState.getInitParameters(getContext()).getMaxCarsOnMap()) {
+                            if (carsOnMap.keySet().size() + toGoogle.size() < AppState.getInitParameters(getContext()).getMaxCarsOnMap()) {
                                 if (car.getCoordList() != null && car.getCoordList().isEmpty() == false) {
                                     AnimationItem item = AnimationItemFactory.getAnimationItem(getContext(), car, getMap(), carClassIdFilter, animateCarsOnTheMap, animatorItemCallback, false);
                                     carsOnMap.put(carKey, item);
@@ -539,13 +539,14 @@ public class MobileMapView3 extends MapView implements IMobileMapView {
     @Override
     public void setShowCarsOnMap(boolean showCarsOnMap) {
         if (this.showCarsOnMap != showCarsOnMap) {
+            this.showCarsOnMap = showCarsOnMap;
             if (!showCarsOnMap) {
                 cleanUpToAnimateMap();
+                cleanupAndUpdateCars();
             } else {
                 cleanupAndUpdateCars();
             }
             Logger.print("AZ: ", "is show on map = " + showCarsOnMap);
-            this.showCarsOnMap = showCarsOnMap;
         }
     }
 
@@ -886,7 +887,7 @@ public class MobileMapView3 extends MapView implements IMobileMapView {
                 // neither the filter nor its child classes. Kept items may get a new icon.
                 if ((cars != null && !carInList(cars, key)) ||
                         (
-                                (ai != null && ai.getCarInfo() != null && ai.getCarInfo().getCarClass() != null && !ai.getCarInfo().getCarClass().equals(carClassIdFilter)
+                                (carClassIdFilter != null && ai != null && ai.getCarInfo() != null && ai.getCarInfo().getCarClass() != null && !ai.getCarInfo().getCarClass().equals(carClassIdFilter)
                                         && (ai.getCarInfo().getChildCarClassList() == null || !ai.getCarInfo().getChildCarClassList().contains(carClassIdFilter))))) {
 
                     ai.removeMarker();
