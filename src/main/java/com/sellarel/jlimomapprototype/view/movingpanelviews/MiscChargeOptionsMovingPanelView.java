@@ -220,8 +220,10 @@ public class MiscChargeOptionsMovingPanelView extends RelativeLayout implements 
                     // item for its code.
                     if (obj.getData_type() != null && !obj.getData_type().equals("")) {
                         type = obj.getData_type();
-                    } else {
+                    } else if (initMiscChargeLkupItemHashMap.containsKey(obj.getCode())) {
                         type = initMiscChargeLkupItemHashMap.get(obj.getCode()).getType();
+                    } else {
+                        type = "";
                     }
 
                     // INT charges show their count, BOOL charges show no value, and any other type
@@ -248,11 +250,11 @@ public class MiscChargeOptionsMovingPanelView extends RelativeLayout implements 
     public void disableMiscChargeText() {
         tvAddOption.setTextColor(getContext().getResources().getColor(R.color.material_grey_400));
         tvAddOption.setTrText("No Car Options Selected");
-        tvAddOption.setClickable(false);
+        tvAddOption.setEnabled(false);
     }
 
     public void disableMiscChargeSettingView(){
-        settingViewLayout.setClickable(false);
+        settingViewLayout.setEnabled(false);
     }
 
     /**
