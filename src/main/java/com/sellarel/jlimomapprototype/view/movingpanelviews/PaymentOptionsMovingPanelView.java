@@ -2,6 +2,8 @@ package com.sellarel.jlimomapprototype.view.movingpanelviews;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +75,7 @@ public class PaymentOptionsMovingPanelView extends RelativeLayout implements IRe
             // The only case that ignores the click is all three of these together: the
             // hide-cards-and-cash parameter is on, the profile has no positive customer id, and
             // the device account is valid. Every other case falls through.
-            if (getContext() == null || !AppState.getInitParameters(getContext()).isNotShowCCAndCAWhenAccountAdded() || AppState.getCurrentProfile(getContext()).getCustId() > 0 || !DeviceUtils.getAccount(getContext()).isValid()) {
+            if (getContext() == null || !AppState.getInitParameters(getContext()).isNotShowCCAndCAWhenAccountAdded() || (AppState.getCurrentProfile(getContext()) != null && AppState.getCurrentProfile(getContext()).getCustId() > 0) || !DeviceUtils.getAccount(getContext()).isValid()) {
                 // Every completed load appends the Manage Payments entry, so an empty list means
                 // no load has finished yet. The user is then sent straight to payment management.
                 if (paymentObjList.isEmpty()) {
@@ -358,21 +360,33 @@ public class PaymentOptionsMovingPanelView extends RelativeLayout implements IRe
             // holds at most a default cash entry, stored under customer id -1, plus Manage
             // Payments.
             DbProvider db = new DbProvider(getContext());
-            db.deletePayments(AppState.getCurrentProfile(getContext()).getCustId());
+            db.deletePayments(AppState.getCurrentProfile(getContext()) != null ? AppState.getCurrentProfile(getContext()).getCustId() : -1);
+            // This runs on the loader thread, so the list itself is only changed on the UI
+            // thread, where it is read.
             if(AppState.getInitParameters(getContext()).isEnableCashFOP()) {
-                PaymentObj pObj = new PaymentObj();
+                final PaymentObj pObj = new PaymentObj();
                 pObj.setDefault(true);
                 pObj.setDisplayStr("CASH");
                 pObj.setFopSeqNum(-99L);
                 pObj.setPaymentType("CA");
                 db.savePayment(-1, pObj);
-                paymentObjList.clear();
-                paymentObjList.add(pObj);
-                addManagePaymentsOption();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        paymentObjList.clear();
+                        paymentObjList.add(pObj);
+                        addManagePaymentsOption();
+                    }
+                });
             }
             else {
-                paymentObjList.clear();
-                addManagePaymentsOption();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        paymentObjList.clear();
+                        addManagePaymentsOption();
+                    }
+                });
             }
         }
     }
