@@ -20,6 +20,8 @@ public class MQTTCommunicatorImpl
     public static final String TAG = MQTTCommunicatorImpl.class.getCanonicalName();
     //Broadcast receivers for service 
     private ServiceActionReceiver serviceActionReceiver = new ServiceActionReceiver();
+    private boolean receiverRegistered = false;
+    private boolean disconnectPending = false;
     
     //Current status
     private CommunicatorStatus status = CommunicatorStatus.UNKNOWN;
@@ -63,6 +65,7 @@ public class MQTTCommunicatorImpl
         filter.addAction(MQTTService.ON_NOTIFICATION);
         
         getContext().registerReceiver(serviceActionReceiver, filter);
+        receiverRegistered = true;
         
     }
     
@@ -75,7 +78,11 @@ public class MQTTCommunicatorImpl
     {
         // Registering before the connect request is queued means broadcasts caused by the connect
         // attempt can already be turned into events.
-        registerReceivers();
+        disconnectPending = false;
+        if (!receiverRegistered)
+        {
+            registerReceivers();
+        }
         
         Bundle args = new Bundle();
         args.putString(MQTTService.BROKER_ADDR_STR, address);
@@ -94,15 +101,19 @@ public class MQTTCommunicatorImpl
     @Override
     public void disconnect()
     {        
-        // The request is only queued here; once the receiver is unregistered below, later
-        // broadcasts from the service are no longer turned into events.
+        // The request is only queued here; the receiver is unregistered once the service
+        // reports the disconnection, after which broadcasts are no longer turned into events.
         startService(MQTTService.ACTION_DISCONNECT, null);
-        
+        disconnectPending = true;
+    }
+    
+    private void unregisterReceivers()
+    {
+        receiverRegistered = false;
         try
         {
-            // Android throws IllegalArgumentException when the receiver is not registered, for
-            // example after disconnect without connect or a second disconnect; it is logged and
-            // ignored.
+            // Android throws IllegalArgumentException when the receiver is not registered; it is
+            // logged and ignored.
             getContext().unregisterReceiver(serviceActionReceiver);
         }
         catch(IllegalArgumentException e)
@@ -314,6 +325,11 @@ public class MQTTCommunicatorImpl
                         case NOTCONNECTED_USERDISCONNECT:
                         case NOTCONNECTED_WAITINGFORINTERNET:
                             fireOnStatusChanged(CommunicatorStatus.DISCONNECTED, extras.getString(MQTTService.MESSAGE_STR, ""));
+                            if (disconnectPending)
+                            {
+                                disconnectPending = false;
+                                unregisterReceivers();
+                            }
                             break;
                         // Any other parsed code produces no event.
                         default:
