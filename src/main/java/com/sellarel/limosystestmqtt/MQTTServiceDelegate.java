@@ -178,10 +178,11 @@ public class MQTTServiceDelegate
     	TopicsDataSource datasource = new TopicsDataSource(ctx);
     	datasource.open();
     	
-    	datasource.getAllTopics();
+    	List<String> topics = datasource.getAllTopics();
     	
     	
-    	return datasource.getAllTopics();
+    	datasource.close();
+    	return topics;
     }
     /** 
      * MessageHandler interface
