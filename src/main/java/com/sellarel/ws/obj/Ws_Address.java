@@ -144,7 +144,8 @@ public class Ws_Address extends Ws_Base {
         int space = s.indexOf(' ');
         if (space > 0) {
             String first = s.substring(0, space);
-            if (first.matches(".*[0-9].*")) {
+            if (isEmpty(building) && first.matches(".*[0-9].*")
+                    && !first.matches("(?i)[0-9]+(st|nd|rd|th)")) {
                 building = first;
                 street = s.substring(space + 1).trim();
             }
