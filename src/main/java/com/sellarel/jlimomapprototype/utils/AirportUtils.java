@@ -149,6 +149,8 @@ public class AirportUtils {
                         e.printStackTrace();
                         c.onError(e.getMessage());
                     }
+                } else {
+                    c.onError("Unknown error - data is null");
                 }
             }
 
@@ -196,6 +198,8 @@ public class AirportUtils {
                         e.printStackTrace();
                         c.onError(e.getMessage());
                     }
+                } else {
+                    c.onError("Unknown error - data is null");
                 }
             }
 
@@ -235,6 +239,8 @@ public class AirportUtils {
                             e.printStackTrace();
                             callback.onError(e.getMessage());
                         }
+                    } else {
+                        callback.onError("Unknown error - data is null");
                     }
                 }
 
@@ -271,6 +277,8 @@ public class AirportUtils {
                         // here. Only the message is passed on.
                         c.onError(e.getMessage());
                     }
+                } else {
+                    c.onError("Unknown error - data is null");
                 }
             }
 
@@ -301,6 +309,8 @@ public class AirportUtils {
                     } catch (Exception e) {
                         c.onError(e.getMessage());
                     }
+                } else {
+                    c.onError("Unknown error - data is null");
                 }
             }
 
@@ -331,6 +341,8 @@ public class AirportUtils {
                     } catch (Exception e) {
                         c.onError(e.getMessage());
                     }
+                } else {
+                    c.onError("Unknown error - data is null");
                 }
             }
 
