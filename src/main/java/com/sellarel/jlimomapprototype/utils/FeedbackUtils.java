@@ -32,8 +32,8 @@ public class FeedbackUtils {
 
 
     /**
-     * onError is called when the reply's error field is non-empty, when parsing throws, or when
-     * the transport fails. A null reply reaches neither callback.
+     * onError is called when the reply is null or its error field is non-empty, when parsing
+     * throws, or when the transport fails.
      */
     public static void saveMobileFeedback(Context context, int custId, String feedback, String type,
                                           final MobileFeedbackCallback callback) throws JSONException {
@@ -57,6 +57,8 @@ public class FeedbackUtils {
                         callback.onError(e.getMessage());
                         e.printStackTrace();
                     }
+                } else {
+                    callback.onError("Unknown error - data is null");
                 }
             }
 
@@ -69,7 +71,7 @@ public class FeedbackUtils {
     }
 
     /**
-     * Reply handling matches saveMobileFeedback, including a null reply reaching neither callback.
+     * Reply handling matches saveMobileFeedback, including a null reply going to onError.
      */
     public static void getMobileFeedbackByCustId(Context context, final int custId,
                                           final MobileFeedbackListCallback callback) throws JSONException {
@@ -92,6 +94,8 @@ public class FeedbackUtils {
                         callback.onError(e.getMessage());
                         e.printStackTrace();
                     }
+                } else {
+                    callback.onError("Unknown error - data is null");
                 }
             }
 
