@@ -1488,9 +1488,9 @@ public class LSMobileAddressBarView extends LinearLayout implements ILSMobileAdd
                 return;
             }
 
-            // Hiding targets a top margin of minus dp2pixel(getHeight()); showing targets 55 + 8
-            // dp, as in init.
-            float scrollTo = mapMoving ? -DisplayUtils.dp2pixel(getContext(), getHeight()) : DisplayUtils.dp2pixel(getContext(), 55 + 8);
+            // Hiding targets a top margin of minus getHeight(), already in pixels; showing targets
+            // 55 + 8 dp, as in init.
+            float scrollTo = mapMoving ? -getHeight() : DisplayUtils.dp2pixel(getContext(), 55 + 8);
 
             // A running slide is cancelled so two animators never update the margin at once.
             if (valueAnimator != null) {
