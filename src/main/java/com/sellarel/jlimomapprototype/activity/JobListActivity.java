@@ -273,6 +273,7 @@ public class JobListActivity extends ActionBarActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Logger.print(TAG, "onSavedInstanceState is called");
     }
 
@@ -281,12 +282,12 @@ public class JobListActivity extends ActionBarActivity {
         super.onPause();
         Logger.print(TAG, "onPause was called");
 
-        // Every reservation registered here is unregistered when the screen pauses. Entries are
-        // never removed from monitoredJobList, so the same reservation may be listed more than
-        // once after several loads.
+        // Every reservation registered here is unregistered when the screen pauses, and the list
+        // is emptied; the reload in onResume registers them again.
         for (Reservation r : monitoredJobList) {
             AppState.getReservationMonitor(this).removeReservation(r, reservationMonitorListener);
         }
+        monitoredJobList.clear();
     }
 
     @Override
