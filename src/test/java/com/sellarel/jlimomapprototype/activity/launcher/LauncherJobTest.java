@@ -21,6 +21,7 @@ import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.AddressUtils;
 import com.sellarel.jlimomapprototype.utils.DeviceUtils;
+import com.sellarel.jlimomapprototype.utils.database.AppDb;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
@@ -129,6 +130,22 @@ public class LauncherJobTest {
         } finally {
             AppState.logoutFromProfile(app, AppState.getCurrentProfile(app));
         }
+    }
+
+    /**
+     * An install whose database the app's first version made (the icon table only, version 1):
+     * the start upgrades it through every step and reaches the main screen with the reference data.
+     */
+    @Test
+    public void databaseOfTheFirstVersionIsUpgradedAtStart() {
+        File f = app.getDatabasePath("application.db");
+        f.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
+        old.execSQL(AppDb.IconTbl.CREATE_SQL);
+        old.setVersion(1);
+        old.close();
+        waitForMainScreen(launch(true));
+        assertEquals(4, new DbProvider(app).getCarClasses().size());
     }
 
     @Test

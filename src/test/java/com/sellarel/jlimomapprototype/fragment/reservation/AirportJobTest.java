@@ -110,6 +110,26 @@ public class AirportJobTest {
     }
 
     /**
+     * The user drags the map into JFK (inside the airport's outline on the server, whose east edge
+     * runs due north-south): the pin takes the airport, with its nearest terminal, as pickup, not
+     * just what Google's reverse geocoding names there.
+     */
+    @Test
+    public void mapMovedIntoAnAirportsOutlineTakesTheAirport() {
+        MainScreen.activated(servers, "Eve", "Park", "2125550134", "eve@example.com");
+        ReservationActivity2 main = MainScreen.start();
+        // inside the outline, over a mile from every terminal (the server's terminal lookup by GPS names none there)
+        dragMapTo(main, 40.655, -73.81);
+        AppRun.waitUntil("JFK at the pin", () -> String.valueOf(pinAddress(main)).startsWith("JFK"));
+        MainScreen.tapPin(main);
+        AppRun.waitUntil("JFK as pickup on screen", () -> RideRun.screen(main).contains("From:, JFK"));
+        assertTrue(RideRun.screen(main), RideRun.screen(main).contains("T8/outSide"));
+        Ws_Address pu = MainScreen.fragment(main).getReservation().getPUAddress();
+        assertEquals("JFK", pu.getAirport());
+        assertEquals("T8", pu.getTerminal());
+    }
+
+    /**
      * A flight the server does not know (CheckFlight refuses it): the airport dialog says it can
      * not verify it and asks; on Cancel the form is back for editing and the pickup stays as it was.
      */
