@@ -9,16 +9,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Switch;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.activity.DrawerJobs;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
 import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.utils.database.DbProvider;
 import com.sellarel.ws.obj.profile.Ws_Profile;
 
@@ -98,5 +103,23 @@ public class ProfileOptionsJobTest extends ProfileJobBase {
         ProfileActivity2 again = AppRun.follow(profile);
         assertTrue(AppRun.texts(again.getWindow().getDecorView()).contains("Login with username and password"));
         assertEquals("fb-ivy", stored.profile.getFacebookUID());
+    }
+
+    /** A saved 15% default tip, with the seed's choices 0,10,15,20,25: the options show 15% checked. */
+    @Test
+    public void savedDefaultTipShownChecked() {
+        Ws_Profile joy = ProfileJobs.customer(servers.booking, "Joy", "Jay", "joy@example.com", "2125550244", null, null);
+        joy.setDefaultGratuityPct(0.15);
+        JsonObject args = new JsonObject();
+        args.addProperty("deviceId", "test-device");
+        args.add("profile", JsonParser.parseString(GsonUtils.toJson(joy)));
+        AppRun.rpc(servers.booking, "SaveProfile", args);
+        ProfileActivity2 profile = openOptions(joy);
+
+        RadioGroup tips = (RadioGroup) profile.findViewById(R.id.fragment_options_gratuity_view).findViewById(R.id.ap_gratuity_radio_group);
+        RadioButton checked = (RadioButton) tips.findViewById(tips.getCheckedRadioButtonId());
+        double tip = AppState.getCurrentProfile(profile).getDefaultGratuityPct();
+        assertEquals("the profile's tip " + tip, "15%", checked == null ? null : checked.getText().toString());
+        assertEquals(0.15, tip, 1e-9);
     }
 }

@@ -17,14 +17,17 @@ import android.widget.RatingBar;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.reservation.ReservationActivity2;
+import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.utils.GPSUtils;
 import com.sellarel.jlimomapprototype.utils.MathUtils;
 import com.sellarel.jlimomapprototype.view.TrEditText;
 import com.sellarel.ws.obj.Ws_LatLng;
+import com.sellarel.ws.obj.profile.Ws_Profile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
@@ -89,5 +92,29 @@ public class RideSummaryJobTest extends RideJobBase {
         List<Ws_LatLng> points = GPSUtils.decodePoly(route, MathUtils.PolylinePresisionMultiplier.P_1E5);
         assertEquals(staticMap, RideRun.HERE.get("lat").getAsDouble(), points.get(0).getLat(), 1e-4);
         assertEquals(staticMap, RideRun.MUSEUM.get("lat").getAsDouble(), points.get(points.size() - 1).getLat(), 1e-4);
+    }
+
+    /** The profile's 15% default tip is offered; the rider taps No, then OK: RateRide carries no tip. */
+    @Test
+    public void declinedDefaultTipIsNotCharged() throws Exception {
+        Ws_Profile customer = RideRun.signedInCustomer(servers);
+        customer.setDefaultGratuityPct(0.15);
+        AppState.setCurrentProfile(RuntimeEnvironment.getApplication(), customer);
+        int jobId = RideRun.bookedRide(servers, customer, RideRun.HERE, RideRun.MUSEUM, "VI", "VISA ...1111");
+        final ReservationActivity2 main = AppRun.startToMainScreen();
+        RideRun.waitUntil(main, "the active ride", () -> RideRun.screen(main).contains("#" + jobId));
+        RideRun.followToRating(main, monitor);
+
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertTrue(RideRun.dialog(), RideRun.dialog().contains("Gratuity $, 3.75, Total $, 28.75"));
+        ((RatingBar) rating.findViewById(R.id.srr_ratingbar)).setRating(5);
+        rating.findViewById(R.id.srr_dlg_radiono).performClick();
+        assertFalse(RideRun.dialog(), RideRun.dialog().contains("3.75"));
+        rating.findViewById(R.id.srr_dlg_ok_btn).performClick();
+        BookingState.Ride ride = RideRun.ride(servers, jobId);
+        RideRun.waitUntil(main, "the ride rated", () -> ride.job.isRated());
+        assertEquals(5, ride.rating, 0);
+        assertEquals(0, ride.job.getFare().getGratuityAmount(), 0);
+        assertEquals(0, ride.job.getFare().getGratuityPercent(), 0);
     }
 }
