@@ -50,4 +50,22 @@ public class ProfileEditJobTest extends ProfileJobBase {
         assertTrue(stored.isPhoneNumberActive());
         assertEquals("Cooper", AppState.getCurrentProfile(profile).getNameLast());
     }
+
+    /** A profile with no phone number: Edit, a plain 10-digit US number typed, Save, and the server gets that number. */
+    @Test
+    public void addAPhoneNumberToAProfileWithoutOne() {
+        Ws_Profile dee = ProfileJobs.customer(servers.booking, "Dee", "Dunn", "dee@example.com", null, "dee", "secret1");
+        ProfileJobs.signedInOnDevice(dee);
+        ReservationActivity2 main = AppRun.startToMainScreen();
+        ProfileActivity2 profile = DrawerJobs.openFromDrawer(main, "Profile");
+        AppRun.waitUntil("the profile shown", () -> AppRun.texts(profile.getWindow().getDecorView()).contains("Profile details"));
+
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Edit profile");
+        ProfileJobs.typePhone(profile.findViewById(R.id.fragment_profile_editor_phonenum_pnv), "2125550166");
+        ProfileJobs.tap(profile.getWindow().getDecorView(), "Save changes");
+
+        AppRun.waitUntil("the profile screen to close", profile::isFinishing);
+        Ws_Profile stored = ProfileJobs.stored(servers.booking, c -> c.profile.getCustId() == dee.getCustId()).profile;
+        assertEquals("2125550166", String.valueOf(stored.getPhoneNumber()).replaceAll("[^0-9]", "").replaceFirst("^1", ""));
+    }
 }
