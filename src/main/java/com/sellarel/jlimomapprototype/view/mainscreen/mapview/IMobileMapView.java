@@ -41,17 +41,16 @@ public interface IMobileMapView {
 	
 	public void setAnchorLocationToShowClosestCars(LatLng anchorLatLng);
 	
-	public void resetData(String carClassID);
+	public void resetData(String debugSource);
 	
 	public GoogleMap getGoogleMap();
 	
 	public LatLng getCameraPosition();
 	
 	/**
-	 * Longitude comes before latitude here, the reverse of the LatLng constructor. Swapped
-	 * arguments compile and move the camera to the wrong place.
+	 * Latitude comes before longitude here, as in the LatLng constructor.
 	 */
-	public void setCameraPosition(double longitude, double latitude, boolean isAnimate);
+	public void setCameraPosition(double latitude, double longitude, boolean isAnimate);
 	
 	public void setGoogleMapPadding(int left, int top, int right, int bottom);
 	
@@ -79,7 +78,7 @@ public interface IMobileMapView {
 		public void onMapMovedEnough() {
 		}
 		
-		public void onCameraPositionChanged(double longitude, double latitude) {
+		public void onCameraPositionChanged(double latitude, double longitude) {
 		}
 		
 		public void onStartMovingMap() {
@@ -100,9 +99,9 @@ public interface IMobileMapView {
 		public void onMapLoaded();
 		public void onMapMovedEnough();
 		/**
-		 * Same longitude-then-latitude order as setCameraPosition.
+		 * Same latitude-then-longitude order as setCameraPosition.
 		 */
-		public void onCameraPositionChanged(double longitude, double latitude);
+		public void onCameraPositionChanged(double latitude, double longitude);
 		public void onStartMovingMap();
 		public void onStopMovingMap();
 		public void onInitializeError();
