@@ -34,7 +34,7 @@ public interface IFOPActivity {
 
 
         @Override
-        public void onBackPressed(boolean wasSuccessful) {
+        public void onBackPressed(boolean refresh) {
 
 
         }
@@ -101,7 +101,7 @@ public interface IFOPActivity {
 
     public void selectPayment(PaymentObj payment);
 
-    public void onBackPressed(boolean b);
+    public void onBackPressed(boolean refresh);
 
     public void checkAccountReqAndFop(PaymentObj payment);
 

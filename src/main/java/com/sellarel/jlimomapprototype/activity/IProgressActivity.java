@@ -5,7 +5,7 @@ public interface IProgressActivity {
     public void showProgress(String message, int timeoutSeconds,
                              ProgressCallback progressCallback);
 
-    public void showFadingProgress(String message, int timeoutSecs);
+    public void showFadingProgress(String message, int fadeDelay);
 
     public boolean isShowingCountDownProgress();
 

@@ -20,7 +20,7 @@ public interface IProfileActivity extends IActionBarActivity {
     public void startLogin();
     public void startSignUp();
     public void openCreateProfilePage();
-    public void refreshActivity(final boolean closeOptions);
+    public void refreshActivity(final boolean isFullRefresh);
     public void showMenu(boolean show);
     public boolean isOptionsFragmentRunning();
 

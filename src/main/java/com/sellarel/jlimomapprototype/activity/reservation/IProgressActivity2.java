@@ -7,7 +7,8 @@ public interface IProgressActivity2 {
     void hideProgress();
 
     /**
-     * Variant of hideProgress that also reports whether the finished work succeeded.
+     * Variant of hideProgress that, when forced, hides the progress whatever requests are still
+     * outstanding.
      */
-    void hideProgress(boolean success);
+    void hideProgress(boolean force);
 }

@@ -29,15 +29,15 @@ public interface IReservationActivity {
     void openJobList();
 
     /**
-     * The choice comes back through the callback. showAccounts and showCards decide which kinds of
-     * payment are offered.
+     * The choice comes back through the callback. selectPaymentForAccount picks a payment for the
+     * account named acctName; continueRequestingCarAfterFinish goes on with the request afterwards.
      */
-    void showPaymentOptions(PaymentOptionsCallback callback, boolean showAccounts, boolean showCards, String stringType);
+    void showPaymentOptions(PaymentOptionsCallback callback, boolean selectPaymentForAccount, boolean continueRequestingCarAfterFinish, String acctName);
 
     /**
-     * pickup tells the implementation which end of the trip the chosen address is for.
+     * enterAirline and showAirportTab are handed to the address search screen.
      */
-    void showSelectAddress(Location curLoc, final boolean pickup, boolean showQuickAddresses, SelectAddressCallback callback);
+    void showSelectAddress(Location location, boolean enterAirline, boolean showAirportTab, SelectAddressCallback callback);
 
     void rideRequested(Reservation reservation);
 
@@ -49,7 +49,7 @@ public interface IReservationActivity {
 
     void enableToolBarCallButton(boolean enable);
 
-    void blockChildViews(boolean en, boolean blockProgress);
+    void blockChildViews(boolean block, boolean animated);
 
     void enableDrawer(boolean enable);
 

@@ -116,7 +116,7 @@ public abstract class AbstractLoginTab extends LinearLayout implements LoginTab
     {
 
         @Override
-        public void onViewTouched(LoginTab loginTab, boolean locked)
+        public void onViewTouched(LoginTab loginTab, boolean isTouched)
         {
         }
     }

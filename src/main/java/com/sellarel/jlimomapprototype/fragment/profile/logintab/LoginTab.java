@@ -22,6 +22,6 @@ public interface LoginTab {
     void hideKeyboard();
 
     public interface OnViewTouchedListener {
-        void onViewTouched(LoginTab loginTab, boolean isUntouched);
+        void onViewTouched(LoginTab loginTab, boolean isTouched);
     }
 }
