@@ -103,13 +103,13 @@ public interface ILSMobileAddressBarView {
 
     public void hideAddressBar();
 
-    public void showAddressBar(final boolean animate);
+    public void showAddressBar(final boolean changeState);
 
     public int getViewHeight();
 
     public View getView();
 
-    public void setMobileAddressBarListener(MobileAddressBarListener shellAutocompleteListener);
+    public void setMobileAddressBarListener(MobileAddressBarListener mobileAddressBarListener);
 
     /**
      * Changes the state and, in the same call, the item being edited. newCurrentItem applies to
@@ -118,14 +118,14 @@ public interface ILSMobileAddressBarView {
     public void setState(final LSAddressBarState newState, AddressItemView newCurrentItem);
 
     /**
-     * reservationStatus and enableCurrentLocation are passed with the list so the bar can set
-     * itself up for them in one step.
+     * reservationStatus and changeState are passed with the list so the bar can set itself up for
+     * them in one step.
      */
-    public void setAddresses(List<Ws_Address> addresses, Reservation.ReservationStatus reservationStatus, boolean enableCurrentLocation);
+    public void setAddresses(List<Ws_Address> addresses, Reservation.ReservationStatus reservationStatus, boolean changeState);
 
     public List<Ws_Address> getAddresses();
 
-    public void setRecentAddresses(List<Ws_Address> rencentAddresses);
+    public void setRecentAddresses(List<Ws_Address> recentAddresses);
 
     public void setAirports(List<Ws_AirportInfo> listAirports);
 
