@@ -67,7 +67,7 @@ public interface MQTTCommunicator
         /*
          * This event is fired anytime a new communicator status is set
          */
-        public void onStatusChanged(MQTTCommunicator communicator, CommunicatorStatus status, String messsage);
+        public void onStatusChanged(MQTTCommunicator communicator, CommunicatorStatus status, String message);
         
         /*
          * This event is fired anytime an exception is received within an operation

@@ -244,13 +244,13 @@ public class DebugActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showMsg(String title, String massage) {
+    private void showMsg(String title, String message) {
         // A null or blank message shows no dialog. A missing title falls back to "Error".
-        if( massage==null || massage.trim().isEmpty() ) return;
+        if( message==null || message.trim().isEmpty() ) return;
         if( title==null || title.isEmpty() )
-            new MessageDlg(this).show( "Error", massage);
+            new MessageDlg(this).show( "Error", message);
         else
-            new MessageDlg(this).show( title, massage);
+            new MessageDlg(this).show( title, message);
     }
 
     private ArrayList<File> getListFiles(File parentDir) {

@@ -75,7 +75,7 @@ public class AirportInfoDlg {
     /**
      * When true, the meet-and-greet option is never shown.
      */
-    private boolean noInsodePickup = false;
+    private boolean noInsidePickup = false;
 
     public AirportInfoDlg(Context context) {
         this.context = context;
@@ -85,7 +85,7 @@ public class AirportInfoDlg {
     public AirportInfoDlg(Context context, boolean showMeetAndGret, boolean noInsidePickup) {
         this.context = context;
         this.showMeetAndGreet = showMeetAndGret;
-        this.noInsodePickup = noInsidePickup;
+        this.noInsidePickup = noInsidePickup;
         init();
     }
 
@@ -122,7 +122,7 @@ public class AirportInfoDlg {
         // parameters, and inside pickup is allowed.
         if (showMeetAndGreet) {
 
-            if (AppState.getInitParameters(getContext()).isMeetAndGreetEnabled() && !noInsodePickup) {
+            if (AppState.getInitParameters(getContext()).isMeetAndGreetEnabled() && !noInsidePickup) {
                 checkBoxMeetAndGreetView.setVisibility(View.VISIBLE);
 
                 if (checkBoxMeetAndGreetView != null) {
@@ -469,7 +469,7 @@ public class AirportInfoDlg {
             }
             progress.setVisibility(View.VISIBLE);
         } else {
-            if (showMeetAndGreet && AppState.getInitParameters(getContext()).isMeetAndGreetEnabled() && !noInsodePickup) {
+            if (showMeetAndGreet && AppState.getInitParameters(getContext()).isMeetAndGreetEnabled() && !noInsidePickup) {
                 checkBoxMeetAndGreetView.setVisibility(View.VISIBLE);
             }
 

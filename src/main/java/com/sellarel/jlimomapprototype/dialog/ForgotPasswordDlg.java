@@ -73,7 +73,7 @@ public class ForgotPasswordDlg {
 	}
 
 	public interface Callback {
-		void onOk(String emaiUserName, Ws_ForgotPasswordParam.RestorType t);
+		void onOk(String restoreInfo, Ws_ForgotPasswordParam.RestorType restoreType);
 	}
 
 	@SuppressLint("InflateParams")
@@ -86,8 +86,8 @@ public class ForgotPasswordDlg {
 		ivEmail = (ImageView) rootView.findViewById(R.id.fp_email_icon);
 		// Email-as-login shows the email field and hides the user name field; otherwise the
 		// reverse. So exactly one of the two is visible at start.
-		boolean isUnivalent = !AppState.getInitParameters(context).isUseEmailAsLogin();
-		if (isUnivalent)
+		boolean isLoginWithUsername = !AppState.getInitParameters(context).isUseEmailAsLogin();
+		if (isLoginWithUsername)
 			emailLayout.setVisibility(View.GONE);
 
 		usernameLayout = (LinearLayout) rootView.findViewById(R.id.fp_user_name_layout);
@@ -233,7 +233,7 @@ public class ForgotPasswordDlg {
 	public class SimpleCallback implements Callback {
 
 		@Override
-		public void onOk(String emaiUserName, Ws_ForgotPasswordParam.RestorType t) {
+		public void onOk(String restoreInfo, Ws_ForgotPasswordParam.RestorType restoreType) {
 			if (dialog != null)
 				dialog.dismiss();
 		}

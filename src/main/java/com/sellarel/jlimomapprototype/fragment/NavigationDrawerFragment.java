@@ -147,10 +147,10 @@ public class NavigationDrawerFragment extends Fragment {
         // Alpha 00 makes the logo background fully transparent.
         companyLogoIV.setBackPaintColor(Color.parseColor("#00ffffff"));
 
-        RelativeLayout mhrl = (RelativeLayout) rootView.findViewById(R.id.menu_drawer_header_relativelayout);
+        RelativeLayout menuHeaderLayout = (RelativeLayout) rootView.findViewById(R.id.menu_drawer_header_relativelayout);
         // An empty listener makes the header clickable, so taps on it are consumed rather than
         // passed to views beneath.
-        mhrl.setOnClickListener(new View.OnClickListener() {
+        menuHeaderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

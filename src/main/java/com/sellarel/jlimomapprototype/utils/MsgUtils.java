@@ -23,11 +23,11 @@ public class MsgUtils {
      * The outcome always arrives through callback. If building the params throws, the trace is
      * printed and the call is still sent.
      */
-    public static void sendMessageToDriver(final String deviceId, final int jobId, final int custId, final String compId, final int affBingId, final String carId, final String msg, final SendMessageToDriverCallback callback) {
+    public static void sendMessageToDriver(final String deviceId, final int jobId, final int custId, final String compId, final int affBlngId, final String carId, final String msg, final SendMessageToDriverCallback callback) {
         JsonRpcJavaClient client = new JsonRpcJavaClient(Config.getAuthToken(), Config.getServletUrl());
 
         JSONObject args = new JSONObject();
-        Ws_SendMsgToDriverParam param = new Ws_SendMsgToDriverParam(deviceId, jobId, custId, compId, affBingId, carId, msg);
+        Ws_SendMsgToDriverParam param = new Ws_SendMsgToDriverParam(deviceId, jobId, custId, compId, affBlngId, carId, msg);
         try {
             args.put("params", GsonUtils.toJson(param));
         } catch (JSONException e) {

@@ -57,23 +57,23 @@ public class AffiliateLinearLayoutView extends LinearLayout implements CompoundB
         this.affiliateCustPrefItems = affiliateCustPrefItems;
         progressBarWrapper.setVisibility(View.GONE);
         for (int i = 0; i < affiliateCustPrefItems.size(); i++) {
-            Ws_CustAffPrefItem AffItem = affiliateCustPrefItems.get(i);
+            Ws_CustAffPrefItem affItem = affiliateCustPrefItems.get(i);
             AffiliateItemView affItemView = new AffiliateItemView(context);
             affItemView.setOnClickListener(onclicklistener);
-            affItemView.setTag(AffItem);
-            affItemView.setAffName(AffItem.getAffiliate().getAffName());
+            affItemView.setTag(affItem);
+            affItemView.setAffName(affItem.getAffiliate().getAffName());
             // The row position picks the placeholder color, cycling through the palette.
             affItemView.setPlaceholderColor(i);
             if (getContext() != null) {
                 // The icon path is comp_icons/<affCompId>_<affSysComp>.png. When no icon loads,
                 // the row keeps its placeholder.
-                Bitmap bm = IconUtils.loadIcon(getContext(), "comp_icons/" + AffItem.getAffiliate().getAffCompId() + "_" + AffItem.getAffiliate().getAffSysComp() + ".png");
+                Bitmap bm = IconUtils.loadIcon(getContext(), "comp_icons/" + affItem.getAffiliate().getAffCompId() + "_" + affItem.getAffiliate().getAffSysComp() + ".png");
                 if (bm != null) {
                     affItemView.setAffIcon(bm);
                 }
             }
             // setChecked also plays the row's flash animation and sets its state text.
-            affItemView.setChecked(AffItem.isChecked());
+            affItemView.setChecked(affItem.isChecked());
             checkboxLayout.addView(affItemView);
         }
     }
@@ -81,15 +81,15 @@ public class AffiliateLinearLayoutView extends LinearLayout implements CompoundB
     View.OnClickListener onclicklistener = new OnClickListener() {
         @Override
         public void onClick(View componentView) {
-            Object tegObject = componentView.getTag();
+            Object tagObject = componentView.getTag();
             if (componentView instanceof AffiliateItemView) {
                 AffiliateItemView affItemView = (AffiliateItemView) componentView;
                 // Toggles the row, then copies the new state into the tagged item. The list passed
                 // to the callback therefore already holds the change.
                 affItemView.setChecked(!affItemView.isChecked);
-                if (tegObject instanceof Ws_CustAffPrefItem) {
-                    Ws_CustAffPrefItem AffItem = (Ws_CustAffPrefItem) tegObject;
-                    AffItem.setChecked(affItemView.isChecked);
+                if (tagObject instanceof Ws_CustAffPrefItem) {
+                    Ws_CustAffPrefItem affItem = (Ws_CustAffPrefItem) tagObject;
+                    affItem.setChecked(affItemView.isChecked);
                 }
                 callback.onAffiliateListChanged(affiliateCustPrefItems);
             }
@@ -100,10 +100,10 @@ public class AffiliateLinearLayoutView extends LinearLayout implements CompoundB
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Updates the tagged item if there is one. The full list is reported either way.
-        Object tegObject = buttonView.getTag();
-        if (tegObject instanceof Ws_CustAffPrefItem) {
-            Ws_CustAffPrefItem AffItem = (Ws_CustAffPrefItem) tegObject;
-            AffItem.setChecked(isChecked);
+        Object tagObject = buttonView.getTag();
+        if (tagObject instanceof Ws_CustAffPrefItem) {
+            Ws_CustAffPrefItem affItem = (Ws_CustAffPrefItem) tagObject;
+            affItem.setChecked(isChecked);
         }
         callback.onAffiliateListChanged(affiliateCustPrefItems);
     }

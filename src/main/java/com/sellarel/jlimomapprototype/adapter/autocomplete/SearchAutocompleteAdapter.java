@@ -153,7 +153,7 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
         }
 
 
-        boolean htmlFromat = false;
+        boolean htmlFormat = false;
         if (highLightStr != null) {
             // Only the address side is lower-cased, so the highlight string is expected in lower
             // case already. Leading and trailing spaces in it are ignored.
@@ -165,10 +165,10 @@ public class SearchAutocompleteAdapter extends BaseAdapter implements Filterable
                 String ss = buildingStreetString.substring(start, start + hsl);
                 buildingStreetString = buildingStreetString.replace(ss, "<font color='black'><b>" + ss + "</b></font>");
 
-                htmlFromat = true;
+                htmlFormat = true;
             }
         }
-        if (htmlFromat) {
+        if (htmlFormat) {
             liAddrSearchBuildingStreetTV.setText(Html.fromHtml(buildingStreetString));
         } else {
             liAddrSearchBuildingStreetTV.setTrText(buildingStreetString);

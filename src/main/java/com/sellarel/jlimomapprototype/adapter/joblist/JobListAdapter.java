@@ -175,14 +175,14 @@ public class JobListAdapter extends BaseExpandableListAdapter {
             if (groupType == JobListGroupType.PREVIOUS_TRIPS){
                 groupType = JobListGroupType.COMPLETED_TRIPS;
 
-                JobListGroup madenGroup = groupMap.get(groupType);
-                if (madenGroup == null) {
-                    madenGroup = new JobListGroup(groupType);
-                    groupMap.put(groupType, madenGroup);
+                JobListGroup completedGroup = groupMap.get(groupType);
+                if (completedGroup == null) {
+                    completedGroup = new JobListGroup(groupType);
+                    groupMap.put(groupType, completedGroup);
                 }
                 // Cancelled trips stay out of the completed-only list.
                 if (r.getStatus() == Reservation.ReservationStatus.DROPPED_OFF)
-                    madenGroup.addItem(new JobListItem(r));
+                    completedGroup.addItem(new JobListItem(r));
             }
 
         }

@@ -343,36 +343,36 @@ public class OptionsFragment extends AbstractProfileFragment {
         return disableSwitchCallbackActions;
     }
 
-    public void setDisableSwitchCallbackActions(boolean stillResuming) {
-        this.disableSwitchCallbackActions = stillResuming;
+    public void setDisableSwitchCallbackActions(boolean disableSwitchCallbackActions) {
+        this.disableSwitchCallbackActions = disableSwitchCallbackActions;
     }
 
     /**
      * Syncs both switches with the profile's Google and Facebook UIDs, where a null or empty UID
      * means off. The callback guard is on only while setChecked runs.
      */
-    public void updateSocialSwitches(boolean isSocialConnected, SocialMedia mediaToduplicate) {
+    public void updateSocialSwitches(boolean isSocialConnected, SocialMedia changedMedia) {
         setDisableSwitchCallbackActions(true);
         googleSwitch.setChecked(AppState.getCurrentProfile(getActivity()).getGoogleUID() != null && !AppState.getCurrentProfile(getActivity()).getGoogleUID().isEmpty());
         facebookSwitch.setChecked(AppState.getCurrentProfile(getActivity()).getFacebookUID() != null && !AppState.getCurrentProfile(getActivity()).getFacebookUID().isEmpty());
         setDisableSwitchCallbackActions(false);
 
-        // No toast when mediaToduplicate is null, as on the first build. For example, true with
+        // No toast when changedMedia is null, as on the first build. For example, true with
         // Facebook gives "Connected to Facebook", and Error replaces the whole text with "Error".
-        if (getActivity() != null && mediaToduplicate != null) {
+        if (getActivity() != null && changedMedia != null) {
             String msg = "";
             if (isSocialConnected) {
                 msg += "Connected to ";
             } else {
                 msg += "Disconected from ";
             }
-            if (mediaToduplicate == SocialMedia.Facebook) {
+            if (changedMedia == SocialMedia.Facebook) {
                 msg += "Facebook";
             }
-            if (mediaToduplicate == SocialMedia.Google) {
+            if (changedMedia == SocialMedia.Google) {
                 msg += "Google";
             }
-            if (mediaToduplicate == SocialMedia.Error) {
+            if (changedMedia == SocialMedia.Error) {
                 msg = "Error";
             }
             ToastUtils.showNotification(getActivity(), msg, 0);

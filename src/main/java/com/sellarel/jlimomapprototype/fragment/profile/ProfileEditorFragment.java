@@ -161,7 +161,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
                                 saveNewProfile();
                             }
                         } else {
-                            saveProfileToServer2();
+                            saveProfileToServer();
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
             // Agreement is recorded on the profile before it is sent, so the server receives it
             // with the new profile.
             profile.setChargeAgree(true);
-            saveProfileToServer2();
+            saveProfileToServer();
         }
     }
 
@@ -493,7 +493,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
     }
 
 
-    private void saveProfileToServer2() {
+    private void saveProfileToServer() {
         if (profile != null) {
             // The old number is stripped the same way as numbers loaded from the server, so a
             // formatting difference alone does not count as a phone change.
