@@ -55,7 +55,7 @@ public class FeedbackAdapter extends ArrayAdapter<Ws_MobileFeedback> {
 			holder.tvFeedbackId = (TrTextView) convertView.findViewById(R.id.li_feedback_number_view_tv);
 			holder.tvFeedbackText = (TrTextView) convertView.findViewById(R.id.li_feedback_feedback_text_tv);
 			holder.tvFeedbackReply = (TrTextView) convertView.findViewById(R.id.li_feedback_feedback_reply_tv);
-			holder.replySeperator = (View) convertView.findViewById(R.id.li_feedback_separator_view_2);
+			holder.replySeperator = convertView.findViewById(R.id.li_feedback_separator_view_2);
 			holder.replyContainer = (RelativeLayout) convertView.findViewById(R.id.li_feedback_reply_container);
 			convertView.setTag(holder);
 		} else {

@@ -474,7 +474,7 @@ public class CarByHoursDlg2 {
                         ((CarListItemView)carClassScrollingContainer.getChildAt(i)).setViewSelected(false);
                     }
                 }
-                ((CarListItemView)view).setViewSelected(true);
+                view.setViewSelected(true);
 
                 // This has an effect outside the dialog: the app's current reservation takes the
                 // clicked class immediately, even if the dialog is later cancelled.
@@ -502,7 +502,6 @@ public class CarByHoursDlg2 {
      * leftPos is 900, the offset is (1080-300)/3 = 260, and the scroll target is 640.
      */
     private void moveToSelectedCarClass(CarListItemView view) {
-        final CarListItemView v = view;
         Point size = DisplayUtils.getDisplaySize(getContext());
         final int width = size.x;
 
@@ -519,7 +518,7 @@ public class CarByHoursDlg2 {
                 boolean firstLastFlag = false;
                 for (int i = 0; i < count; i++) {
                     View tmp = ((LinearLayout) carHorizontalScrollingView.getChildAt(0)).getChildAt(i);
-                    if (tmp != v) {
+                    if (tmp != view) {
                         leftPos += tmp.getWidth();
                     } else {
                         selectedViewWidth = tmp.getWidth();

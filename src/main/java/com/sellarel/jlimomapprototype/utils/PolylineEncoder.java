@@ -108,7 +108,7 @@ public class PolylineEncoder {
             dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += dlng;
 
-            p = new LatLng((double) round(lat / 1e5, 5), (double) round(lng / 1e5, 5));
+            p = new LatLng(round(lat / 1e5, 5), round(lng / 1e5, 5));
             poly.add(p);
         }
 

@@ -26,7 +26,7 @@ public class ReservationSetting {
 		List<ReservationSettingDetails> res = new ArrayList<ReservationSettingDetails>();
 		// The last argument is the priority. Values may repeat, as with 3 for WHEELCHAIR and WIFI,
 		// and 4 for WATER, FLOWERS and PETS.
-		ReservationSettingDetails t = new ReservationSettingDetails(
+		res.add(new ReservationSettingDetails(
 				context,
 				ReservationSettingCode.PASSANGERS,
 				"Passengers",
@@ -36,8 +36,7 @@ public class ReservationSetting {
 						.fromInt(3), Ws_Value.fromInt(4), Ws_Value.fromInt(5), Ws_Value
 						.fromInt(6), Ws_Value.fromInt(7), Ws_Value.fromInt(8), Ws_Value
 						.fromInt(9), Ws_Value.fromInt(10), Ws_Value.fromInt(11),
-						Ws_Value.fromInt(12))),0);
-		res.add(t);
+						Ws_Value.fromInt(12))),0));
 
 		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.LUGGAGE, "Luggage", "Luggage places",
@@ -45,39 +44,34 @@ public class ReservationSetting {
 						Ws_Value.fromInt(1), Ws_Value.fromInt(2),
 						Ws_Value.fromInt(3))),1));
 
-		ReservationSettingDetails t1 = new ReservationSettingDetails(context,
+		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.WHEELCHAIR, "Wheelchair",
 				"Wheelchair accesseble", Ws_Value.ValueType.INTEGER, new ArrayList<Ws_Value>(Arrays.asList(
 						Ws_Value.fromInt(0), Ws_Value.fromInt(1), Ws_Value
-								.fromInt(2))),3);
-		res.add(t1);
+								.fromInt(2))),3));
 
-		ReservationSettingDetails t2 = new ReservationSettingDetails(context,
+		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.WIFI, "WIFI", "WiFi in car",
-				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),3);
-		res.add(t2);
+				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),3));
 		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.BABYSEAT, "Babyseat",
 				"Babyseat accesseble", Ws_Value.ValueType.INTEGER, new ArrayList<Ws_Value>(Arrays.asList(
 						Ws_Value.fromInt(0), Ws_Value.fromInt(1), Ws_Value
 								.fromInt(2))),2));
-		ReservationSettingDetails t3 = new ReservationSettingDetails(context,
+		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.WATER, "Water", "Water in car",
-				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),4);
-		res.add(t3);
-		ReservationSettingDetails t4 = new ReservationSettingDetails(context,
+				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),4));
+		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.FLOWERS, "Flowers", "Flowers in car",
-				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),4);
-		res.add(t4);
+				Ws_Value.ValueType.BOOLEAN, new ArrayList<Ws_Value>(),4));
 
-		ReservationSettingDetails t5 = new ReservationSettingDetails(context,
+		res.add(new ReservationSettingDetails(context,
 				ReservationSettingCode.PETS, "Pets", "Pets weight(lb)",
 				Ws_Value.ValueType.INTEGER, new ArrayList<Ws_Value>(Arrays.asList(Ws_Value.fromInt(0),
 						Ws_Value.fromInt(20), Ws_Value.fromInt(30), Ws_Value
 								.fromInt(40), Ws_Value.fromInt(50), Ws_Value
 								.fromInt(60), Ws_Value.fromInt(70), Ws_Value
-								.fromInt(80), Ws_Value.fromInt(90))),4);
-		res.add(t5);
+								.fromInt(80), Ws_Value.fromInt(90))),4));
 		return res;
 	}
 }

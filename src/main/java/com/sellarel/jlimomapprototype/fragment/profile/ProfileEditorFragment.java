@@ -376,7 +376,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
 
                 int defaultValue;
                 if (mode == ProfileEditorMode.NewProfile) {
-                    defaultValue = ((int) AppState.getInitParameters(getActivity()).getCustMobAppDefaultGratuity());
+                    defaultValue = AppState.getInitParameters(getActivity()).getCustMobAppDefaultGratuity();
                 } else {
                     // The profile stores gratuity as a fraction and the view takes a percent, e.g.
                     // 0.15 becomes 15.
@@ -407,7 +407,7 @@ public class ProfileEditorFragment extends AbstractProfileFragment implements Sm
                 createUpdateButton.setTrText("Create profile");
                 setTitle("New profile");
                 // The init parameter is a percent, e.g. 20 is stored as 0.2.
-                profile.setDefaultGratuityPct(((float) AppState.getInitParameters(getActivity()).getCustMobAppDefaultGratuity() / 100f));
+                profile.setDefaultGratuityPct(AppState.getInitParameters(getActivity()).getCustMobAppDefaultGratuity() / 100f);
 
                 // Gratuity is hidden only when the user may not change it and the default is 0;
                 // otherwise it is shown, even if read-only.

@@ -37,14 +37,12 @@ public class ProfileFragmentFactory {
     }
 
     public static ProfileFragment getActivationFragment() {
-        ActivationFragment res = new ActivationFragment();
-        return res;
+        return new ActivationFragment();
 
     }
 
     public static ProfileFragment getOptionsFragment() {
-        OptionsFragment res = new OptionsFragment();
-        return res;
+        return new OptionsFragment();
 
     }
 
@@ -57,18 +55,15 @@ public class ProfileFragmentFactory {
     }
 
     public static ProfileFragment getStartProfileFragment() {
-        ProfileFragment startProfileFragment = new StartProfileFragment();
-        return startProfileFragment;
+        return new StartProfileFragment();
     }
 
     public static ProfileFragment getSignUpContainerFragment() {
-        SignUpContainerFragment fragment = new SignUpContainerFragment();
-        return fragment;
+        return new SignUpContainerFragment();
     }
 
     public static Fragment getAccountWizardFragment() {
-        Fragment wizardFragment = new AccountWizardFragment();
-        return wizardFragment;
+        return new AccountWizardFragment();
     }
 
     /**
