@@ -63,7 +63,7 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
     private boolean isContinueRequestACarAfterFinish = false;
 
     // 1: default mode, 2: account payment selection mode
-    private int currentMode = 1;
+    private int currentMode = MODE_EDIT;
     /**
      * Saved so onBackPressed can restore the mode after a company account switches this screen
      * into mode 2.
@@ -108,17 +108,17 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
 
         Bundle extras = getIntent().getExtras();
         // Mode defaults to 1 when the intent has no "ARGS" bundle or the bundle has no MODE entry.
-        currentMode = 1;
+        currentMode = MODE_EDIT;
         if(extras !=null && extras.containsKey("ARGS")){
             Bundle args = extras.getBundle("ARGS");
-            currentMode = args.getInt(MODE, 1);
+            currentMode = args.getInt(MODE, MODE_EDIT);
             previousMode = currentMode;
             // Kept only so selectPayment can pass it back in the result.
             isContinueRequestACarAfterFinish = args.getBoolean("CONTINUE_REQUESTING_CAR_AFTER_FINISH_ACCOUNT_SELECTION", false);
             // In mode 2 with an account name that matches a stored payment for the current
             // profile, the account editor opens in CHECK mode and no list fragment is added. Back
             // from there finishes the activity.
-            if(currentMode == 2 && args.containsKey(ACCT_NAME)){
+            if(currentMode == MODE_SELECT_FOP_FOR_ACCOUNT && args.containsKey(ACCT_NAME)){
                 String acctName = DeviceUtils.getStringFromBundle(args, ACCT_NAME, null);
                 if(acctName != null){
                     setActivityTitle(acctName);
@@ -141,9 +141,9 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
         // with the activity is kept, and as its flag is not saved it is given the mode again.
         FOPListFragment restoredList = (FOPListFragment) getSupportFragmentManager().findFragmentByTag(FOPListFragment.TAG);
         if(restoredList == null){
-            startFOPListFragment(false, currentMode != 2, tmpAcct);
+            startFOPListFragment(false, currentMode != MODE_SELECT_FOP_FOR_ACCOUNT, tmpAcct);
         } else {
-            restoredList.setShowAddPayment(currentMode != 2);
+            restoredList.setShowAddPayment(currentMode != MODE_SELECT_FOP_FOR_ACCOUNT);
         }
     }
 
@@ -419,7 +419,7 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
 
         // The account payment keys are returned only in mode 2 with a chosen account. Otherwise
         // only the payment id is returned under ID.
-        if(currentMode == 2 && tmpAcct != null){
+        if(currentMode == MODE_SELECT_FOP_FOR_ACCOUNT && tmpAcct != null){
             i.putExtra(ACCT_PAYMENT_ID, paymentObj.getId());
             i.putExtra(WS_MOBILE_ACCT_JSON, GsonUtils.toJson(tmpAcct));
         } else {
@@ -487,7 +487,7 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
                     switch (mode) {
                         case CHECK:
                             tmpAcct = acct;
-                            currentMode = 2;
+                            currentMode = MODE_SELECT_FOP_FOR_ACCOUNT;
                             startFOPListFragment(true, false, tmpAcct);
                             break;
                         case EDIT:
@@ -530,7 +530,7 @@ public class FOPActivity2 extends ActionBarActivity implements IFOPActivity {
                 editAccount(pObj, AccountEditorFragment.AccountEditorFragmentMode.CHECK);
             } else {
                 tmpAcct = acct;
-                currentMode = 2;
+                currentMode = MODE_SELECT_FOP_FOR_ACCOUNT;
                 startFOPListFragment(true, false, tmpAcct);
             }
         } else {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.sellarel.jlimomapprototype.R;
+import com.sellarel.jlimomapprototype.activity.IFOPActivity;
 import com.sellarel.jlimomapprototype.adapter.PaymentInfoAdapter;
 import com.sellarel.jlimomapprototype.appdata.AppState;
 import com.sellarel.jlimomapprototype.dialog.MessageDlg;
@@ -246,7 +247,7 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
                                     // non-account entry is dropped.
                                     if (pObj.getPaymentType() != null && PaymentUtils.isAccount(pObj.getPaymentType())) {
                                         // Keep accounts
-                                    } else if (getFOPActivity().getCurrentMode() == 1 && !"CA".equals(pObj.getPaymentType())) {
+                                    } else if (getFOPActivity().getCurrentMode() == IFOPActivity.MODE_EDIT && !"CA".equals(pObj.getPaymentType())) {
                                         // Keep everything except cash in edit mode
                                     } else {
                                         it2.remove();
@@ -312,7 +313,7 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
 
                     listView.setAdapter(adapter);
 
-                    if (getFOPActivity().getCurrentMode() != 1) {
+                    if (getFOPActivity().getCurrentMode() != IFOPActivity.MODE_EDIT) {
                         // disable swipes outside edit mode
                         adapter.isSwipeActive = false;
                     }
@@ -396,7 +397,7 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             PaymentObj pObj = adapter.getItem(position);
 
-            if (getFOPActivity().getCurrentMode() == 0) {
+            if (getFOPActivity().getCurrentMode() == IFOPActivity.MODE_SELECT) {
                 // select mode - select the clicked payment
                 if ("CH".equals(pObj.getPaymentType())) {
                     // Plain text match on the stored JSON. Only the exact unspaced form
@@ -408,11 +409,11 @@ public class FOPListFragment extends FOPFragment implements PaymentInfoAdapter.S
                     getFOPActivity().selectPayment(pObj);
                 }
 
-            } else if (getFOPActivity().getCurrentMode()  == 2) {
+            } else if (getFOPActivity().getCurrentMode()  == IFOPActivity.MODE_SELECT_FOP_FOR_ACCOUNT) {
                 // add mode - follow the add flow
                 getFOPActivity().selectPayment(pObj);
 
-            } else if (getFOPActivity().getCurrentMode() == 1) {
+            } else if (getFOPActivity().getCurrentMode() == IFOPActivity.MODE_EDIT) {
                 List<String> options = new ArrayList<String>();
 
                 // Credit Card in Car

@@ -1042,7 +1042,7 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
         Bundle args = new Bundle();
         // Mode 2 selects payment for an account, and the account name is sent only in that mode;
         // otherwise mode 0 is used.
-        args.putInt(FOPActivity2.MODE, selectPaymentForAccount ? 2 : 0);
+        args.putInt(FOPActivity2.MODE, selectPaymentForAccount ? FOPActivity2.MODE_SELECT_FOP_FOR_ACCOUNT : FOPActivity2.MODE_SELECT);
         if (selectPaymentForAccount) {
             args.putString(FOPActivity2.ACCT_NAME, acctName);
         }

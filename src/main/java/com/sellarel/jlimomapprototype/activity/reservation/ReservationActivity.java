@@ -713,7 +713,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 		Bundle args = new Bundle();
 		// Mode 2 selects a payment for an account and mode 0 is the plain form-of-payment screen.
 		// The account name is sent only in mode 2.
-		args.putInt(FOPActivity2.MODE, selectPaymentForAccount ? 2 : 0);
+		args.putInt(FOPActivity2.MODE, selectPaymentForAccount ? FOPActivity2.MODE_SELECT_FOP_FOR_ACCOUNT : FOPActivity2.MODE_SELECT);
 
 		if (selectPaymentForAccount) {
 			args.putString(FOPActivity2.ACCT_NAME, acctName);

@@ -1256,7 +1256,7 @@ public class ReservationActivity2 extends ActionBarActivity
         paymentOptionsCallback = callback;
         Bundle bundle = new Bundle();
 
-        bundle.putInt(FOPActivity2.MODE, (selectPaymentForAccount) ? 2 : 0);
+        bundle.putInt(FOPActivity2.MODE, (selectPaymentForAccount) ? FOPActivity2.MODE_SELECT_FOP_FOR_ACCOUNT : FOPActivity2.MODE_SELECT);
 
         if(continueRequestingCarAfterFinish){
             bundle.putBoolean(CONTINUE_REQUESTING_CAR_AFTER_FINISH_ACCOUNT_SELECTION, true);
