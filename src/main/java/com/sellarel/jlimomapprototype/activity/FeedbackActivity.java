@@ -239,7 +239,7 @@ public class FeedbackActivity extends ActionBarActivity {
                 margin,
                 margin);
         btn.setLayoutParams(lp);
-        Typeface font = RobotoTypefaceManager.obtainTypeface(this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         btn.setTrText(text);
         // The text appearance is applied before setTypeface, because a typeface in the style would
         // otherwise replace the Roboto one.

@@ -44,7 +44,7 @@ public class LSReservationActionButton extends TrButton {
     public LSReservationActionButton(Context context, ActionButtonType actionButtonType) {
         super(context);
         this.actionButtonType = actionButtonType;
-        Typeface font = RobotoTypefaceManager.obtainTypeface(context, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.ROBOTO_MEDIUM);
         this.setTrText(actionButtonType.title);
         // Left-aligned text, so the icon and title start at the button's left edge.
         this.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -80,7 +80,7 @@ public class MainActionButtonContainer extends RelativeLayout {
     public void addNewMainButton(ActionButtonType actionButtonType, OnClickListener onClickListener, boolean shouldBeBig) {
         mainButton.setOnClickListener(onClickListener);
         mainButton.setTrText(actionButtonType.title);
-        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_MEDIUM);
         mainButton.setTypeface(font);
         mainButton.setTextAppearance(getContext(), R.style.ButtonStyle_ActionButton_Text);
         mainButton.setBackgroundResource(R.drawable.selector_button_background_company);

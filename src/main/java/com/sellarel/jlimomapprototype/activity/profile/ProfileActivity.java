@@ -2077,7 +2077,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         lp.setMargins(margin, (actionBtnWrap.getChildCount() > 0) ? 0 : margin, margin, margin);
         btn.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         btn.setTrText(text);
         btn.setTextAppearance(this, R.style.ButtonStyle_ActionButton_Text);
         btn.setTypeface(font);
@@ -2094,7 +2094,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         lp.setMargins(margin, (actionBtnWrap.getChildCount() > 0) ? 0 : margin, margin, margin);
         btn.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         btn.setTrText(text);
         btn.setTextAppearance(this, R.style.ButtonStyle_ActionButton_Text);
         btn.setTypeface(font);
@@ -2112,7 +2112,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         lp.setMargins(margin, 0, margin, margin);
         btn.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         btn.setTrText(text);
         btn.setTextAppearance(this, R.style.ButtonStyle_ActionButton_Text);
         btn.setTypeface(font);
@@ -2127,7 +2127,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         int margin = (int) DisplayUtils.dp2pixel(this, 10);
         lp.setMargins(margin, 0, margin, margin);
         facebookButton.setLayoutParams(lp);
-        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         facebookButton.setTrText(msg);
         facebookButton.setTextAppearance(this, R.style.ButtonStyle_ActionButton_Text);
         facebookButton.setTypeface(font);
@@ -2145,7 +2145,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         int margin = (int) DisplayUtils.dp2pixel(this, 10);
         lp.setMargins(margin, 0, margin, margin);
         googleButton.setLayoutParams(lp);
-        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(ProfileActivity.this, RobotoTypefaceManager.ROBOTO_MEDIUM);
         googleButton.setTrText(msg);
         googleButton.setTextAppearance(this, R.style.ButtonStyle_ActionButton_Text);
         googleButton.setTypeface(font);

@@ -1231,7 +1231,7 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
 
         btn.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(this, 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(this, RobotoTypefaceManager.ROBOTO_MEDIUM);
 
         btn.setTrText(text);
         btn.setTextAppearance(context, R.style.ButtonStyle_ActionButton_Text);

@@ -89,7 +89,7 @@ public class RSCouponCodeView extends RelativeLayout {
 
                 tvAddCouponCode.setTrText("CODE : "+reservation.getCoupon().getCouponCd());
                 tvAddCouponCode.setTextColor(getContext().getResources().getColor(R.color.material_grey_700));
-                tvAddCouponCode.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 4));
+                tvAddCouponCode.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_REGULAR));
 
                 // An empty verification string counts as absent, and its row is hidden.
                 if(reservation.getCoupon().getCouponVerification() != null && !"".equals(reservation.getCoupon().getCouponVerification())){
@@ -108,7 +108,7 @@ public class RSCouponCodeView extends RelativeLayout {
                 tvCouponVerCode.setVisibility(View.GONE);
                 tvAddCouponCode.setTextColor(getContext().getResources().getColor(R.color.material_grey_400));
                 tvAddCouponCode.setTrText("Add Coupon Code");
-                tvAddCouponCode.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 5));
+                tvAddCouponCode.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_ITALIC));
             }
         }
     }

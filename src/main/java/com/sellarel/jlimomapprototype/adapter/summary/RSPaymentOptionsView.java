@@ -130,8 +130,8 @@ public class RSPaymentOptionsView extends RelativeLayout {
 
 
         basePaymentTypeBtn.setTrText("Select Payment");
-        basePaymentTypeBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 4));
-        acctPaymentTypeBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 4));
+        basePaymentTypeBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_REGULAR));
+        acctPaymentTypeBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_REGULAR));
     }
 
     /**

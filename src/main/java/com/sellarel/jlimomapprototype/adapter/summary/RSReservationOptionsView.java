@@ -70,7 +70,7 @@ public class RSReservationOptionsView extends RelativeLayout {
         });
 
         carClassBtn.setTextSize(18);
-        carClassBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 4));
+        carClassBtn.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_REGULAR));
 
         passCapacityTV = new TrRobotoTextView(getContext());
         luggCapacityTV = new TrRobotoTextView(getContext());

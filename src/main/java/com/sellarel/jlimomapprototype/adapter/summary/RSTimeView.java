@@ -43,7 +43,7 @@ public class RSTimeView extends RelativeLayout {
 
         RelativeLayout rootView = (RelativeLayout)inflater.inflate(R.layout.rs_time_layout, this);
         button = (CornerMarkButton)rootView.findViewById(R.id.rs_time_btn);
-        button.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), 4));
+        button.setTypeface(RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_REGULAR));
     }
 
     public void setTimeViewText(String sText) {

@@ -19,6 +19,7 @@ import com.sellarel.jlimomapprototype.appdata.reservation.Reservation;
 import com.sellarel.jlimomapprototype.appdata.reservation.ReservationSummaryItem;
 import com.sellarel.jlimomapprototype.appdata.reservation.ReservationSummaryItemType;
 import com.sellarel.jlimomapprototype.dialog.FareDescriptionDlg;
+import com.sellarel.jlimomapprototype.font.RobotoTypefaceManager;
 import com.sellarel.jlimomapprototype.utils.DisplayUtils;
 import com.sellarel.jlimomapprototype.utils.IconUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
@@ -634,18 +635,18 @@ public class ReservationSummaryAdapter2  extends BaseAdapter implements IRecycla
                                 } else {
                                     doAddrView.setLine1Text("Destination");
                                     doAddrView.setLine1TextColor(context.getResources().getColor(R.color.material_grey_400));
-                                    doAddrView.setLine1Typeface(5);                            
+                                    doAddrView.setLine1Typeface(RobotoTypefaceManager.ROBOTO_ITALIC);                            
                                 }
 	                            
 	                        } else  if (item.getAddress().isBthAddress()){
 	                        	doAddrView.setLine1Text("By the hour");
 	                            doAddrView.setLine1TextColor(context.getResources().getColor(R.color.material_grey_400));
-	                            doAddrView.setLine1Typeface(5);                            
+	                            doAddrView.setLine1Typeface(RobotoTypefaceManager.ROBOTO_ITALIC);                            
 	                        } else {
 	                            doAddrView.setLine1Text(item.getAddress().genAddressLight());
 	                            // The layout's colour and regular type; a reused row may hold the placeholder's.
 	                            doAddrView.setLine1TextColor(Color.parseColor("#DE000000"));
-	                            doAddrView.setLine1Typeface(4);
+	                            doAddrView.setLine1Typeface(RobotoTypefaceManager.ROBOTO_REGULAR);
 	                        }
 	                    	
 	                    } else {
@@ -870,21 +871,21 @@ public class ReservationSummaryAdapter2  extends BaseAdapter implements IRecycla
                     	if (!reservation.getComments().equals("")){
                     		drvrComment.setLine1Text(reservation.getComments());
                     		drvrComment.setLine1TextColor(context.getResources().getColor(R.color.material_grey_700));
-                    		drvrComment.setLine1Typeface(5);     
+                    		drvrComment.setLine1Typeface(RobotoTypefaceManager.ROBOTO_ITALIC);     
                     	} else {
                     		drvrComment.setLine1Text("Leave comment for driver");
                     		drvrComment.setLine1TextColor(context.getResources().getColor(R.color.material_grey_400));
-                    		drvrComment.setLine1Typeface(5);
+                    		drvrComment.setLine1Typeface(RobotoTypefaceManager.ROBOTO_ITALIC);
                     	}
                     } else {
                 		drvrComment.setLine1Text("Leave comment for driver");
                 		drvrComment.setLine1TextColor(context.getResources().getColor(R.color.material_grey_400));
-                		drvrComment.setLine1Typeface(5);
+                		drvrComment.setLine1Typeface(RobotoTypefaceManager.ROBOTO_ITALIC);
                     }
                     
                     if (item.isReadOnly()){
                     	drvrComment.setLine1TextColor(context.getResources().getColor(R.color.material_grey_400));
-                    	drvrComment.setLine1Typeface(4);                    	
+                    	drvrComment.setLine1Typeface(RobotoTypefaceManager.ROBOTO_REGULAR);                    	
                     }
                     
                 }     

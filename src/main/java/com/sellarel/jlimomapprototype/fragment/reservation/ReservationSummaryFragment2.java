@@ -2451,7 +2451,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
             int margin = (int)DisplayUtils.dp2pixel(getActivity(), 10);
             lp.setMargins(margin,actionBtnWrap.getChildCount() > 0 ? 0 : margin,margin,margin);
             btn.setLayoutParams(lp);
-            Typeface font = RobotoTypefaceManager.obtainTypeface(getActivity(), 6);
+            Typeface font = RobotoTypefaceManager.obtainTypeface(getActivity(), RobotoTypefaceManager.ROBOTO_MEDIUM);
             btn.setTrText(text);
             btn.setTextAppearance(getActivity(), R.style.ButtonStyle_ActionButton_Text);
             btn.setTypeface(font);

@@ -124,7 +124,7 @@ public class SocialLogin extends AbstractLoginTab {
         lp.setMargins(margin, 0, margin, margin);
         facebookButton.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_MEDIUM);
 
         facebookButton.setTrText(msg);
         // setTypeface comes after setTextAppearance so the style cannot override the chosen font.
@@ -151,7 +151,7 @@ public class SocialLogin extends AbstractLoginTab {
         lp.setMargins(margin, 0, margin, margin);
         googleButton.setLayoutParams(lp);
 
-        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), 6);
+        Typeface font = RobotoTypefaceManager.obtainTypeface(getContext(), RobotoTypefaceManager.ROBOTO_MEDIUM);
 
         googleButton.setTrText(msg);
         googleButton.setTextAppearance(getContext(), R.style.ButtonStyle_ActionButton_Text);
