@@ -319,7 +319,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 		if (option != null) {
 			int id = option.getId();
 			switch (id) {
-			case 0:
+			case NavigationDrawerFragment.MY_TRIPS:
 				// Each launch is posted to the handler, so it starts after the drawer selection
 				// callback has returned. Ids outside 0 to 7 are ignored.
 				handler.post(new Runnable() {
@@ -330,7 +330,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 					}
 				});
 				break;
-			case 1:
+			case NavigationDrawerFragment.PROFILE:
 				handler.post(new Runnable() {
 
 					@Override
@@ -340,7 +340,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 				});
 				break;
 				
-			case 2:
+			case NavigationDrawerFragment.PAYMENT:
 				handler.post(new Runnable() {
 
 					@Override
@@ -350,7 +350,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 				});
 				break;
 
-			case 3:
+			case NavigationDrawerFragment.SUPPORT:
 				handler.post(new Runnable() {
 
 					@Override
@@ -362,7 +362,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 					}
 				});
 				break;
-			case 4:
+			case NavigationDrawerFragment.ABOUT:
 				handler.post(new Runnable() {
 
 					@Override
@@ -374,7 +374,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 					}
 				});
 				break;
-			case 5:
+			case NavigationDrawerFragment.FEEDBACK:
 				handler.post(new Runnable() {
 
 					@Override
@@ -383,7 +383,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 					}
 				});
 				break;
-			case 6:
+			case NavigationDrawerFragment.SETTINGS:
 				handler.post(new Runnable() {
 
 					@Override
@@ -392,7 +392,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 					}
 				});
 				break;
-			case 7:
+			case NavigationDrawerFragment.TERMS:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -564,7 +564,7 @@ public class ReservationActivity2 extends ActionBarActivity
         MenuOption menuOption = navigationDrawerFragment.getOption(option);
         if (menuOption != null) {
             switch (menuOption.getId()) {
-                case 0:
+                case NavigationDrawerFragment.MY_TRIPS:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -584,7 +584,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 1:
+                case NavigationDrawerFragment.PROFILE:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -592,7 +592,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 2:
+                case NavigationDrawerFragment.PAYMENT:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -601,7 +601,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 3:
+                case NavigationDrawerFragment.SUPPORT:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -615,7 +615,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 4:
+                case NavigationDrawerFragment.ABOUT:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -626,7 +626,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 5:
+                case NavigationDrawerFragment.FEEDBACK:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -634,7 +634,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 6:
+                case NavigationDrawerFragment.SETTINGS:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -642,7 +642,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 7:
+                case NavigationDrawerFragment.TERMS:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -654,7 +654,7 @@ public class ReservationActivity2 extends ActionBarActivity
                     });
 
                     break;
-                case 8:
+                case NavigationDrawerFragment.NEW_RIDE:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -662,7 +662,7 @@ public class ReservationActivity2 extends ActionBarActivity
                         }
                     });
                     break;
-                case 9:
+                case NavigationDrawerFragment.DEBUG_MENU:
                     ActivityUtils.startActivity(this, DebugActivity.class);
                     break;
                 default:
