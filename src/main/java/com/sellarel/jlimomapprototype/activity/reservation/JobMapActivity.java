@@ -1109,7 +1109,7 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
             // Request code 1000 is the one used by chooseGoogleAccountForCalendarEvent.
             // googleCalendarState, set just before the picker opened, decides between create and
             // update. A DELETE state does nothing here.
-            case 1000:
+            case GoogleCalendarUtils.REQUEST_ACCOUNT_PICKER:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -1435,7 +1435,7 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
     public void chooseGoogleAccountForCalendarEvent() {
         Intent intent = AccountPicker.newChooseAccountIntent(null, null,
                 new String[]{"com.google"}, false, null, null, null, null);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, GoogleCalendarUtils.REQUEST_ACCOUNT_PICKER);
     }
 
     @Override

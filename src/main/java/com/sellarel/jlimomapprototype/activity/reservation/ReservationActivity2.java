@@ -948,9 +948,9 @@ public class ReservationActivity2 extends ActionBarActivity
         // and JobListActivity2.
         switch (requestCode) {
             case PAYMENT_OPTIONS_ACTIVITY:
-                // -1 is RESULT_OK. A card result carries only ID; an account result needs both the
+                // A card result carries only ID; an account result needs both the
                 // payment id and the account JSON.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if( data.hasExtra(FOPActivity2.ID)) {
                         long id = data.getLongExtra(FOPActivity2.ID, -1);
                         DbProvider db = new DbProvider(this);
