@@ -14,6 +14,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.utils.DisplayUtils;
@@ -166,7 +167,7 @@ public class CustomerInfoDialog {
         }
         // The error toast is skipped without a context, but the check still fails.
         if(errorMsg != null && getContext() != null)
-            ToastUtils.showError(getContext(), errorMsg, 0);
+            ToastUtils.showError(getContext(), errorMsg, Toast.LENGTH_SHORT);
         return (errorMsg == null);
     }
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.appdata.AppState;
@@ -496,7 +497,7 @@ public class AddAccountFragment extends FOPFragment {
 
                         @Override
                         public void onError(String msg) {
-                            ToastUtils.showError(getActivity(), "Profile activation failed", 0);
+                            ToastUtils.showError(getActivity(), "Profile activation failed", Toast.LENGTH_SHORT);
                         }
 
                         @Override

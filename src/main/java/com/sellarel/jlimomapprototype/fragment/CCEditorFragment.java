@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.activity.IProgressActivity;
@@ -352,7 +353,7 @@ public class CCEditorFragment extends FOPFragment {
 
                         @Override
                         public void onError(String msg) {
-                            ToastUtils.showError(getActivity(), "Profile activation failed", 0);
+                            ToastUtils.showError(getActivity(), "Profile activation failed", Toast.LENGTH_SHORT);
                         }
 
                         @Override

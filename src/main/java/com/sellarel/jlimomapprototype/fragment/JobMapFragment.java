@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -319,7 +320,7 @@ public class JobMapFragment extends Fragment {
                                     DbProvider db = new DbProvider(getActivity());
                                     db.saveReservation(reservation);
                                     if (getActivity() != null) {
-                                        ToastUtils.showNotification(getActivity(), "Ride #%s was cancelled", 0,
+                                        ToastUtils.showNotification(getActivity(), "Ride #%s was cancelled", Toast.LENGTH_SHORT,
                                                 reservation.getJobId());
                                     }
                                     hideProgress();
@@ -1052,7 +1053,7 @@ public class JobMapFragment extends Fragment {
                             @Override
                             public void onError(String msg) {
                                 if (getActivity() != null) {
-                                    ToastUtils.showError(getActivity(), "Server is unavailable, try again later", 0);
+                                    ToastUtils.showError(getActivity(), "Server is unavailable, try again later", Toast.LENGTH_SHORT);
                                 }
                                 Logger.print(TAG, "Can not set arrived flag : " + msg);
                             }
@@ -1060,7 +1061,7 @@ public class JobMapFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (getActivity() != null) {
-                            ToastUtils.showError(getActivity(), "Server is unavailable, try again later", 0);
+                            ToastUtils.showError(getActivity(), "Server is unavailable, try again later", Toast.LENGTH_SHORT);
                         }
                     }
                 }

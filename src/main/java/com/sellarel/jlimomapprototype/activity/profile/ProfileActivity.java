@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -451,7 +452,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                     @Override
                     public void onError(String msg) {
                         if (ProfileActivity.this != null) {
-                            ToastUtils.showToast(ProfileActivity.this, ToastUtils.ToastType.ERROR, "Can not load profile from server", 0);
+                            ToastUtils.showToast(ProfileActivity.this, ToastUtils.ToastType.ERROR, "Can not load profile from server", Toast.LENGTH_SHORT);
                         }
                         initProfile();
                         hideProgress();
@@ -812,7 +813,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
         @Override
         public void onClick(View v) {
             if (ProfileActivity.this != null)
-                ToastUtils.showNotification(ProfileActivity.this, "Login with account", 0);
+                ToastUtils.showNotification(ProfileActivity.this, "Login with account", Toast.LENGTH_SHORT);
             if (accountET.getText().toString().trim().isEmpty() || passwordET.getText().toString().trim().isEmpty()) {
                 showMsg("Error", "Please check entered values");
             } else {
@@ -982,7 +983,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                                                 @Override
                                                 public void onError(String msg) {
                                                     if (ProfileActivity.this != null) {
-                                                        ToastUtils.showError(ProfileActivity.this, "Couldn't activate profile", 0);
+                                                        ToastUtils.showError(ProfileActivity.this, "Couldn't activate profile", Toast.LENGTH_SHORT);
                                                     }
                                                 }
                                             });
@@ -2623,7 +2624,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                         @Override
                         public void onError(String msg) {
                             if (ProfileActivity.this != null) {
-                                ToastUtils.showError(ProfileActivity.this, "Couldn't activate profile", 0);
+                                ToastUtils.showError(ProfileActivity.this, "Couldn't activate profile", Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -2787,7 +2788,7 @@ public class ProfileActivity extends AbstractProgressActivity implements RadioGr
                         preCloseActivity();
                     }
                     if (ProfileActivity.this != null) {
-                        ToastUtils.showNotification(ProfileActivity.this, "Profile has been activated", 0);
+                        ToastUtils.showNotification(ProfileActivity.this, "Profile has been activated", Toast.LENGTH_SHORT);
                     }
                 }
 

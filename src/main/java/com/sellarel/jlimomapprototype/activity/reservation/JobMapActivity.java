@@ -643,7 +643,7 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
                 @Override
                 public void onOk(String msg) {
                     if (msg == null || msg.isEmpty()) {
-                        ToastUtils.showError(JobMapActivity.this, "Message can not be empty", 0);
+                        ToastUtils.showError(JobMapActivity.this, "Message can not be empty", Toast.LENGTH_SHORT);
                         return;
                     }
                     Ws_CarInfoExt car = reservation.getJobInfo().getCarInfo();
@@ -651,12 +651,12 @@ public class JobMapActivity extends AbstractProgressActivity implements IReserva
                             car.getCompId(), car.getAffBlngId(), car.getCarId(), msg, new MsgUtils.SendMessageToDriverCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    ToastUtils.showNotification(JobMapActivity.this, "Message sent", 0);
+                                    ToastUtils.showNotification(JobMapActivity.this, "Message sent", Toast.LENGTH_SHORT);
                                 }
 
                                 @Override
                                 public void onError(String errMsg) {
-                                    ToastUtils.showError(JobMapActivity.this, errMsg, 0);
+                                    ToastUtils.showError(JobMapActivity.this, errMsg, Toast.LENGTH_SHORT);
                                 }
                             });
                 }

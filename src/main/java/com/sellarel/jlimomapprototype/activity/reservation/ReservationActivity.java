@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.R;
@@ -286,7 +287,7 @@ public class ReservationActivity extends AbstractProgressActivity implements
 									if (account != null) {
 										DeviceUtils.setAccount(ReservationActivity.this, account);
 										if (ReservationActivity.this != null) {
-											ToastUtils.showNotification(ReservationActivity.this, "Account %s was set as default", 0, account.accountId);
+											ToastUtils.showNotification(ReservationActivity.this, "Account %s was set as default", Toast.LENGTH_SHORT, account.accountId);
 										}
 									}
 									DeviceUtils.setFirstRunOff(ReservationActivity.this);

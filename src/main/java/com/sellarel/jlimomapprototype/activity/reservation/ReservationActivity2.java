@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.Config;
 import com.sellarel.jlimomapprototype.R;
@@ -285,7 +286,7 @@ public class ReservationActivity2 extends ActionBarActivity
                                         DeviceUtils.setAccount(ReservationActivity2.this, account);
                                         resetReservation();
                                         if (ReservationActivity2.this != null) {
-                                            ToastUtils.showNotification(ReservationActivity2.this, "Account %s was set as default", 0, account.accountId);
+                                            ToastUtils.showNotification(ReservationActivity2.this, "Account %s was set as default", Toast.LENGTH_SHORT, account.accountId);
                                         }
                                     }
                                     DeviceUtils.setFirstRunOff(ReservationActivity2.this);
@@ -496,21 +497,21 @@ public class ReservationActivity2 extends ActionBarActivity
                                             @Override
                                             public void onSuccess() {
                                                 if (ReservationActivity2.this != null) {
-                                                    ToastUtils.showNotification(ReservationActivity2.this, "Message sent", 0);
+                                                    ToastUtils.showNotification(ReservationActivity2.this, "Message sent", Toast.LENGTH_SHORT);
                                                 }
                                             }
 
                                             @Override
                                             public void onError(String errMsg) {
                                                 if (ReservationActivity2.this != null) {
-                                                    ToastUtils.showError(ReservationActivity2.this, errMsg, 0);
+                                                    ToastUtils.showError(ReservationActivity2.this, errMsg, Toast.LENGTH_SHORT);
                                                 }
                                             }
                                         });
                             }
                         } else {
                             if (ReservationActivity2.this != null) {
-                                ToastUtils.showError(ReservationActivity2.this, "Message can not be empty", 0);
+                                ToastUtils.showError(ReservationActivity2.this, "Message can not be empty", Toast.LENGTH_SHORT);
                             }
                         }
                     }

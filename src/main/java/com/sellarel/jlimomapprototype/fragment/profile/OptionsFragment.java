@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
@@ -241,7 +242,7 @@ public class OptionsFragment extends AbstractProfileFragment {
                                 if(getActivity() != null) {
                                     AppState.setCurrentProfile(getActivity(), profile);
                                     if (getActivity() != null) {
-                                        ToastUtils.showNotification(getActivity(), "Changes has been saved.", 0);
+                                        ToastUtils.showNotification(getActivity(), "Changes has been saved.", Toast.LENGTH_SHORT);
                                     }
                                 }
                                 blockUIForServerCall(false);
@@ -375,7 +376,7 @@ public class OptionsFragment extends AbstractProfileFragment {
             if (changedMedia == SocialMedia.Error) {
                 msg = "Error";
             }
-            ToastUtils.showNotification(getActivity(), msg, 0);
+            ToastUtils.showNotification(getActivity(), msg, Toast.LENGTH_SHORT);
         }
     }
 

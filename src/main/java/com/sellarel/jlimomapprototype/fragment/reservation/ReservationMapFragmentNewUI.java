@@ -2083,7 +2083,7 @@ public class ReservationMapFragmentNewUI extends ReservationMapFragment
 
                     // The fragment may be detached by the time the callback arrives.
                     if (getActivity() != null)
-                        ToastUtils.showNotification(getActivity(), "Profile has been activated", 0);
+                        ToastUtils.showNotification(getActivity(), "Profile has been activated", Toast.LENGTH_SHORT);
                 }
 
                 @Override

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.sellarel.jlimomapprototype.Config;
@@ -563,7 +564,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                             public void onError(String msg) {
                                 showProgress(null);
                                 if (getActivity() != null){
-                                    ToastUtils.showError(getActivity(), "Server is unavailable, try again later", 0);
+                                    ToastUtils.showError(getActivity(), "Server is unavailable, try again later", Toast.LENGTH_SHORT);
                                 }
                                 Logger.print(TAG, "Can not set arrived flag : " + msg);
                             }
@@ -631,7 +632,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                                 DbProvider db  = new DbProvider(getActivity());
                                 db.saveReservation(reservation);
                                 if (getActivity() != null){
-                                    ToastUtils.showNotification(getActivity(), "Ride #%s was cancelled", 0, reservation.getJobId());
+                                    ToastUtils.showNotification(getActivity(), "Ride #%s was cancelled", Toast.LENGTH_SHORT, reservation.getJobId());
                                 }
                                 showProgress(null);
                                 if (getActivity() instanceof JobMapActivity) {
@@ -835,7 +836,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
         Reservation.CheckStatusResult checkStatusResult = reservation.checkReservationRequirements();
         if (checkStatusResult.isError()){
             if (getActivity() != null){
-                ToastUtils.showToast(getActivity(), ToastUtils.ToastType.ERROR, checkStatusResult.getMsg() == null ? "Unknown reason" : checkStatusResult.getMsg(), 1);
+                ToastUtils.showToast(getActivity(), ToastUtils.ToastType.ERROR, checkStatusResult.getMsg() == null ? "Unknown reason" : checkStatusResult.getMsg(), Toast.LENGTH_LONG);
             }
             // The requirements check failed. When cash is not allowed but the ride is set to cash,
             // the payment picker opens so another payment can be chosen. Otherwise the buttons
@@ -1016,7 +1017,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                                 @Override
                                 public void onError(String msg) {
                                     if (getActivity() != null){
-                                        ToastUtils.showError(getActivity(), "Profile activation failed", 0);
+                                        ToastUtils.showError(getActivity(), "Profile activation failed", Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -2708,7 +2709,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                     setSmsReciverRegistred(false);
                     saveCurrentData();
                     if (getActivity() != null){
-                        ToastUtils.showNotification(getActivity(), "Profile has been activated", 0);
+                        ToastUtils.showNotification(getActivity(), "Profile has been activated", Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -2738,7 +2739,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                             DbProvider db = new DbProvider(getContext());
                             db.saveReservation(r1);
                             if (getActivity() != null) {
-                                ToastUtils.showNotification(getActivity(), "Ride " + r1.getJobId() + " is rated", 0);
+                                ToastUtils.showNotification(getActivity(), "Ride " + r1.getJobId() + " is rated", Toast.LENGTH_SHORT);
                             }
                             ReservationUtils.GetJob(getContext(), DeviceUtils.getDeviceId(getContext()), r.getCustId(), r.getJobId(), new ReservationUtils.GetJobCallback() {
                                 @Override
@@ -2756,7 +2757,7 @@ public class ReservationSummaryFragment2 extends Fragment implements BackButtonE
                                 @Override
                                 public void onError(String msg) {
                                     if (getActivity() != null) {
-                                        ToastUtils.showError(getActivity(), "Can not load ride", 0);
+                                        ToastUtils.showError(getActivity(), "Can not load ride", Toast.LENGTH_SHORT);
                                     }
                                 }
                             });

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.dialog.MessageDlg;
@@ -131,7 +132,7 @@ public class PhoneNumberLogin extends AbstractLoginTab implements View.OnClickLi
                 // The toast is skipped without a context, but the switch to the code-entry state
                 // still runs.
                 if (getContext() != null) {
-                    ToastUtils.showNotification(getContext(), "Activation code has been sent", 0);
+                    ToastUtils.showNotification(getContext(), "Activation code has been sent", Toast.LENGTH_SHORT);
                 }
                 setCodeSubmitState(true);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.sellarel.jlimomapprototype.activity.IProgressActivity;
 import com.sellarel.jlimomapprototype.activity.profile.IProfileActivity;
@@ -26,7 +27,7 @@ public abstract class AbstractWizardPage extends Fragment {
     protected void showMessage(String msg) {
         Activity activity = getActivity();
         if (activity != null) {
-            ToastUtils.showNotification(activity, msg, 0);
+            ToastUtils.showNotification(activity, msg, Toast.LENGTH_SHORT);
         }
     }
 
