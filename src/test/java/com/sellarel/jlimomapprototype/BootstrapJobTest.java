@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.booking.BookingServerStandIn;
 
-/** J1: what JLimoMapPrototype.onCreate sets up before any screen. */
+/** What JLimoMapPrototype.onCreate sets up before any screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapJobTest {
     @ClassRule
@@ -39,9 +39,9 @@ public class BootstrapJobTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ReservationMonitorService.class.getName(), service.getComponent().getClassName());
         // a crash report reaches the server's /error
-        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("J1 bootstrap check"));
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("bootstrap check"));
         AppRun.waitUntil("the crash report at /error", () -> servers.booking.errorReports().stream()
-                .anyMatch(r -> r.contains("J1 bootstrap check")));
+                .anyMatch(r -> r.contains("bootstrap check")));
         String report = servers.booking.errorReports().get(0);
         assertTrue(report, report.contains("\"STACK_TRACE\"") && report.contains("\"PACKAGE_NAME\":\"com.talnodex.mobile.android\""));
     }

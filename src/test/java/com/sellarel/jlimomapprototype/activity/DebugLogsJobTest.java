@@ -35,7 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * J36: the Debug screen, in the drawer when Config.ENABLE_LOGS is on: write logs to file, list,
+ * The Debug screen, in the drawer when Config.ENABLE_LOGS is on: write logs to file, list,
  * view, delete, and share a log zipped through the FileProvider.
  * <p>
  * Config.ENABLE_LOGS is the developer's switch, and Logger reads it once when it loads, while the

@@ -25,7 +25,7 @@ import stubs.booking.BookingState;
 
 import java.util.List;
 
-/** J35: feedback sent from the drawer's Feedback screen, and the earlier feedback listed. */
+/** Feedback sent from the drawer's Feedback screen, and the earlier feedback listed. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
     @ClassRule

@@ -105,7 +105,7 @@ public class PaymentJobTest {
         AppRun.rpc(servers.booking, "AddCompanyAccount", a);
     }
 
-    /** J30: the list comes from GetPayments; set default, remove and edit an account from a row's menu. */
+    /** The list comes from GetPayments; set default, remove and edit an account from a row's menu. */
     @Test
     public void managePaymentMethods() throws Exception {
         Ws_Profile p = customer();
@@ -152,7 +152,7 @@ public class PaymentJobTest {
         assertTrue(fields.getChildAt(0) instanceof AcctReqView);
     }
 
-    /** J31: a card typed into the credit-card editor and one from a card.io scan, saved with SavePayment and listed. */
+    /** A card typed into the credit-card editor and one from a card.io scan, saved with SavePayment and listed. */
     @Test
     public void addCreditCards() throws Exception {
         Ws_Profile p = customer();
@@ -200,7 +200,7 @@ public class PaymentJobTest {
     }
 
     /**
-     * J32: company accounts added by account password, by a code sent to the employee's e-mail,
+     * Company accounts added by account password, by a code sent to the employee's e-mail,
      * and by employee id (which signs in as the employee's own profile).
      */
     @Test
@@ -247,7 +247,7 @@ public class PaymentJobTest {
     }
 
     /**
-     * J11 with J32's check: a card added on the Payment screen and a company account are offered by
+     * With the company account check: a card added on the Payment screen and a company account are offered by
      * the ride's payment choice (PaymentOptionsDlg); the account's required fields are checked
      * (FOPActivity2 in account mode, CHECK editor) before it is put on the ride.
      */

@@ -34,7 +34,7 @@ import stubs.booking.BookingState;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J33: the Settings screen from the drawer: language, affiliate preferences, the device's charge account. */
+/** The Settings screen from the drawer: language, affiliate preferences, the device's charge account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     @ClassRule

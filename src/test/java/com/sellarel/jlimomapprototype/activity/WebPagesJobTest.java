@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J34: the Support, About and Terms pages, from the drawer, in WebViewActivity. */
+/** The Support, About and Terms pages, from the drawer, in WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesJobTest {
     @ClassRule

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledExecutorService;
 
-/** J3: ReservationMonitorService posts a notification per new ride status; tapping it opens the ride. */
+/** ReservationMonitorService posts a notification per new ride status; tapping it opens the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class RideStatusNotificationJobTest {
     @ClassRule
@@ -116,7 +116,7 @@ public class RideStatusNotificationJobTest {
         assertEquals(second, tap(other).getReservation().getJobId());
     }
 
-    /** own.md C2: a cancelled ride's notification carried its job id under ReservationActivity's key. */
+    /** A cancelled ride's notification carried its job id under ReservationActivity's key. */
     @Test
     public void cancelledRideNotificationOpensThatRide() throws Exception {
         rideInTheBackground("2125550302");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the activation code SMS is read by SmsReceiver, registered by the screen waiting for it. */
+/** The activation code SMS is read by SmsReceiver, registered by the screen waiting for it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsActivationJobTest {
     @ClassRule

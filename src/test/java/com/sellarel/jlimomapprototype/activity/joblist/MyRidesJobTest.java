@@ -40,7 +40,7 @@ import stubs.booking.BookingState;
 
 import java.util.Date;
 
-/** J21: my rides, from the drawer: JobListActivity2 and, for a finished or cancelled ride, JobMapActivity. */
+/** My rides, from the drawer: JobListActivity2 and, for a finished or cancelled ride, JobMapActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRidesJobTest {
     @ClassRule

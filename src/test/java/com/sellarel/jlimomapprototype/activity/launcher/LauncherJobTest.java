@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.booking.BookingServerStandIn;
 
-/** J2: the splash (LauncherActivity) up to the main screen, and its gates. */
+/** The splash (LauncherActivity) up to the main screen, and its gates. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobTest {
     @ClassRule

@@ -17,10 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The profile screen of a signed-in user: view and edit (J22). */
+/** The profile screen of a signed-in user: view and edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditJobTest extends ProfileJobBase {
-    /** J22: the profile shows read-only; Edit, a new last name and phone number, Save, and the code sent to the new phone activates it. */
+    /** The profile shows read-only; Edit, a new last name and phone number, Save, and the code sent to the new phone activates it. */
     @Test
     public void editProfileAndActivateTheNewPhone() {
         Ws_Profile carl = ProfileJobs.customer(servers.booking, "Carl", "Cole", "carl@example.com", "2125550177", "carl", "secret1");

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J28: the profile's options screen (menu Options → OptionsFragment). */
+/** The profile's options screen (menu Options → OptionsFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileOptionsJobTest extends ProfileJobBase {
     private ProfileActivity2 openOptions(Ws_Profile signedIn) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Signing in from the drawer's Profile item: username and password, phone number and SMS code, company account, Google, Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobTest extends ProfileJobBase {
-    /** J23: username and password from the drawer's Profile item; the profile is then on the device. */
+    /** Username and password from the drawer's Profile item; the profile is then on the device. */
     @Test
     public void signInWithUsernameAndPassword() {
         Ws_Profile ann = ProfileJobs.customer(servers.booking, "Ann", "Lee", "ann@example.com", "+12125550111", "ann", "secret1");
@@ -38,7 +38,7 @@ public class SignInJobTest extends ProfileJobBase {
         System.out.println("Profile screen: " + AppRun.texts(again.getWindow().getDecorView()));
     }
 
-    /** J24: phone number (pre-filled from the SIM) and the SMS code the server sent; a first sign-in makes the profile. */
+    /** Phone number (pre-filled from the SIM) and the SMS code the server sent; a first sign-in makes the profile. */
     @Test
     public void signInWithPhoneNumberAndSmsCode() {
         android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment
@@ -62,7 +62,7 @@ public class SignInJobTest extends ProfileJobBase {
         assertEquals("2125550133", AppState.getCurrentProfile(profile).getPhoneNumber().replaceAll("[^0-9]", "").replaceFirst("^1", ""));
     }
 
-    /** J25: company account and e-mail; the code comes by e-mail, then the phone number the dialog asks for is saved. */
+    /** Company account and e-mail; the code comes by e-mail, then the phone number the dialog asks for is saved. */
     @Test
     public void signInWithCompanyAccountAndEmailCode() {
         ReservationActivity2 main = AppRun.startToMainScreen();
@@ -91,7 +91,7 @@ public class SignInJobTest extends ProfileJobBase {
         assertEquals("ACME100", stored.accounts.get(0).getAccountDispId());
     }
 
-    /** J23, forgot password: ForgotPasswordDlg by username; the server sends a new password to the profile's e-mail. */
+    /** Forgot password: ForgotPasswordDlg by username; the server sends a new password to the profile's e-mail. */
     @Test
     public void forgotPassword() {
         ProfileJobs.customer(servers.booking, "Nia", "Ness", "nia@example.com", "2125550288", "nia", "niapass");

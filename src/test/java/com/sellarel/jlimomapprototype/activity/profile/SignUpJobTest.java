@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J27: creating a profile, from the profile screen's Sign up and from Feedback's CreateProfileDlg. */
+/** Creating a profile, from the profile screen's Sign up and from Feedback's CreateProfileDlg. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobTest extends ProfileJobBase {
     @After

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: signing in with Google or Facebook (their stand-ins), a new user through the verify dialogs. */
+/** Signing in with Google or Facebook (their stand-ins), a new user through the verify dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInJobTest extends ProfileJobBase {
     /** A Google account no profile knows: VerifyGoogleDlg2 asks name and phone, the T&C, then the profile is saved with it. */

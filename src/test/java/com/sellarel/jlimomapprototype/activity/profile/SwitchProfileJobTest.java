@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: switching between the profiles on the device, and adding one, from the name in the drawer. */
+/** Switching between the profiles on the device, and adding one, from the name in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchProfileJobTest extends ProfileJobBase {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J7: pickup, drop-off and stops on the main screen. */
+/** Pickup, drop-off and stops on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobTest {
     @ClassRule

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J7: an airport as pickup, with its airline, flight and terminal. */
+/** An airport as pickup, with its airline, flight and terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class AirportJobTest {
     @ClassRule

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: "Arrived and got luggage" for an airport pickup. */
+/** "Arrived and got luggage" for an airport pickup. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivedAndGotLuggageJobTest extends RideJobBase {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J8: book a car by the hour (CarByHoursDlg2 from the address bar's By The Hour button). */
+/** Book a car by the hour (CarByHoursDlg2 from the address bar's By The Hour button). */
 @RunWith(RobolectricTestRunner.class)
 public class BookByTheHourJobTest {
     @ClassRule

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J16: calling the dispatcher or the driver and texting the driver from the toolbar. */
+/** Calling the dispatcher or the driver and texting the driver from the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class CallOrTextDriverJobTest extends RideJobBase {
 

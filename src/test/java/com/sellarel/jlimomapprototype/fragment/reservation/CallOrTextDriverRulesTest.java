@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16's rule: texting the driver is offered only when the server lets customers send messages to drivers. */
+/** Rule: texting the driver is offered only when the server lets customers send messages to drivers. */
 @RunWith(RobolectricTestRunner.class)
 public class CallOrTextDriverRulesTest extends RideJobBase {
 

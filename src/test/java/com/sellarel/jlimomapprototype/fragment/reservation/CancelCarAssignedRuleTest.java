@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14's rule: no cancel for a car on the way when showCancelCarAssigned is off. */
+/** Rule: no cancel for a car on the way when showCancelCarAssigned is off. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelCarAssignedRuleTest extends RideJobBase {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: cancelling a ride. */
+/** Cancelling a ride. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelRideJobTest extends RideJobBase {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14's rules: CANCEL RIDE offered for a car on the way (showCancelCarAssigned), and a cancel the server refuses. */
+/** Rules: CANCEL RIDE offered for a car on the way (showCancelCarAssigned), and a cancel the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelRideRulesTest extends RideJobBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import kankan.wheel.widget.WheelView;
 import stubs.booking.BookingState;
 
-/** J9: car class, passengers and luggage, with prices and the fare breakdown. */
+/** Car class, passengers and luggage, with prices and the fare breakdown. */
 @RunWith(RobolectricTestRunner.class)
 public class CarClassJobTest {
     @ClassRule

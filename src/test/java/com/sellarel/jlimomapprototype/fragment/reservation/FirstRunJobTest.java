@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: forced sign-in and the first run's charge account question, on the main screen. */
+/** Forced sign-in and the first run's charge account question, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunJobTest {
     @ClassRule

@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: nearby cars and the pickup ETA on the map. */
+/** Nearby cars and the pickup ETA on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class NearbyCarsJobTest {

@@ -20,7 +20,7 @@ import stubs.booking.BookingState;
 
 import java.util.function.BooleanSupplier;
 
-/** J19: start a new ride from the drawer. */
+/** Start a new ride from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NewRideJobTest {
     @ClassRule

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: ordering the ride back. */
+/** Ordering the ride back. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRideBackJobTest extends RideJobBase {
 

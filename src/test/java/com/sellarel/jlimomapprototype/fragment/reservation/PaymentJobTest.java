@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J11: the payment for the ride, and the rules on cash. */
+/** The payment for the ride, and the rules on cash. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobTest {
     @ClassRule

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.booking.BookingState;
 
-/** J17: reordering a ride. */
+/** Reordering a ride. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderRideJobTest extends RideJobBase {
 

@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J12: request a car now / save a future reservation, from the main screen. */
+/** Request a car now / save a future reservation, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestCarJobTest {
     @ClassRule

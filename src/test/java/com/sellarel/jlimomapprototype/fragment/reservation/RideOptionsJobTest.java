@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 
 import stubs.booking.BookingState;
 
-/** J10: later date and time, promo code, note to the driver, passenger name and phone, extras. */
+/** Later date and time, promo code, note to the driver, passenger name and phone, extras. */
 @RunWith(RobolectricTestRunner.class)
 public class RideOptionsJobTest {
     @ClassRule

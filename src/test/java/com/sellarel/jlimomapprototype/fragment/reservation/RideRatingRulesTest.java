@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
 
-/** J18's rule: a rating the server refuses is told to the user and nothing is stored. */
+/** Rule: a rating the server refuses is told to the user and nothing is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class RideRatingRulesTest extends RideJobBase {
 

@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubs.booking.BookingState;
 
-/** J18: the summary when the ride ends, and rating it. */
+/** The summary when the ride ends, and rating it. */
 @RunWith(RobolectricTestRunner.class)
 public class RideSummaryJobTest extends RideJobBase {
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.booking.BookingState;
 
-/** J13: following a ride requested on the main screen. */
+/** Following a ride requested on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRideJobTest extends RideJobBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** J5: a language chosen in Settings is shown by the Tr* views; phrases it lacks are reported to the server. */
+/** A language chosen in Settings is shown by the Tr* views; phrases it lacks are reported to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationJobTest {
     @ClassRule
