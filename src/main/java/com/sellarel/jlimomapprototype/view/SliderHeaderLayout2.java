@@ -186,7 +186,6 @@ public class SliderHeaderLayout2 extends RelativeLayout {
         }
 
 
-        final int height = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
         sliderHeight = h;
         // The listener is told the size on every measure pass, not only when it changes.
         sliderHeaderLayoutListener.onSizeChange(width, h);
