@@ -73,10 +73,13 @@ public class CreditCardEditorDlg {
     private boolean isCCEdit = false;
 
     private final String[] MONTHS = new String[] { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-    private final String[] YEARS = new String[] {"2015", "2016", "2017", "2018", "2019","2020", "2021", "2022","2023","2024","2025"};
+    private final String[] YEARS = new String[11];
     private int currentMonthPosition = 0;
     private int currentYearPosition = 0;
-    private final int START_YEAR = 2015;
+    /**
+     * The first of the YEARS offered, the current year; later ones follow one a year.
+     */
+    private final int START_YEAR = Calendar.getInstance(Locale.US).get(Calendar.YEAR);
     private boolean isWarningOn = false;
     /**
      * Captured once per dialog instance, so the date check compares against the day the dialog was
@@ -136,6 +139,9 @@ public class CreditCardEditorDlg {
             }
         });
 
+        for (int i = 0; i < YEARS.length; i++) {
+            YEARS[i] = String.valueOf(START_YEAR + i);
+        }
         ArrayAdapter<String> aa2 = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, new ArrayList<>(Arrays.asList(YEARS)));
         aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dateYearSpinner.setAdapter(aa2);
@@ -207,7 +213,7 @@ public class CreditCardEditorDlg {
 
 
                     // Builds an "MM/YY" expiry. For example, month position 2 and year position 4
-                    // give "03/19".
+                    // give "03/30" when the list starts at 2026.
                     cci.setExpire(CreditCardUtils.formatExpire(selectedMonth, selectedYear));
                     cci.setType(creditCardType);
                     // A custId of -1 marks a card not yet tied to a customer, so it takes the
@@ -270,10 +276,12 @@ public class CreditCardEditorDlg {
                     // Expects the parsed month as 1–12 and shifts it to a 0-based spinner
                     // position.
                     dateMonthSpinner.setSelection(dateInt[0]-1);
-                    // A stored year of START_YEAR or later becomes a position by subtracting
-                    // START_YEAR. A smaller value is read as two digits, so 18 becomes position 3
-                    // (2018).
-                    dateYearSpinner.setSelection((dateInt[1] >= START_YEAR)?(dateInt[1] - START_YEAR):(dateInt[1] - 15));
+                    // A two-digit year is read as 20YY; a year the spinner does not offer leaves
+                    // its selection as it is.
+                    int year = dateInt[1] < 100 ? dateInt[1] + 2000 : dateInt[1];
+                    if (year >= START_YEAR && year < START_YEAR + YEARS.length) {
+                        dateYearSpinner.setSelection(year - START_YEAR);
+                    }
                 }
                 cvvET.setText(ci.getCvv() == null ? "" : ci.getCvv());
 

@@ -241,12 +241,20 @@ public class PaymentOptionsDlg {
 	}
 	
 	/**
-	 * Shows a fixed header text over the options this instance already holds.
+	 * Shows a fixed header text over the options in aPaymentList, with a leading cash option left
+	 * out as in show with noCash. A null list shows what this instance already holds.
 	 */
 	public void showWithMessageAndNoCashOption(List<PaymentObj> aPaymentList, Callback aCallback) {
         message = "Select form of payment";
         if (dialog != null) {
             callback = (aCallback != null) ? aCallback : new SimpleCallback();      
+            if (aPaymentList != null) {
+                paymentObjList.clear();
+                paymentObjList.addAll(aPaymentList);
+                if (paymentObjList.size() > 1 && paymentObjList.get(0) != null && "CA".equals(paymentObjList.get(0).getPaymentType())) {
+                    paymentObjList.remove(0);
+                }
+            }
             
             selectPaymentTV.setText("Select form of payment");                  
             selectPaymentTV.setVisibility(View.VISIBLE);

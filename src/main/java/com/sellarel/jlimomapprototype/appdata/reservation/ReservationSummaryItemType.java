@@ -44,7 +44,7 @@ public enum ReservationSummaryItemType {
 	}
 
 	public static int getCount() {
-		return 18;
+		return values().length;
 	}
 	
 	

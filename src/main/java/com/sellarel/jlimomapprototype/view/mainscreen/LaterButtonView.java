@@ -92,6 +92,20 @@ public class LaterButtonView extends AbstractReservationButton {
         adjustFontSize();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again when the view comes back after a detach.
+        TranslatorFactory.getTranslationManager(getContext()).addTranslationManagerCallback(translationManagerCallback);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The manager is shared, so it would keep a removed view and its bitmap alive.
+        TranslatorFactory.getTranslationManager(getContext()).removeTranslationManagerCallback(translationManagerCallback);
+        super.onDetachedFromWindow();
+    }
+
     private void adjustFontSize() {
         // Size is fitted to the untranslated text within a quarter of the icon width, so it is the
         // same in every language. At 2x density that is 340 / 4 = 85 px.

@@ -140,6 +140,20 @@ public class NowButtonView extends AbstractReservationButton {
         adjustFontSize();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again when the view comes back after a detach.
+        TranslatorFactory.getTranslationManager(getContext()).addTranslationManagerCallback(translationManagerCallback);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The manager is shared, so it would keep a removed view and its bitmap alive.
+        TranslatorFactory.getTranslationManager(getContext()).removeTranslationManagerCallback(translationManagerCallback);
+        super.onDetachedFromWindow();
+    }
+
     private void adjustFontSize() {
         // The ETA and "min" sizes are fitted to sample strings within one sixth of the icon width.
         etaPaintComment.setTextSize(determineMaxTextSize("min", targetIconW / 6));

@@ -1,10 +1,14 @@
 package com.sellarel.jlimomapprototype.activity.reservation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,10 +16,18 @@ import android.widget.ListView;
 import com.sellarel.jlimomapprototype.AppRun;
 import com.sellarel.jlimomapprototype.activity.AddressSearchActivity;
 import com.sellarel.jlimomapprototype.appdata.AppState;
+import com.sellarel.jlimomapprototype.appdata.carlist.impl.CarKey;
+import com.sellarel.jlimomapprototype.appdata.carlist.impl.CarListStoreFactory;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationSummaryFragment2;
 import com.sellarel.jlimomapprototype.R;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragment6;
 import com.sellarel.jlimomapprototype.fragment.reservation.ReservationMapFragmentDial7;
+import com.sellarel.jlimomapprototype.translator.TranslatorFactory;
+import com.sellarel.jlimomapprototype.translator.impl.TranslationManagerImpl;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
+import com.sellarel.ws.obj.Ws_LatLng;
+import com.sellarel.ws.obj.car.Ws_CarInfo;
+import com.sellarel.ws.obj.car.Ws_CarList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.booking.BookingState;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
 
 /** The older UI (Config.NEW_UI = false): ReservationActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +114,50 @@ public class OldUiJobTest extends OldUiJobBase {
         BookingState.DriverMessage sent = servers.booking.driverMessages().get(0);
         assertEquals(jobId, sent.jobId);
         assertEquals("I am by the door", sent.text);
+    }
+
+    /** The Now and Later buttons leave the shared translation manager when they are taken off the screen. */
+    @Test
+    public void nowAndLaterButtonsTakenOffTheScreenNoLongerTakeLanguageChanges() throws Exception {
+        final ReservationActivity main = AppRun.startToMainScreen();
+        AppRun.waitUntil("the map fragment", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragment6);
+        Field set = TranslationManagerImpl.class.getDeclaredField("callbackSet");
+        set.setAccessible(true);
+        Set<?> callbacks = (Set<?>) set.get(TranslatorFactory.getTranslationManager(main));
+        for (int id : new int[] {R.id.map_now_view, R.id.map_later_view}) {
+            View button = main.findViewById(id);
+            Field f = button.getClass().getDeclaredField("translationManagerCallback");
+            f.setAccessible(true);
+            assertTrue(callbacks.contains(f.get(button)));
+            ((ViewGroup) button.getParent()).removeView(button);
+            assertFalse(button.getClass().getSimpleName(), callbacks.contains(f.get(button)));
+        }
+    }
+
+    /** The map merges a car's reports into one for its marker; the reports the store keeps stay as they came. */
+    @Test
+    public void carReportsInTheStoreStayAsReceivedWhenTheMapMergesThem() {
+        final ReservationActivity main = AppRun.startToMainScreen();
+        AppRun.waitUntil("the map fragment", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.reservation_fragment) instanceof ReservationMapFragment6);
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        String carClass = AppState.getCurrentReservation(main).getCarClass().getCarClass().getCarClassId();
+        Ws_CarInfo first = new Ws_CarInfo("9", "T1", carClass);
+        first.setLat(AppRun.HERE_LAT + 0.001);
+        first.setLng(AppRun.HERE_LNG);
+        first.setGpsDtm(new Date(now - 10000));
+        first.setCoordList(new ArrayList<>(Arrays.asList(new Ws_LatLng(first.getLat(), first.getLng()))));
+        Ws_CarInfo second = new Ws_CarInfo("9", "T1", carClass);
+        second.setLat(AppRun.HERE_LAT + 0.002);
+        second.setLng(AppRun.HERE_LNG);
+        second.setGpsDtm(new Date(now));
+        second.setCoordList(new ArrayList<>(Arrays.asList(new Ws_LatLng(second.getLat(), second.getLng()))));
+        Ws_CarList reports = GsonUtils.fromJson("{\"cars\":" + GsonUtils.toJson(Arrays.asList(first, second)) + "}", Ws_CarList.class);
+        // the store calls the map, which merges both reports of the car
+        CarListStoreFactory.getInstance().updateCarList(reports);
+        Ws_CarInfo kept = CarListStoreFactory.getInstance().getCar(new CarKey("9", "T1", null), false).getFirst().getCarInfo();
+        assertEquals(AppRun.HERE_LAT + 0.001, kept.getLat(), 1e-9);
+        assertEquals(1, kept.getCoordList().size());
     }
 }

@@ -31,6 +31,7 @@ import com.sellarel.jlimomapprototype.fragment.AppFragmentFactory;
 import com.sellarel.jlimomapprototype.utils.DeviceUtils;
 import com.sellarel.jlimomapprototype.utils.DisplayUtils;
 import com.sellarel.jlimomapprototype.utils.GPSUtils;
+import com.sellarel.jlimomapprototype.utils.GsonUtils;
 import com.sellarel.jlimomapprototype.utils.IconUtils;
 import com.sellarel.jlimomapprototype.utils.SellarelUtils;
 import com.sellarel.jlimomapprototype.utils.Logger;
@@ -864,10 +865,10 @@ public class MobileMapView2 extends MapView {
     }
 
     /**
-     * Merges all store entries for one car, oldest first, into the first entry's Ws_CarInfo
-     * object, which is changed in place. Position and GPS time come from the last entry. Route
-     * points are appended only while every entry has a non-empty route; once one lacks it, the
-     * merged route becomes null. An empty list returns null.
+     * Merges all store entries for one car, oldest first, into a copy of the first entry's
+     * Ws_CarInfo, so the store's entries stay as received. Position and GPS time come from the
+     * last entry. Route points are appended only while every entry has a non-empty route; once one
+     * lacks it, the merged route becomes null. An empty list returns null.
      */
     private Ws_CarInfo getCarInfoForAnimation(LinkedList<CarListEntry> entryList) {
         Ws_CarInfo res = null;
@@ -875,7 +876,7 @@ public class MobileMapView2 extends MapView {
         while (it.hasNext()) {
             CarListEntry entry = it.next();
             if (res == null) {
-                res = entry.getCarInfo();
+                res = GsonUtils.fromJson(GsonUtils.toJson(entry.getCarInfo()), Ws_CarInfo.class);
             } else {
                 Ws_CarInfo ci = entry.getCarInfo();
                 res.setGpsDtm(ci.getGpsDtm());
